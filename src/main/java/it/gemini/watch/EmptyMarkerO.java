@@ -1,0 +1,7 @@
+package it.gemini.watch;
+
+/**
+ * Abstract with no members, so it holds no state or behaviour.
+ */
+public abstract class EmptyMarkerO {
+}
