@@ -305,6 +305,6 @@ public abstract class ContactBook {
       synchronized (ContactBook.class) { contactCache = ar; }
       ctx.getSharedPreferences("rubrica", Context.MODE_PRIVATE).edit().putLong("at", System.currentTimeMillis()).apply();
       prefs.appendDiag("Rubrica copiata sull'orologio: " + ar.length() + " contatti");
-    } catch (Exception e) { prefs.appendDiag("Rubrica non copiata: " + Text.truncate(String.valueOf(e.getMessage()), 60)); }
+    } catch (Exception e) { prefs.appendDiag("Rubrica non copiata: " + GeminiClient.truncate(String.valueOf(e.getMessage()), 60)); }
   }
 }

@@ -141,7 +141,7 @@ public abstract class CrashReporter {
                 StringBuilder voce = new StringBuilder();
                 voce.append("Chiusura dell'app ").append(df.format(new java.util.Date(ei.getTimestamp())))
                     .append(": ").append(motivo)
-                    .append(messaggio == null ? "" : ", " + Text.truncate(ei.getDescription(), 120));
+                    .append(messaggio == null ? "" : ", " + GeminiClient.truncate(ei.getDescription(), 120));
                 if (ei.getProcessName() != null && !ei.getProcessName().equals(ctx.getPackageName()))
                     voce.append(" (").append(ei.getProcessName()).append(")");
                 // getPss is in kB, so 153600 kB shows as 150 MB.

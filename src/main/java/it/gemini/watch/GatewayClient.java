@@ -239,7 +239,7 @@ public abstract class GatewayClient {
                 return new JSONObject(resp.optString("b", "{}"));
             } catch (java.io.IOException e2) {
                 if (System.currentTimeMillis() - op0 > 4000 || host.getGwTopic().length() == 0) throw e2;
-                host.appendDiag("Gateway via Bluetooth non raggiungibile (" + Text.truncate(String.valueOf(e2.getMessage()), 40) + "): uso ntfy");
+                host.appendDiag("Gateway via Bluetooth non raggiungibile (" + GeminiClient.truncate(String.valueOf(e2.getMessage()), 40) + "): uso ntfy");
             }
         }
 

@@ -40,7 +40,7 @@ public class ScorersFetchTask implements Runnable {
             scorers = response.optJSONArray("marcatori");
         } catch (Exception e) {
             // Failure is only logged. Nothing is posted, so the view is not bound again.
-            MainActivity.getDebugLog(this.activity).log("Marcatori non trovati: " + Text.truncate(String.valueOf(e.getMessage()), 60));
+            MainActivity.getDebugLog(this.activity).log("Marcatori non trovati: " + GeminiClient.truncate(String.valueOf(e.getMessage()), 60));
         }
         // A missing or empty list is neither cached nor bound.
         if (scorers != null && scorers.length() != 0) {

@@ -31,7 +31,7 @@ public final class SpeechPlayer {
         void onError(String message);
     }
 
-    public final Text service;
+    public final GeminiClient service;
     public final Prefs config;
     /**
      * Synthesis, decoding and playback each take a thread. Playback blocks on the futures of the
@@ -56,7 +56,7 @@ public final class SpeechPlayer {
     // fermano da soli se non corrisponde più al proprio.
     public volatile int generation = 0;
 
-    public SpeechPlayer(Text service, Prefs config) {
+    public SpeechPlayer(GeminiClient service, Prefs config) {
         this.service = service;
         this.config = config;
     }
@@ -88,22 +88,22 @@ public final class SpeechPlayer {
     }
 
     // Sintesi col motore del telefono, ricevuta come WAV.
-    public static Text.AudioStream phoneTts(String text) throws Exception {
+    public static GeminiClient.AudioStream phoneTts(String text) throws Exception {
         JSONObject params = new JSONObject()
-                .put("text", Text.truncate(text, 1500))
+                .put("text", GeminiClient.truncate(text, 1500))
                 .put("lang", Localizer.getSpeechLocale());
         JSONObject data = GatewayClient.sendChecked("tts", params, 20000);
         String audio = data.optString("file", "");
         // The audio comes either inline in "file" or is fetched through the reference in "_file".
         if (audio.length() == 0 && data.optString("_file").length() > 0)
-            audio = Text.requestOrThrow(data.optString("_file"));
+            audio = GeminiClient.requestOrThrow(data.optString("_file"));
         if (audio.trim().length() == 0)
             throw new Exception("audio del telefono mancante");
         byte[] wav = Base64.decode(audio.trim(), Base64.DEFAULT);
         // The RIFF header is checked before the rate and data are read from it.
         if (!WavUtil.isRiffHeader(wav))
             throw new Exception("audio del telefono non leggibile");
-        Text.AudioStream stream = new Text.AudioStream();
+        GeminiClient.AudioStream stream = new GeminiClient.AudioStream();
         stream.sampleRate = WavUtil.readSampleRate(wav);
         stream.data = WavUtil.extractPcmData(wav);
         return stream;
@@ -196,7 +196,7 @@ public final class SpeechPlayer {
 
     public final Future scheduleSynthesis(final String text, final boolean phone, final Future dependency) {
         return executor.submit(new Callable() {
-            @Override public Text.AudioStream call() throws Exception {
+            @Override public GeminiClient.AudioStream call() throws Exception {
                 // Only phone synthesis waits for the previous piece, so requests to the phone are
                 // made one at a time and in order. A failed dependency is ignored, and this piece
                 // still tries.
@@ -207,14 +207,14 @@ public final class SpeechPlayer {
                     }
                 }
                 long startTime = System.currentTimeMillis();
-                Text.AudioStream result = null;
+                GeminiClient.AudioStream result = null;
                 if (phone) {
                     try {
                         result = synthesizePhoneAac(text);
                         config.appendDiag("Voce del telefono (" + GatewayClient.getTransport() + ")");
                     } catch (Exception failure) {
                         config.appendDiag("Voce del telefono non disponibile ("
-                                + Text.truncate(String.valueOf(failure.getMessage()), 50) + "): uso Gemini");
+                                + GeminiClient.truncate(String.valueOf(failure.getMessage()), 50) + "): uso Gemini");
                     }
                 }
                 if (result == null && config.getGwVoice()
@@ -229,7 +229,7 @@ public final class SpeechPlayer {
                             throw new Exception("voce annullata");
                         }
                         config.appendDiag("Voce tramite Gateway non riuscita ("
-                                + Text.truncate(String.valueOf(failure.getMessage()), 50)
+                                + GeminiClient.truncate(String.valueOf(failure.getMessage()), 50)
                                 + "): la chiedo dall'orologio");
                     }
                 }
@@ -256,10 +256,10 @@ public final class SpeechPlayer {
         });
     }
 
-    public final Text.AudioStream gatewayTts(String text) throws Exception {
+    public final GeminiClient.AudioStream gatewayTts(String text) throws Exception {
         long startTime = System.currentTimeMillis();
         JSONObject params = new JSONObject()
-                .put("text", Text.truncate(text, 1500))
+                .put("text", GeminiClient.truncate(text, 1500))
                 .put("voce", config.getVoice())
                 .put("modello", config.getTtsModel());
         // The key is sent only when getGwKey() is false and a key is set.
@@ -273,7 +273,7 @@ public final class SpeechPlayer {
 
     // Scrive una clip su un'unica AudioTrack sempre in riproduzione: tra un pezzo e
     // l'altro non si sentono pause perché non si ferma mai il motore dell'AudioTrack.
-    public final boolean writeClip(Text.AudioStream stream, int myGeneration) {
+    public final boolean writeClip(GeminiClient.AudioStream stream, int myGeneration) {
         // A local copy, because stopTrack on another thread can clear the field at any time.
         AudioTrack currentTrack = audioTrack;
         // Un cambio di frequenza esige una track nuova: prima si aspetta che la
@@ -365,12 +365,12 @@ public final class SpeechPlayer {
 
     // Voce del telefono: prima in AAC ("tts_aac") se il Gateway è connesso, altrimenti
     // come WAV.
-    public final Text.AudioStream synthesizePhoneAac(String text) throws Exception {
+    public final GeminiClient.AudioStream synthesizePhoneAac(String text) throws Exception {
         if (BluetoothGateway.isConnected() && !phoneTtsUnsupported) {
             long started = System.currentTimeMillis();
             try {
                 JSONObject params = new JSONObject()
-                        .put("text", Text.truncate(text, 1500))
+                        .put("text", GeminiClient.truncate(text, 1500))
                         .put("lang", Localizer.getSpeechLocale());
                 JSONObject data = GatewayClient.sendChecked("tts_aac", params, 20000);
                 // An answer that did not come over Bluetooth, or that has no "aac", falls through
@@ -407,9 +407,9 @@ public final class SpeechPlayer {
             @Override public void run() {
                 boolean started = false;
                 for (int index = 0; index < snapshot.size(); index++) {
-                    Text.AudioStream stream;
+                    GeminiClient.AudioStream stream;
                     try {
-                        stream = (Text.AudioStream) ((Future) snapshot.get(index)).get();
+                        stream = (GeminiClient.AudioStream) ((Future) snapshot.get(index)).get();
                     } catch (Exception failure) {
                         Throwable cause = failure.getCause() != null ? failure.getCause() : failure;
                         if (id != generation || isCancellation(failure)) {
@@ -422,7 +422,7 @@ public final class SpeechPlayer {
                         String reason = cause.getMessage() != null ? cause.getMessage()
                                 : cause.getClass().getSimpleName();
                         config.appendDiag("ERRORE voce (pezzo " + (index + 1) + "): "
-                                + Text.truncate(reason, 70));
+                                + GeminiClient.truncate(reason, 70));
                         // An error is reported only before any audio has played. A piece that
                         // fails later ends playback as done.
                         if (!started) postResult(id, listener, 2, String.valueOf(cause.getMessage()));
@@ -565,12 +565,12 @@ public final class SpeechPlayer {
      * exists. Transfer time is the total wait minus the phone's "ms", clamped at 0. For example,
      * 2500 ms elapsed with ms=1800 gives 0.7 s.
      */
-    public final Text.AudioStream decodeAac(JSONObject data, long started, String marker) throws Exception {
+    public final GeminiClient.AudioStream decodeAac(JSONObject data, long started, String marker) throws Exception {
         byte[] aac = Base64.decode(data.optString("aac", ""), Base64.DEFAULT);
         long arrived = System.currentTimeMillis();
         // Frequenza dei campioni, 24 kHz se il telefono non la indica.
         final int rate = data.optInt("rate", 24000);
-        final Text.AudioStream stream = Text.AudioStream.createWithRate(rate);
+        final GeminiClient.AudioStream stream = GeminiClient.AudioStream.createWithRate(rate);
         final byte[] encoded = aac;
         final long decodeStart = arrived;
         // (x / 100) / 10.0 truncates to one decimal: 1834 ms becomes 1.8.
@@ -589,7 +589,7 @@ public final class SpeechPlayer {
             } catch (Exception failure) {
                 decodeError = String.valueOf(failure.getMessage());
                 config.appendDiag("Voce tramite Gateway: decodifica non riuscita ("
-                        + Text.truncate(decodeError, 60) + ")");
+                        + GeminiClient.truncate(decodeError, 60) + ")");
             }
             stream.finish(decodeError);
             config.appendDiag("Voce decodificata in "

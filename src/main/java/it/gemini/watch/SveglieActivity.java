@@ -284,7 +284,7 @@ public class SveglieActivity extends Activity {
                 // A reply without "esito" counts as success and shows "✓".
                 result = GatewayClient.sendChecked("sveglia", params, 15000L).optString("esito", "✓");
             } catch (Exception e) { result = Localizer.getText("error", e.getMessage()); }
-            helper.appendDiag("Sveglie, " + mode + (hhmm.length() > 0 ? " " + hhmm : "") + ": " + Text.truncate(result, 60));
+            helper.appendDiag("Sveglie, " + mode + (hhmm.length() > 0 ? " " + hhmm : "") + ": " + GeminiClient.truncate(result, 60));
             final String outcome = result;
             mainHandler.post(new Runnable() { public void run() {
                 // Cleared before the destroyed check, so the flag never stays set whatever happens

@@ -97,7 +97,7 @@ public abstract class TgWatch {
 					else if ("tg-password".equals(tipo))
 						loginResult = "password";
 					else if ("tg-errore".equals(tipo)) {
-						logMessage("Telegram sull'orologio: " + Text.truncate(md, 120));
+						logMessage("Telegram sull'orologio: " + GeminiClient.truncate(md, 120));
 						// Only errors starting with "accesso" become the login result, and only
 						// while a login is waiting for one.
 						if (loginResult != null && loginResult.length() == 0 && md.startsWith("accesso"))

@@ -40,7 +40,7 @@ public class VerificationResultTask implements Runnable {
         }
         MainActivity.setLastAnswerTime(this.requestTask.activity, System.currentTimeMillis());
         if (this.response == null) {
-            MainActivity.getDebugLog(this.requestTask.activity).log("Verifica non riuscita: " + Text.truncate(this.error, 60));
+            MainActivity.getDebugLog(this.requestTask.activity).log("Verifica non riuscita: " + GeminiClient.truncate(this.error, 60));
             // On failure, a card holding valid JSON is bound again into the loading view, if one
             // exists.
             if (this.requestTask.target.card != null && MainActivity.isValidJson(this.requestTask.target.card) && MainActivity.getLoadingView(this.requestTask.activity) != null) {
@@ -55,7 +55,7 @@ public class VerificationResultTask implements Runnable {
         JSONObject cardCorrection = Helpers.validMatchResult(this.response.optJSONObject("risultato"));
         StringBuilder append = new StringBuilder().append("Verifica in ");
         long currentTimeMillis = System.currentTimeMillis() - this.requestTask.startTime;
-        MainActivity.getDebugLog(this.requestTask.activity).log(append.append(currentTimeMillis).append(" ms: ").append(correct ? "corretta" : "SBAGLIATA → " + Text.truncate(correction, 80)).toString());
+        MainActivity.getDebugLog(this.requestTask.activity).log(append.append(currentTimeMillis).append(" ms: ").append(correct ? "corretta" : "SBAGLIATA → " + GeminiClient.truncate(correction, 80)).toString());
         // A valid match result replaces the card. It is bound into the loading view only while
         // that view is still in the answer layout; otherwise onMessageReady is called.
         if (cardCorrection != null) {

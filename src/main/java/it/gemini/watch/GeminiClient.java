@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * rifiutano i livelli bassi, e si ricorda con quali usa il livello basso),
  * cronologia della conversazione, lettura della risposta e sintesi vocale.
  */
-public final class Text {
+public final class GeminiClient {
 
     public interface ChunkListener {
         void onText(String accumulatedText);
@@ -71,7 +71,7 @@ public final class Text {
     // Modelli che rifiutano il ragionamento minimo (si usa quello basso).
     public static final Set<String> lowThinkingModels = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
-    public Text(Prefs prefs, LogListener logger) {
+    public GeminiClient(Prefs prefs, LogListener logger) {
         this.prefs = prefs;
         this.logger = logger;
         this.groq = new GroqClient(prefs, logger);
