@@ -107,8 +107,8 @@ public abstract class AvvisoController {
         // Ordine trova: se e' per questo dispositivo (o per tutti), avvia la ricerca.
         if ("trova".equals(pushType)) {
             String aDi = data.optString("per");
-            if (aDi.length() == 0 || aDi.equals(WatchFinder.getDeviceTag()))
-                WatchFinder.startFindWatch(app);
+            if (aDi.length() == 0 || aDi.equals(WatchFinder.getDeviceKey()))
+                WatchFinder.startOrologioTrova(app);
             return;
         }
         // "trova" is handled above, so it needs no "chi". A message without a sender is dropped

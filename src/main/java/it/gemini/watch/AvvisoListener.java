@@ -77,7 +77,7 @@ public abstract class AvvisoListener {
                 }
                 updateWifiLock(context, true);
                 // Prima prova il Gateway in Wi-Fi diretto, senza internet.
-                if (GatewayLink.networkEnabled(settings)) {
+                if (GatewayLink.isAvailable(settings)) {
                     try {
                         JSONObject evento = GatewayLink.fetchAfter(settings, lastSeq);
                         if (evento != null) {
@@ -229,7 +229,7 @@ public abstract class AvvisoListener {
                     + Math.max(0, (now - sentAt) / 1000) + " s dopo l'invio)");
             if ("notif".equals(data.optString("push"))
                     || "notif_via".equals(data.optString("push")))
-                Notifiche.handlePush(context, data);
+                Notifiche.show(context, data);
             else AvvisoController.handleMessage(data);
         } catch (Exception error) {
             settings.appendDiag("Avviso " + channel + " non leggibile: "

@@ -446,7 +446,7 @@ public class AvvisoPopup extends Activity {
             replyA.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     startActivity(RispostaActivity
-                            .buildReplyIntent(AvvisoPopup.this,
+                            .buildIntent(AvvisoPopup.this,
                                     intent.getStringExtra("chi"),
                                     intent.getStringExtra("app"),
                                     intent.getStringExtra("testo"),
@@ -498,7 +498,7 @@ public class AvvisoPopup extends Activity {
             if (msgT > 0 && new Prefs(this).getHistoryOn()) {
                 Button storia = createButton("🕘 " + Localizer.pickByLanguage("Cronologia", "History", "Historial", "Historique", "Histórico", "Histórico", "Хронология", "Geçmiş", "Verlauf"), 0xFF1D2230, s);
                 storia.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-                    startActivity(CronologiaActivity.intentFor(AvvisoPopup.this, msgT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    startActivity(CronologiaActivity.newIntent(AvvisoPopup.this, msgT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     finish();
                 }});
                 riga2.addView(storia, new LinearLayout.LayoutParams(bottoniP));

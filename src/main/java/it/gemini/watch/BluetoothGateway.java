@@ -98,6 +98,11 @@ public abstract class BluetoothGateway {
         return socket != null;
     }
 
+    /** Internet dal telefono e Gateway collegato: il Bluetooth è più veloce (la regola di ChatSession.chooseRoute). */
+    public static boolean prefersBluetooth() {
+        return isConnected() && "telefono".equals(ConnectionRouter.getNetworkType());
+    }
+
     public static String getTimeoutMessage() {
         return Localizer.pickByLanguage(
                 "timeout: Gateway non ha risposto via Bluetooth",

@@ -39,7 +39,7 @@ public class ChatSendTask implements Runnable {
                 try {
                     result = TgWatch.sendTextMessage(object.optString("nome"), text, object.optString("cita"));
                 } catch (Exception directError) {
-                    MainActivity.getDebugLog(activity).log("Telegram dall'orologio non riuscito (" + StringUtils.truncate(String.valueOf(directError.getMessage()), 80) + "): provo con Gateway");
+                    MainActivity.getDebugLog(activity).appendDiag("Telegram dall'orologio non riuscito (" + GeminiClient.truncate(String.valueOf(directError.getMessage()), 80) + "): provo con Gateway");
                     // The Gateway fallback uses the "whatsapp" action for Telegram chats too.
                     result = GatewayClient.sendChecked("whatsapp", payload, 30000L).optString("esito", Localizer.getText("sent"));
                 }
@@ -47,7 +47,7 @@ public class ChatSendTask implements Runnable {
                 try {
                     result = WaWatch.sendTextQuote(object.optString("nome"), watchId, text, object.optString("cita"));
                 } catch (Exception directError) {
-                    MainActivity.getDebugLog(activity).log("WhatsApp dall'orologio non riuscito (" + StringUtils.truncate(String.valueOf(directError.getMessage()), 80) + "): provo con Gateway");
+                    MainActivity.getDebugLog(activity).appendDiag("WhatsApp dall'orologio non riuscito (" + GeminiClient.truncate(String.valueOf(directError.getMessage()), 80) + "): provo con Gateway");
                     result = GatewayClient.sendChecked("whatsapp", payload, 30000L).optString("esito", Localizer.getText("sent"));
                 }
             } else {
@@ -59,16 +59,16 @@ public class ChatSendTask implements Runnable {
                     // Reached when Telegram is linked but not ready. The direct send is still
                     // tried once the Gateway fails.
                     if (tg) {
-                        MainActivity.getDebugLog(activity).log("Gateway non risponde (" + StringUtils.truncate(String.valueOf(sendError.getMessage()), 60) + "): Telegram dall'orologio");
+                        MainActivity.getDebugLog(activity).appendDiag("Gateway non risponde (" + GeminiClient.truncate(String.valueOf(sendError.getMessage()), 60) + "): Telegram dall'orologio");
                         // A failure of this fallback ends in the outer catch.
                         result = TgWatch.sendTextMessage(object.optString("nome"), text, object.optString("cita"));
                     } else if (watchId.length() > 0) {
-                        MainActivity.getDebugLog(activity).log("Gateway non risponde (" + StringUtils.truncate(String.valueOf(sendError.getMessage()), 60) + "): WhatsApp dall'orologio");
+                        MainActivity.getDebugLog(activity).appendDiag("Gateway non risponde (" + GeminiClient.truncate(String.valueOf(sendError.getMessage()), 60) + "): WhatsApp dall'orologio");
                         result = WaWatch.sendTextQuote(object.optString("nome"), watchId, text, object.optString("cita"));
                     } else throw sendError;
                 }
             }
-            MainActivity.getDebugLog(activity).log((isMessage ? "WhatsApp a " : "Chiamata a ") + object.optString("nome") + ": " + result);
+            MainActivity.getDebugLog(activity).appendDiag((isMessage ? "WhatsApp a " : "Chiamata a ") + object.optString("nome") + ": " + result);
         } catch (Exception e) {
             // Every failure becomes the result text, so ChatSendDone always receives a string.
             result = Localizer.getText("error", e.getMessage());

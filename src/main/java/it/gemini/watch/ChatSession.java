@@ -505,7 +505,7 @@ public final class ChatSession {
         // The direct route needs a link mode other than "bt", a watch key and an online check;
         // without any of them the Bluetooth relay is the answer.
         boolean directPossible = !"bt".equals(host.getLink())
-                && host.getApiKey().length() != 0 && ConnectionRouter.isOnline();
+                && host.getApiKey().length() != 0 && ConnectionRouter.isInternetAvailable();
         if (!directPossible) return false;
         String net = ConnectionRouter.getNetworkType();
         // Under "auto", with internet coming from the phone and the Gateway connected, the relay

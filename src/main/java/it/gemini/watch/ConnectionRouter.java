@@ -106,7 +106,7 @@ public abstract class ConnectionRouter {
         boolean punoGoogleACaldo = u.contains("googleapis.com") && (goog == null || goog.length() == 0);
         boolean puntoGroqACaldo = u.contains("api.groq.com") && (auth == null || auth.trim().length() <= 6);
         boolean puntoNeroESenzaChiave = punoGoogleACaldo || puntoGroqACaldo;
-        boolean bluetoothQuando = "bt".equals(link) || puntoNeroESenzaChiave || ("auto".equals(link) && !isInternetAvailable() && BluetoothGateway.isPhonePaired()) || ("auto".equals(link) && !u.contains("googleapis.com") && !u.contains("api.groq.com") && BluetoothGateway.prefersBluetooth());
+        boolean bluetoothQuando = "bt".equals(link) || puntoNeroESenzaChiave || ("auto".equals(link) && !isInternetAvailable() && BluetoothGateway.isBluetoothReady()) || ("auto".equals(link) && !u.contains("googleapis.com") && !u.contains("api.groq.com") && BluetoothGateway.prefersBluetooth());
         // The "net" setting overrides every Bluetooth condition, including a missing key.
         boolean internetAllMenoSeNet = !"net".equals(link) && bluetoothQuando;
         if (internetAllMenoSeNet) {
@@ -129,12 +129,12 @@ public abstract class ConnectionRouter {
         } catch (IOException e2) {
             Prefs prefs2 = gateway;
             // This diagnostic is written only when no Bluetooth retry can follow.
-            if (prefs2 != null && !("auto".equals(link) && BluetoothGateway.isPhonePaired())) {
-                prefs2.appendDiag("Internet non raggiungibile per " + getHost2(u) + " e Bluetooth non usato (collegamento: " + link + (!BluetoothGateway.isPhonePaired() ? ", Bluetooth spento o senza telefono accoppiato" : "") + ")");
+            if (prefs2 != null && !("auto".equals(link) && BluetoothGateway.isBluetoothReady())) {
+                prefs2.appendDiag("Internet non raggiungibile per " + getHost2(u) + " e Bluetooth non usato (collegamento: " + link + (!BluetoothGateway.isBluetoothReady() ? ", Bluetooth spento o senza telefono accoppiato" : "") + ")");
             }
             // Falls back to Bluetooth only in "auto" mode with a paired phone. Interruptions are
             // rethrown so a cancelled request does not start a second transfer.
-            if (!"auto".equals(link) || !BluetoothGateway.isPhonePaired() || Thread.currentThread().isInterrupted() || (e2 instanceof InterruptedIOException) || String.valueOf(e2.getMessage()).contains("interrupted")) {
+            if (!"auto".equals(link) || !BluetoothGateway.isBluetoothReady() || Thread.currentThread().isInterrupted() || (e2 instanceof InterruptedIOException) || String.valueOf(e2.getMessage()).contains("interrupted")) {
                 throw e2;
             }
             String low = String.valueOf(e2.getMessage()).toLowerCase();

@@ -54,7 +54,7 @@ public class CronologiaActivity extends Activity {
         // gives an empty string, so callers can always append the result.
         int altri = avviso.optInt("altri", 0);
         return altri > 0
-                ? " \u00b7 " + Localizer.pick("+" + altri + " altri", "+" + altri + " more", "+" + altri + " m\u00e1s",
+                ? " \u00b7 " + Localizer.pickByLanguage("+" + altri + " altri", "+" + altri + " more", "+" + altri + " m\u00e1s",
                 "+" + altri + " autres", "+" + altri + " outras", "+" + altri + " outras",
                 "+" + altri + " \u043e\u0449\u0435", "+" + altri + " daha") : "";
     }
@@ -83,11 +83,11 @@ public class CronologiaActivity extends Activity {
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
-        int np = DimensionUtils.scaleWidth(this, Math.round(width * 0.14f));
+        int np = DimensionUtils.adjustSize(this, Math.round(width * 0.14f));
         content.setPadding(np,
-                DimensionUtils.scaleHeight(this, Math.round(height * 0.10f)),
+                DimensionUtils.adjustMinSize(this, Math.round(height * 0.10f)),
                 np,
-                DimensionUtils.scaleHeight(this, Math.round(height * 0.20f)));
+                DimensionUtils.adjustMinSize(this, Math.round(height * 0.20f)));
         // Side padding is 14% of the width, top 10% and bottom 20% of the height, each passed
         // through DimensionUtils first.
         scrollView.addView(content);
@@ -118,7 +118,7 @@ public class CronologiaActivity extends Activity {
         // The page is drawn from stored data at once, then again when the sync calls back. The
         // isFinishing check stops a rebuild after the screen has been closed.
         populate();
-        NotificationStore.syncHistory(this, new Runnable() {
+        NotificationHistory.syncHistory(this, new Runnable() {
             @Override public void run() {
                 if (!isFinishing()) {
                     populate();
@@ -147,7 +147,7 @@ public class CronologiaActivity extends Activity {
         content.removeAllViews();
 
         // --- Intestazione ---
-        TextView titolo = createTextView(Localizer.pick(
+        TextView titolo = createTextView(Localizer.pickByLanguage(
                 "Cronologia", "History", "Historial", "Historique", "Hist\u00f3rico",
                 "Hist\u00f3rico", "\u0425\u0440\u043e\u043d\u043e\u043b\u043e\u0433\u0438\u044f",
                 "Ge\u00e7mi\u015f", "Verlauf"), 30.0f, 0xFF4C8DFF);
@@ -157,11 +157,11 @@ public class CronologiaActivity extends Activity {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Le voci salvate nell'archivio.
-        JSONArray avvisi = NotificationStore.loadHistory(this);
+        JSONArray avvisi = NotificationHistory.loadHistory(this);
 
         // Cronologia spenta nelle impostazioni, oppure ancora vuota.
         if (!new Prefs(this).getHistoryOn()) {
-            TextView spenta = createTextView(Localizer.pick(
+            TextView spenta = createTextView(Localizer.pickByLanguage(
                     "Cronologia spenta (si accende nelle impostazioni)",
                     "History off (turn it on in settings)",
                     "Historial apagado (se activa en los ajustes)",
@@ -174,7 +174,7 @@ public class CronologiaActivity extends Activity {
             spenta.setGravity(Gravity.CENTER);
             content.addView(spenta, paramsWithMargin(LinearLayout.LayoutParams.WRAP_CONTENT, 16));
         } else if (avvisi.length() == 0) {
-            TextView vuoto = createTextView(Localizer.pick(
+            TextView vuoto = createTextView(Localizer.pickByLanguage(
                     "Ancora niente: qui trovi gli avvisi dei messaggi e le notifiche del telefono",
                     "Nothing yet: message alerts and phone notifications show up here",
                     "Nada todav\u00eda: aqu\u00ed ver\u00e1s los avisos de mensajes y las notificaciones del tel\u00e9fono",
@@ -226,7 +226,7 @@ public class CronologiaActivity extends Activity {
         // state cancellate in mano una per una, e uno per svuotare l'elenco.
         if (avvisi.length() > 0) {
             Button cancellaTutte = new Button(this);
-            cancellaTutte.setText("\uD83D\uDDD1 " + Localizer.pick(
+            cancellaTutte.setText("\uD83D\uDDD1 " + Localizer.pickByLanguage(
                     "Cancella le notifiche",
                     "Delete notifications",
                     "Borrar notificaciones",
@@ -249,9 +249,9 @@ public class CronologiaActivity extends Activity {
                     // only dismisses the notifications. The history entries stay, and the list is
                     // not rebuilt.
                     for (int i = 0; i < avvisi.length(); i++) {
-                        Notifiche.dismiss(CronologiaActivity.this, avvisi.optJSONObject(i));
+                        Notifiche.dismissNotification(CronologiaActivity.this, avvisi.optJSONObject(i));
                     }
-                    Toast.makeText(CronologiaActivity.this, Localizer.pick(
+                    Toast.makeText(CronologiaActivity.this, Localizer.pickByLanguage(
                             "Notifiche cancellate",
                             "Notifications deleted",
                             "Notificaciones borradas",
@@ -266,7 +266,7 @@ public class CronologiaActivity extends Activity {
             content.addView(cancellaTutte, paramsWithMargin(toPixels(68), 20));
 
             Button svuota = new Button(this);
-            svuota.setText(Localizer.pick(
+            svuota.setText(Localizer.pickByLanguage(
                     "Cancella cronologia",
                     "Clear history",
                     "Borrar historial",
@@ -285,7 +285,7 @@ public class CronologiaActivity extends Activity {
             svuota.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    NotificationStore.clearHistory(CronologiaActivity.this);
+                    NotificationHistory.clearHistory(CronologiaActivity.this);
                     // Rebuilding right away shows the empty-history message in place of the
                     // entries.
                     populate();
@@ -298,7 +298,7 @@ public class CronologiaActivity extends Activity {
     /** Una voce dell'elenco: chi ti ha scritto, quando, e un bottone per cancellarla. */
     public final View buildEntryView(final JSONObject avviso) {
         // Le voci con una chat collegata si aprono sulla chat e hanno il pulsante per rispondere.
-        final boolean haChat = NotificationStore.getSourceAppName(avviso) != null;
+        final boolean haChat = NotificationHistory.getSourceAppName(avviso) != null;
         // The entry counts as having a chat only when a source app name can be found, not just
         // because "app" is set.
         String app = avviso.optString("app");
@@ -356,7 +356,7 @@ public class CronologiaActivity extends Activity {
         final String foto = avviso.optString("foto");
         if (foto.length() > 0) {
             Button mostraFoto = new Button(this);
-            mostraFoto.setText("\uD83D\uDCF7 " + Localizer.pick("Foto", "Photo", "Foto",
+            mostraFoto.setText("\uD83D\uDCF7 " + Localizer.pickByLanguage("Foto", "Photo", "Foto",
                     "Photo", "Foto", "Foto", "\u0421\u043D\u0438\u043C\u043A\u0430", "Foto\u011Fraf", "Foto"));
             mostraFoto.setAllCaps(false);
             mostraFoto.setTextColor(Color.WHITE);
@@ -377,7 +377,7 @@ public class CronologiaActivity extends Activity {
         }
 
         if (haChat) {
-            TextView guida = createTextView(Localizer.pick(
+            TextView guida = createTextView(Localizer.pickByLanguage(
                     "Tocca per la chat", "Tap for the chat", "Toca para el chat",
                     "Touchez pour la discussion", "Toque para abrir a conversa",
                     "Toque para abrir a conversa",
@@ -390,7 +390,7 @@ public class CronologiaActivity extends Activity {
         // Senza chat resta il solo pulsante «Cancella».
         if (haChat) {
             Button rispondi = new Button(this);
-            rispondi.setText("\u21A9\uFE0F " + Localizer.pick("Rispondi", "Reply",
+            rispondi.setText("\u21A9\uFE0F " + Localizer.pickByLanguage("Rispondi", "Reply",
                     "Responder", "R\u00e9pondre", "Responder", "Responder",
                     "\u041e\u0442\u0433\u043e\u0432\u043e\u0440\u0438", "Yan\u0131tla", "Antworten"));
             rispondi.setAllCaps(false);
@@ -402,9 +402,9 @@ public class CronologiaActivity extends Activity {
             rispondi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(RispostaActivity.buildReplyIntent(CronologiaActivity.this,
-                        NotificationStore.getSenderName(avviso),
-                        NotificationStore.getSourceAppName(avviso),
+                    startActivity(RispostaActivity.buildIntent(CronologiaActivity.this,
+                        NotificationHistory.getSenderName(avviso),
+                        NotificationHistory.getSourceAppName(avviso),
                         avviso.optString("testo"), avviso.optString("key"), false));
                 }
             });
@@ -415,7 +415,7 @@ public class CronologiaActivity extends Activity {
         }
 
         Button cancella = new Button(this);
-        cancella.setText("\uD83D\uDDD1 " + Localizer.pick(
+        cancella.setText("\uD83D\uDDD1 " + Localizer.pickByLanguage(
                 "Cancella", "Delete", "Borrar", "Supprimer", "Apagar", "Apagar",
                 "\u0418\u0437\u0442\u0440\u0438\u0439", "Sil", "L\u00f6schen"));
         cancella.setAllCaps(false);
@@ -429,8 +429,8 @@ public class CronologiaActivity extends Activity {
             public void onClick(View v) {
                 // The notification is dismissed before its stored entry is removed by its instant.
                 // The page is then rebuilt, so the entry's view is gone after the click.
-                Notifiche.dismiss(CronologiaActivity.this, avviso);
-                NotificationStore.deleteEntry(CronologiaActivity.this, avviso.optLong("t"));
+                Notifiche.dismissNotification(CronologiaActivity.this, avviso);
+                NotificationHistory.deleteEntry(CronologiaActivity.this, avviso.optLong("t"));
                 populate();
             }
         });
@@ -446,7 +446,7 @@ public class CronologiaActivity extends Activity {
             public void onClick(View v) {
                 // buildChatIntent can give null even for an entry with a chat. In that case the
                 // tap falls back to expanding or collapsing the text.
-                Intent apri = apriDallaNotifica ? Notifiche.buildChatIntent(CronologiaActivity.this, avviso) : null;
+                Intent apri = apriDallaNotifica ? Notifiche.buildOpenIntent(CronologiaActivity.this, avviso) : null;
                 if (apri != null) {
                     startActivity(apri.putExtra("daCronologia", true)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -553,12 +553,12 @@ public class CronologiaActivity extends Activity {
                     errore = e.getMessage();
                 }
                 final String esito = (errore == null)
-                        ? Localizer.pick("Risposta inviata \u2713", "Reply sent \u2713",
+                        ? Localizer.pickByLanguage("Risposta inviata \u2713", "Reply sent \u2713",
                             "Respuesta enviada \u2713", "R\u00e9ponse envoy\u00e9e \u2713",
                             "Resposta enviada \u2713", "Resposta enviada \u2713",
                             "\u041e\u0442\u0433\u043e\u0432\u043e\u0440\u044a\u0442 \u0435 \u0438\u0437\u043f\u0440\u0430\u0442\u0435\u043d \u2713",
                             "Yan\u0131t g\u00f6nderildi \u2713", "Antwort gesendet \u2713")
-                        : Localizer.pick("Non inviata: ", "Not sent: ", "No enviada: ",
+                        : Localizer.pickByLanguage("Non inviata: ", "Not sent: ", "No enviada: ",
                             "Non envoy\u00e9 : ", "N\u00e3o enviado: ", "N\u00e3o enviado: ",
                             "\u041d\u0435 \u0435 \u0438\u0437\u043f\u0440\u0430\u0442\u0435\u043d\u043e: ",
                             "G\u00f6nderilmedi: ", "Nicht gesendet: ") + errore;

@@ -22,8 +22,8 @@ public class DayListResultHandler implements Runnable {
                     // A reply lacking events shows its "esito" text, or a generic error with "?"
                     // when that is missing too.
                     CalendarioActivity.setDayStatus(loader.activity, result != null
-                            ? result.optString("esito", Lang.getText("error", "?"))
-                            : Lang.getText("error", error));
+                            ? result.optString("esito", Localizer.getText("error", "?"))
+                            : Localizer.getText("error", error));
                 } else {
                     CalendarioActivity.setDayStatus(loader.activity, CalendarioActivity.updatedLabel(loader.cached.optLong("t")));
                 }

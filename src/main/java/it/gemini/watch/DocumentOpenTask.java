@@ -41,10 +41,10 @@ public class DocumentOpenTask implements Runnable {
             if (!response.optBoolean("ok"))
                 throw new Exception(response.optString("errore",
                     Localizer.pickByLanguage("documento non disponibile (aggiorna Gateway)", "document not available (update Gateway)", "documento no disponible (actualiza Gateway)", "document non disponible (mettez Gateway à jour)", "documento não disponível (atualize o Gateway)", "documento não disponível (atualize o Gateway)", "документът не е наличен (обновете Gateway)", "belge yok (Gateway'i güncelleyin)", "Dokument nicht verfügbar (Gateway aktualisieren)")));
-            MainActivity.getDebugLog(activity).log("Documento " + docType + " aperto dal Gateway");
+            MainActivity.getDebugLog(activity).appendDiag("Documento " + docType + " aperto dal Gateway");
         } catch (Exception e) {
             error = e.getMessage();
-            MainActivity.getDebugLog(activity).log("Documento: ERRORE " + error);
+            MainActivity.getDebugLog(activity).appendDiag("Documento: ERRORE " + error);
         }
         // Posted on every path, success or failure.
         MainActivity.getMainHandler(activity).post(new DocumentOpenDone(this, error, response));

@@ -97,19 +97,19 @@ public class EmergenzaActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
         root.setBackgroundColor(0xFFE53935);
-        int padding = DimensionUtils.scaleHorizontal(this, Math.round(metrics.widthPixels * 0.12f));
-        root.setPadding(padding, DimensionUtils.scaleVertical(this, Math.round(metrics.heightPixels * 0.08f)), padding, DimensionUtils.scaleVertical(this, Math.round(metrics.heightPixels * 0.08f)));
+        int padding = DimensionUtils.adjustSize(this, Math.round(metrics.widthPixels * 0.12f));
+        root.setPadding(padding, DimensionUtils.adjustMinSize(this, Math.round(metrics.heightPixels * 0.08f)), padding, DimensionUtils.adjustMinSize(this, Math.round(metrics.heightPixels * 0.08f)));
 
-        TextView title = createTextView("🆘 " + Lang.pick("Emergenza", "Emergency", "Emergencia", "Urgence", "Emergência", "Emergência", "Спешност", "Acil durum", "Notfall"), 30, Color.BLACK);
+        TextView title = createTextView("🆘 " + Localizer.pickByLanguage("Emergenza", "Emergency", "Emergencia", "Urgence", "Emergência", "Emergência", "Спешност", "Acil durum", "Notfall"), 30, Color.BLACK);
         root.addView(title);
 
         countdownView = createTextView(String.valueOf(START_COUNTDOWN_SECONDS), 110, Color.BLACK);
         root.addView(countdownView);
 
-        statusView = createTextView(Lang.pick("Avviso ai contatti di emergenza", "Alerting your emergency contacts", "Aviso a los contactos de emergencia", "Alerte aux contacts d'urgence", "Alerta aos contactos de emergência", "Alerta aos contatos de emergência", "Сигнал до контактите за спешност", "Acil durum kişilerine uyarı", "Alarm an die Notfallkontakte"), 20, Color.BLACK);
+        statusView = createTextView(Localizer.pickByLanguage("Avviso ai contatti di emergenza", "Alerting your emergency contacts", "Aviso a los contactos de emergencia", "Alerte aux contacts d'urgence", "Alerta aos contactos de emergência", "Alerta aos contatos de emergência", "Сигнал до контактите за спешност", "Acil durum kişilerine uyarı", "Alarm an die Notfallkontakte"), 20, Color.BLACK);
         root.addView(statusView);
 
-        primaryButton = createButton(Lang.pick("Annulla", "Cancel", "Cancelar", "Annuler", "Cancelar", "Cancelar", "Отказ", "İptal", "Abbrechen"), Color.BLACK);
+        primaryButton = createButton(Localizer.pickByLanguage("Annulla", "Cancel", "Cancelar", "Annuler", "Cancelar", "Cancelar", "Отказ", "İptal", "Abbrechen"), Color.BLACK);
         primaryButton.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleCancel(); } });
         root.addView(primaryButton, buttonParams(14));
 
@@ -122,8 +122,8 @@ public class EmergenzaActivity extends Activity {
         // The relabelled "Close" button still calls handleCancel, which then just finishes.
         if (!GatewayClient.isAvailable()) {
             countdownView.setText("!");
-            statusView.setText(Lang.pick("Gateway Assistant non è collegato: l'avviso non può partire", "Gateway Assistant is not connected: the alert can't be sent", "Gateway Assistant no está conectado: el aviso no puede enviarse", "Gateway Assistant n'est pas connecté : l'alerte ne peut pas partir", "O Gateway Assistant não está ligado: o alerta não pode ser enviado", "O Gateway Assistant não está conectado: o alerta não pode ser enviado", "Gateway Assistant не е свързан: сигналът не може да тръгне", "Gateway Assistant bağlı değil: uyarı gönderilemez", "Gateway Assistant ist nicht verbunden: der Alarm kann nicht gesendet werden"));
-            primaryButton.setText(Lang.pick("Chiudi", "Close", "Cerrar", "Fermer", "Fechar", "Fechar", "Затвори", "Kapat", "Schließen"));
+            statusView.setText(Localizer.pickByLanguage("Gateway Assistant non è collegato: l'avviso non può partire", "Gateway Assistant is not connected: the alert can't be sent", "Gateway Assistant no está conectado: el aviso no puede enviarse", "Gateway Assistant n'est pas connecté : l'alerte ne peut pas partir", "O Gateway Assistant não está ligado: o alerta não pode ser enviado", "O Gateway Assistant não está conectado: o alerta não pode ser enviado", "Gateway Assistant не е свързан: сигналът не може да тръгне", "Gateway Assistant bağlı değil: uyarı gönderilemez", "Gateway Assistant ist nicht verbunden: der Alarm kann nicht gesendet werden"));
+            primaryButton.setText(Localizer.pickByLanguage("Chiudi", "Close", "Cerrar", "Fermer", "Fechar", "Fechar", "Затвори", "Kapat", "Schließen"));
             log.appendDiag("Emergenza: Gateway non configurato");
             return;
         }
@@ -173,7 +173,7 @@ public class EmergenzaActivity extends Activity {
                     // sendAlert, the exception text is not shown on failure.
                     message = response.optString("esito", "");
                 } catch (Exception exception) {
-                    message = Lang.pick("telefono non raggiungibile", "phone not reachable", "teléfono no disponible", "téléphone injoignable", "telemóvel inalcançável", "celular inacessível", "телефонът е недостъпен", "telefona ulaşılamıyor", "Telefon nicht erreichbar");
+                    message = Localizer.pickByLanguage("telefono non raggiungibile", "phone not reachable", "teléfono no disponible", "téléphone injoignable", "telemóvel inalcançável", "celular inacessível", "телефонът е недостъпен", "telefona ulaşılamıyor", "Telefon nicht erreichbar");
                 }
                 final String finalMessage = message;
                 log.appendDiag("Emergenza annullata dopo l'invio: " + finalMessage);
@@ -189,7 +189,7 @@ public class EmergenzaActivity extends Activity {
                         countdownView.setTextColor(Color.BLACK);
                         statusView.setText(finalMessage);
                         primaryButton.setEnabled(true);
-                        primaryButton.setText(Lang.pick("Chiudi", "Close", "Cerrar", "Fermer", "Fechar", "Fechar", "Затвори", "Kapat", "Schließen"));
+                        primaryButton.setText(Localizer.pickByLanguage("Chiudi", "Close", "Cerrar", "Fermer", "Fechar", "Fechar", "Затвори", "Kapat", "Schließen"));
                         closeButton.setVisibility(View.GONE);
                     }
                 });
@@ -250,7 +250,7 @@ public class EmergenzaActivity extends Activity {
 
     public final void sendAlert() {
         countdownView.setText("…");
-        statusView.setText(Lang.pick("Invio dell'avviso…", "Sending the alert…", "Enviando el aviso…", "Envoi de l'alerte…", "A enviar o alerta…", "Enviando o alerta…", "Изпращане на сигнала…", "Uyarı gönderiliyor…", "Alarm wird gesendet…"));
+        statusView.setText(Localizer.pickByLanguage("Invio dell'avviso…", "Sending the alert…", "Enviando el aviso…", "Envoi de l'alerte…", "A enviar o alerta…", "Enviando o alerta…", "Изпращане на сигнала…", "Uyarı gönderiliyor…", "Alarm wird gesendet…"));
         // Stays disabled until showSendResult re-enables it on the main thread, which stops
         // duplicate sends.
         primaryButton.setEnabled(false);
@@ -275,7 +275,7 @@ public class EmergenzaActivity extends Activity {
                 } catch (Exception exception) {
                     // The exception message is appended to the localized text, and ok stays false,
                     // so the retry button appears.
-                    result = Lang.pick("telefono non raggiungibile", "phone not reachable", "teléfono no disponible", "téléphone injoignable", "telemóvel inalcançável", "celular inacessível", "телефонът е недостъпен", "telefona ulaşılamıyor", "Telefon nicht erreichbar") + " (" + exception.getMessage() + ")";
+                    result = Localizer.pickByLanguage("telefono non raggiungibile", "phone not reachable", "teléfono no disponible", "téléphone injoignable", "telemóvel inalcançável", "celular inacessível", "телефонът е недостъпен", "telefona ulaşılamıyor", "Telefon nicht erreichbar") + " (" + exception.getMessage() + ")";
                 }
                 log.appendDiag("Emergenza: " + result);
                 final boolean success = ok;
@@ -302,16 +302,16 @@ public class EmergenzaActivity extends Activity {
         statusView.setText(message);
         if (sent) {
             // Avviso inviato: il tasto principale ora annulla l'avviso.
-            primaryButton.setText(Lang.pick("Annulla l'avviso", "Cancel the alert", "Cancelar el aviso", "Annuler l'alerte", "Cancelar o alerta", "Cancelar o alerta", "Отмени сигнала", "Uyarıyı iptal et", "Alarm abbrechen"));
+            primaryButton.setText(Localizer.pickByLanguage("Annulla l'avviso", "Cancel the alert", "Cancelar el aviso", "Annuler l'alerte", "Cancelar o alerta", "Cancelar o alerta", "Отмени сигнала", "Uyarıyı iptal et", "Alarm abbrechen"));
             // Rebound because an earlier failure may have pointed this button at sendAlert.
             primaryButton.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleCancel(); } });
-            closeButton.setText(Lang.pick("Chiudi", "Close", "Cerrar", "Fermer", "Fechar", "Fechar", "Затвори", "Kapat", "Schließen"));
+            closeButton.setText(Localizer.pickByLanguage("Chiudi", "Close", "Cerrar", "Fermer", "Fechar", "Fechar", "Затвори", "Kapat", "Schließen"));
         } else {
-            primaryButton.setText(Lang.pick("Riprova", "Try again", "Reintentar", "Réessayer", "Tentar de novo", "Tentar de novo", "Опитай пак", "Tekrar dene", "Erneut versuchen"));
+            primaryButton.setText(Localizer.pickByLanguage("Riprova", "Try again", "Reintentar", "Réessayer", "Tentar de novo", "Tentar de novo", "Опитай пак", "Tekrar dene", "Erneut versuchen"));
             // Retry calls sendAlert directly and skips the countdown, because the user has already
             // confirmed once.
             primaryButton.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { sendAlert(); } });
-            closeButton.setText(Lang.pick("Chiudi", "Close", "Cerrar", "Fermer", "Fechar", "Fechar", "Затвори", "Kapat", "Schließen"));
+            closeButton.setText(Localizer.pickByLanguage("Chiudi", "Close", "Cerrar", "Fermer", "Fechar", "Fechar", "Затвори", "Kapat", "Schließen"));
         }
         closeButton.setVisibility(View.VISIBLE);
         // Unlike primaryButton after a send, this button always just closes, even while an alert

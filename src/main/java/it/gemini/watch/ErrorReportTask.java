@@ -14,7 +14,7 @@ public class ErrorReportTask implements Runnable {
     @Override
     public void run() {
         // Errors from an older request are not shown.
-        if (task.requestId != MainActivity.getCounter(task.activity)) return;
+        if (task.count != MainActivity.getCounter(task.activity)) return;
         MainActivity.getWatchConnection(task.activity).setState(0, "");
         MainActivity.clearImages(task.activity);
         // String.valueOf turns a null message into "null" before conversion.

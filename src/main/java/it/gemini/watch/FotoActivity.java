@@ -125,7 +125,7 @@ public class FotoActivity extends Activity {
                     // below still happens.
                     if (prefs.getSpento()) {
                         try {
-                            ConnectionWarmer.stop();
+                            BluetoothGateway.disconnect();
                         } catch (Throwable ignored) {
                         }
                     }
@@ -155,17 +155,17 @@ public class FotoActivity extends Activity {
                             return;
                         }
                         // Removes the status text and the side handle. From here, closing goes
-                        // through onClose, and taps do nothing.
+                        // through onDismissed, and taps do nothing.
                         root.removeAllViews();
                         root.addView(new ZoomImageView(FotoActivity.this,
                                 foto, new ZoomImageView.ZoomImageListener() {
                             @Override
-                            public void onClose() {
+                            public void onDismissed() {
                                 finish();
                             }
 
                             @Override
-                            public void onTap() {
+                            public void onOpened() {
                             }
                         }), new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT,

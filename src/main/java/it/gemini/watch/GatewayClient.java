@@ -190,7 +190,7 @@ public abstract class GatewayClient {
         JSONObject resp = dispatch(op, payload, timeoutMs, attachKey, attachBytes);
         if (resp == null) return null;
         if (host != null) {
-            if (host.setLinguaTel(resp.optString("lg", ""))) host.appendDiag("Lingua del telefono: " + resp.optString("lg") + (host.getWatchLanguage().length() > 0 ? " (sull'orologio è scelta a mano: " + host.getWatchLanguage() + ")" : ""));
+            if (host.setLinguaTel(resp.optString("lg", ""))) host.appendDiag("Lingua del telefono: " + resp.optString("lg") + (host.getLingua().length() > 0 ? " (sull'orologio è scelta a mano: " + host.getLingua() + ")" : ""));
         }
         if (host != null && resp.has("wad")
             && host.setGwWad(resp.optBoolean("wad") ? 1 : 0))
@@ -280,20 +280,20 @@ public abstract class GatewayClient {
     }
 
     public static void runDiagnostics(final boolean urgent) {
-        if (GatewayClient.getHost() == null || GatewayClient.getHost().takeDiagOut().length() == 0) return;
+        if (GatewayClient.getHost() == null || GatewayClient.getHost().getDiagOut().length() == 0) return;
         if (!urgent && !BluetoothGateway.isConnected()) return;
         new Thread(new Runnable() {
             public void run() {
-                String diag = GatewayClient.getHost().getDiagOut();
+                String diag = GatewayClient.getHost().takeDiagOut();
                 if (diag.length() == 0) return;
                 try {
                     JSONArray righe = new JSONArray();
                     for (String l : diag.split("\n")) if (l.length() > 0) righe.put(l);
-                    JSONObject r = send("diag_orologio", Updater.decorate(new JSONObject().put("righe", righe)), 8000);
+                    JSONObject r = send("diag_orologio", Updater.decorateRequest(new JSONObject().put("righe", righe)), 8000);
                     if (r == null || !r.optBoolean("ok"))
-                    GatewayClient.getHost().appendDiagOut(diag);
+                    GatewayClient.getHost().prependDiagOut(diag);
                 } catch (Exception e) {
-                    GatewayClient.getHost().appendDiagOut(diag);
+                    GatewayClient.getHost().prependDiagOut(diag);
                 }
             }
         }, "diagnostica").start();
@@ -332,7 +332,7 @@ public abstract class GatewayClient {
                     continue;
                 }
                 java.io.InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
-                String body = is == null ? "" : HttpUtil.readStream(is);
+                String body = is == null ? "" : ConnectionRouter.readStream(is);
                 c.disconnect();
                 for (String line : body.split("\n")) {
                     try {

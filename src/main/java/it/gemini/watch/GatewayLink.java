@@ -35,7 +35,7 @@ public abstract class GatewayLink {
     public static volatile long lastSuccessTime = 0;
 
     /** Richiede al Gateway tutto cio che e dopo la data (cifrato di andata e ritorno). */
-    public static JSONObject fetchAfter(AppContextHolder app, long after)
+    public static JSONObject fetchAfter(Prefs app, long after)
             throws GatewayException, UnsupportedEncodingException, InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
@@ -45,7 +45,7 @@ public abstract class GatewayLink {
     }
 
     /** Manda un pacchetto al Gateway. */
-    public static JSONObject postPayload(AppContextHolder app, JSONObject payload, long timeoutMs)
+    public static JSONObject postPayload(Prefs app, JSONObject payload, long timeoutMs)
             throws GatewayException, UnsupportedEncodingException, InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
@@ -87,7 +87,7 @@ public abstract class GatewayLink {
 
     /** IP su cui cercare il Gateway: prima l'ultimo IP usato, poi quelli configurati,
      *  poi l'indirizzo del router. */
-    public static java.util.List getCandidateHosts(AppContextHolder app) {
+    public static java.util.List getCandidateHosts(Prefs app) {
         java.util.List hosts = new java.util.ArrayList();
 
         // prima l'ultimo Gateway che ha risposto
@@ -106,7 +106,7 @@ public abstract class GatewayLink {
             }
         }
         try {
-            WifiManager wm = (WifiManager) AppContextHolder.appContext
+            WifiManager wm = (WifiManager) Prefs.appContext
                     .getSystemService(Context.WIFI_SERVICE);
             int gw = wm.getDhcpInfo().gateway;
             if (gw != 0) {
@@ -147,7 +147,7 @@ public abstract class GatewayLink {
      *  collega passa al successivo; se si collega ma la risposta fallisce restituisce null
      *  (o GatewayException per "/p"). Se nessuno risponde, o il segreto e diverso,
      *  restituisce null e rimanda i tentativi. */
-    public static String request(AppContextHolder app, String path, String body, int timeoutMs)
+    public static String request(Prefs app, String path, String body, int timeoutMs)
             throws GatewayException, UnsupportedEncodingException, InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
@@ -239,7 +239,7 @@ public abstract class GatewayLink {
         return null;
     }
 
-    public static int getPort(AppContextHolder app) {
+    public static int getPort(Prefs app) {
         String cfg = app.getGwLan();
         // Without '|', or with an unparsable port, 8766 is used.
         if (!cfg.contains("|")) return 8766;
@@ -253,7 +253,7 @@ public abstract class GatewayLink {
     /** Vero se la rete attiva del telefono e il Wi-Fi. */
     public static boolean isWifiConnected() {
         try {
-            ConnectivityManager cm = (ConnectivityManager) AppContextHolder.appContext
+            ConnectivityManager cm = (ConnectivityManager) Prefs.appContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             // Any failure, including a null active network, counts as no Wi-Fi.
             android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
@@ -263,7 +263,7 @@ public abstract class GatewayLink {
         }
     }
 
-    public static boolean isAvailable(AppContextHolder app) {
+    public static boolean isAvailable(Prefs app) {
         // This needs a non-empty secret, the retry delay elapsed and Wi-Fi as the active network.
         return app != null
                 && app.getVocSegreto().length() != 0

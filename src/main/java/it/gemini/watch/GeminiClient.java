@@ -136,6 +136,11 @@ public final class GeminiClient {
             || ("auto".equals(engine) && prefs.getApiKey().length() == 0 && !prefs.getGwKey());
     }
 
+    /** Vero se le richieste al modello vanno dirette su internet (chiave dell'orologio, non via Bluetooth). */
+    public boolean isFastLink() {
+        return !"bt".equals(prefs.getLink()) && prefs.getApiKey().length() > 0 && ConnectionRouter.isInternetAvailable();
+    }
+
     // ===== Scelta del modello e fallback =====
 
     public final List<String> pickModels(String preferred, String[] trusted) {
@@ -530,7 +535,7 @@ public final class GeminiClient {
     }
 
     /** Testo dell'ultimo messaggio con il ruolo dato, o stringa vuota. */
-    public String lastTextByRole(String role) {
+    public String lastText(String role) {
         for (int i = history.size() - 1; i >= 0; i--) {
             JSONObject exchange = history.get(i);
             if (role.equals(exchange.optString("role"))) {
@@ -701,8 +706,8 @@ public final class GeminiClient {
     // ===== Utilità HTTP =====
 
     /** Corpo della risposta all'indirizzo dato; eccezione da HTTP 400 in su. */
-    public static String fetchText(String url) throws Exception {
-        ConnectionRouter.Response response = ConnectionRouter.fetch(url);
+    public static String requestOrThrow(String url) throws Exception {
+        ConnectionRouter.Response response = ConnectionRouter.getWithUserAgent(url);
         if (response.code >= 400) {
             throw new Exception("HTTP " + response.code);
         }

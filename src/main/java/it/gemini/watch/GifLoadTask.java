@@ -62,12 +62,12 @@ final class GifLoadTask implements Runnable
 			if (animazione.getNumberOfFrames() < 2)
 				return;
 			animazione.setOneShot(false);
-			MainActivity.getDebugLog(activity).log("GIF nella chat: " + animazione.getNumberOfFrames() + " fotogrammi");
+			MainActivity.getDebugLog(activity).appendDiag("GIF nella chat: " + animazione.getNumberOfFrames() + " fotogrammi");
 		}
 		catch (Exception e)
 		{
 			// La miniatura rimane comunque visibile.
-			MainActivity.getDebugLog(activity).log("GIF nella chat non caricata ("
+			MainActivity.getDebugLog(activity).appendDiag("GIF nella chat non caricata ("
 					+ GeminiClient.truncate(String.valueOf(e.getMessage()), 50) + "): resta la miniatura");
 			return;
 		}

@@ -7,11 +7,11 @@ public class ImageLoadRunnable implements Runnable {
     public final WatchAssistant.Reply message;
     public final String text;
     public final boolean withImage;
-    public final LiveSession session;
+    public final ChatSession session;
     public final String label;
 
     public ImageLoadRunnable(MainActivity activity, WatchAssistant.Reply message,
-                      String text, boolean withImage, LiveSession session, String label) {
+                      String text, boolean withImage, ChatSession session, String label) {
         this.activity = activity;
         this.message = message;
         this.text = text;

@@ -6,9 +6,9 @@ package it.gemini.watch;
 public class ImageLoadTask implements Runnable {
     public final MainActivity activity;
     public final String key;
-    public final Helpers.PendingMessage target;
+    public final WatchAssistant.Reply target;
 
-    public ImageLoadTask(MainActivity activity, String key, Helpers.PendingMessage target) {
+    public ImageLoadTask(MainActivity activity, String key, WatchAssistant.Reply target) {
         this.activity = activity;
         this.key = key;
         this.target = target;
@@ -16,7 +16,7 @@ public class ImageLoadTask implements Runnable {
 
     @Override
     public void run() {
-        final android.graphics.Bitmap bitmap = MainActivity.getApi(this.activity).loadBitmap(this.key);
+        final android.graphics.Bitmap bitmap = MainActivity.getApi(this.activity).renderFormula(this.key);
         // A null bitmap ends the task, so nothing is cached or shown.
         if (bitmap == null) {
             return;

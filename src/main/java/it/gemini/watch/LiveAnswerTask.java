@@ -12,7 +12,7 @@ public class LiveAnswerTask implements Runnable {
         public void run() {
             if (listener.generation != MainActivity.getRetryCount(listener.activity)) { return; }
             MainActivity.resetLayout(listener.activity);
-            Reply activeMessage = MainActivity.getActiveMessage(listener.activity);
+            WatchAssistant.Reply activeMessage = MainActivity.getActiveMessage(listener.activity);
             MainActivity.setActiveMessage(listener.activity, null);
             boolean showNew = false;
             if (MainActivity.getWatchConnection(listener.activity).getState() == 2 && MainActivity.getScroll(listener.activity).getVisibility() != 0 && activeMessage == null && answer.length() > 0) {
@@ -20,7 +20,7 @@ public class LiveAnswerTask implements Runnable {
             }
             if (showNew) {
                 MainActivity.setImageBytes(listener.activity, null);
-                Reply reply = new Reply();
+                WatchAssistant.Reply reply = new WatchAssistant.Reply();
                 reply.speakAnswer = false;
                 reply.question = question;
                 reply.answer = answer;
@@ -36,16 +36,16 @@ public class LiveAnswerTask implements Runnable {
                 if (question.length() > 0) { activeMessage.question = question; }
                 if (answer.length() > 0 && !activeMessage.kind.startsWith("whatsapp") && !"messaggi".equals(activeMessage.kind)) { activeMessage.answer = answer; }
                 MainActivity.renderMessage(listener.activity, activeMessage, false);
-            } else if ((activeMessage != null || !WatchAssistant.isWeatherQuestion(question) || MainActivity.getApi(listener.activity) == null || MainActivity.getApi(listener.activity).forecastWithPlace() == null) ? false : true) {
+            } else if ((activeMessage != null || !WatchAssistant.matchesWeatherQuestion(question) || MainActivity.getApi(listener.activity) == null || MainActivity.getApi(listener.activity).forecastWithPlace() == null) ? false : true) {
                 MainActivity.setImageBytes(listener.activity, null);
-                Reply reply2 = new Reply();
+                WatchAssistant.Reply reply2 = new WatchAssistant.Reply();
                 reply2.speakAnswer = false;
                 reply2.question = question;
                 reply2.answer = answer;
                 reply2.forecastJson = MainActivity.getApi(listener.activity).forecastWithPlace();
                 MainActivity.renderMessage(listener.activity, reply2, false);
             }
-            Reply currentAnswer = MainActivity.getCurrentAnswer(listener.activity);
+            WatchAssistant.Reply currentAnswer = MainActivity.getCurrentAnswer(listener.activity);
             JSONObject chatJson = MainActivity.getChatJson(listener.activity);
             // Reattach the earlier score card when the answer names both teams
             if (currentAnswer != null && currentAnswer.placeCard == null && MainActivity.getLastResult(listener.activity) == null && chatJson != null && answer.length() > 0 && System.currentTimeMillis() - MainActivity.getElapsed(listener.activity) < 900000 && MainActivity.getScroll(listener.activity).getVisibility() == 0 && MainActivity.matchesText(answer, chatJson.optString("casa")) && MainActivity.matchesText(answer, chatJson.optString("ospite"))) {

@@ -4,7 +4,7 @@ package it.gemini.watch;
  * Forwards Live session events to the main handler. Each task there drops work whose generation no
  * longer matches getRetryCount.
  */
-public class LiveCallbackListener implements LiveListener {
+public class LiveCallbackListener implements ChatSession.LiveListener {
             public final MainActivity activity;
             public final int generation;
 

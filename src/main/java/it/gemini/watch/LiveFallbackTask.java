@@ -12,7 +12,7 @@ public class LiveFallbackTask implements Runnable {
         public void run() {
             // Retryable errors are left to the Live session.
             if (listener.generation != MainActivity.getRetryCount(listener.activity) || retryable) { return; }
-            if (MainActivity.getIdleTracker(listener.activity).isIdle()) {
+            if (MainActivity.getIdleTracker(listener.activity).isRecording()) {
                 MainActivity.setInteractive(listener.activity, true);
                 return;
             }

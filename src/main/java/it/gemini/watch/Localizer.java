@@ -486,7 +486,7 @@ public abstract class Localizer {
     // resetLanguage() puts it back to -1.
     if (languageIndex < 0) {
       // La lingua scelta ha la precedenza su quella del telefono.
-      Context context = App.context;
+      Context context = Prefs.appContext;
       // This stays "" when there is no context, so languageIndexOf returns -1 and the system
       // locale decides.
       String mine = "";
@@ -524,7 +524,7 @@ public abstract class Localizer {
       }
       // Senza contesto la scelta non si salva: si rilegge al prossimo uso.
       if (context == null) {
-        // Without App.context the preferences cannot be read, so the result is returned but not
+        // Without Prefs.appContext the preferences cannot be read, so the result is returned but not
         // cached. A later call that has a context resolves again and can pick up the saved choice.
         return found;
       }

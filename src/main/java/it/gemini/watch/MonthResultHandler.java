@@ -19,14 +19,14 @@ public class MonthResultHandler implements Runnable {
                 // With a cached copy, a failed read shows when the cache was last updated (its "t"
                 // field) instead of the error text.
                 CalendarioActivity.setMonthStatus(loader.activity,
-                        loader.cached != null ? CalendarioActivity.updatedLabel(loader.cached.optLong("t")) : Lang.getText("error", error));
+                        loader.cached != null ? CalendarioActivity.updatedLabel(loader.cached.optLong("t")) : Localizer.getText("error", error));
                 CalendarioActivity.getLogger(loader.activity).log("Calendario: mese " + loader.month + " non letto: " + error
                         + (loader.cached != null ? " (mostrato dalla cache)" : ""));
             } else if (result.optJSONObject("giorni") == null) {
                 // Risposta senza "giorni": Gateway vecchio o senza permesso.
                 CalendarioActivity.setMonthStatus(loader.activity, result.optString("esito").length() > 0
                         ? result.optString("esito")
-                        : Lang.pickByLanguage("Aggiorna Gateway Assistant per vedere i giorni con eventi",
+                        : Localizer.pickByLanguage("Aggiorna Gateway Assistant per vedere i giorni con eventi",
                                 "Update Gateway Assistant to see which days have events",
                                 "Actualiza Gateway Assistant para ver los días con eventos",
                                 "Mettez à jour Gateway Assistant pour voir les jours avec des événements",

@@ -376,7 +376,7 @@ public abstract class NotificationHistory {
                     syncing = false;
                     pendingCallback = null;
                     if (prefs.getSpento()) { 
-                        try { it.gemini.watch.ConnectionWarmer.warmUp(); } catch (Throwable ignore) { }
+                        try { BluetoothGateway.disconnect(); } catch (Throwable ignore) { }
                     }
                 }
             }

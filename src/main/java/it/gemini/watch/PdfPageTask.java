@@ -10,22 +10,22 @@ public class PdfPageTask implements Runnable {
     public final MainActivity activity;
 
     public final int page;
-    public final String docId;
+    public final String fileId;
     public final int width;
     public final android.widget.Button button;
     public final CharSequence label;
-    public final org.json.JSONObject object;
-    public final String extra;
+    public final org.json.JSONObject message;
+    public final String text;
 
     public PdfPageTask(MainActivity activity, int page, String docId, int width, android.widget.Button button, CharSequence label, org.json.JSONObject object, String extra) {
         this.activity = activity;
         this.page = page;
-        this.docId = docId;
+        this.fileId = docId;
         this.width = width;
         this.button = button;
         this.label = label;
-        this.object = object;
-        this.extra = extra;
+        this.message = object;
+        this.text = extra;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class PdfPageTask implements Runnable {
             // Asks for twice the view width, capped at 1400 px: a width of 500 gives 1000, 800
             // gives 1400. The Gateway gets 45 s.
             org.json.JSONObject j = GatewayClient.sendChecked("pdf",
-                new org.json.JSONObject().put("id", docId).put("pagina", page)
+                new org.json.JSONObject().put("id", fileId).put("pagina", page)
                 .put("w", Math.min(1400, width * 2)),
                     45000L);
             // A reply without "ok" set to true counts as a failure. The Gateway's own "errore"
@@ -55,14 +55,14 @@ public class PdfPageTask implements Runnable {
             // The page the Gateway reports is shown, which can differ from the one asked for.
             // Without "pagina" the requested page is kept.
             shown = j.optInt("pagina", page);
-            MainActivity.getDebugLog(activity).log("PDF: pagina " + (shown + 1) + " di " + pages + ", " + bytes.length / 1024 + " KB dal Gateway");
+            MainActivity.getDebugLog(activity).appendDiag("PDF: pagina " + (shown + 1) + " di " + pages + ", " + bytes.length / 1024 + " KB dal Gateway");
             // The size is logged before this check, so the log shows the byte count even for data
             // that would not decode.
             if (bitmap == null)
                 throw new Exception(Localizer.pickByLanguage("PDF non leggibile", "PDF can't be read", "PDF ilegible", "PDF illisible", "PDF ilegível", "PDF ilegível", "PDF не може да се прочете", "PDF okunamıyor", "PDF nicht lesbar"));
         } catch (Exception e) {
             error = e.getMessage();
-            MainActivity.getDebugLog(activity).log("PDF: ERRORE " + error);
+            MainActivity.getDebugLog(activity).appendDiag("PDF: ERRORE " + error);
         }
         // Posted on every path, so the UI always gets either a bitmap or an error.
         MainActivity.getMainHandler(activity).post(new PdfDisplayTask(this, bitmap, error, shown, pages));

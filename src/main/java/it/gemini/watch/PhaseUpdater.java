@@ -5,9 +5,9 @@ package it.gemini.watch;
  */
 public class PhaseUpdater implements GatewayClient.StatusListener {
     public final VoiceSendTask sendTask;
-    public final PhaseView phaseView;
+    public final VoiceNoteView phaseView;
 
-    public PhaseUpdater(VoiceSendTask sendTask, PhaseView phaseView) {
+    public PhaseUpdater(VoiceSendTask sendTask, VoiceNoteView phaseView) {
         this.sendTask = sendTask;
         this.phaseView = phaseView;
     }
@@ -33,7 +33,7 @@ public class PhaseUpdater implements GatewayClient.StatusListener {
         }
         // Only "received" writes to the debug log and highlights the view.
         if ("received".equals(status)) {
-            MainActivity.getDebugLog(this.sendTask.callback.activity).log("Vocale: Gateway l'ha ricevuto via internet");
+            MainActivity.getDebugLog(this.sendTask.callback.activity).appendDiag("Vocale: Gateway l'ha ricevuto via internet");
             this.phaseView.setPhase(Localizer.pickByLanguage("Arrivato al telefono", "Reached the phone", "Llegó al teléfono", "Téléphone atteint", "Telemóvel alcançado", "Celular alcançado", "Телефонът е достигнат", "Telefona ulaşıldı", "Telefon erreicht"));
             this.phaseView.setNote(Localizer.pickByLanguage("Tutto a posto: ancora qualche secondo", "All good: a few more seconds", "Todo bien: unos segundos más", "Tout va bien : encore quelques secondes", "Tudo bem: mais alguns segundos", "Tudo certo: mais alguns segundos", "Всичко е наред: още няколко секунди", "Her şey yolunda: birkaç saniye daha", "Alles gut: noch ein paar Sekunden"));
             this.phaseView.highlight();

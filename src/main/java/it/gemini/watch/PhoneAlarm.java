@@ -103,7 +103,7 @@ public abstract class PhoneAlarm {
         // Stops a second screen when the alarm clock, the pre-alarm path or a check trigger within
         // 20 seconds of each other.
         if (AlarmActivity.isRinging()) return;  // partito da pochi secondi: non raddoppiare
-        NightMode.alarmShown(ctx, da);
+        NightMode.restoreAfterAlarm(ctx, da);
         // se è quella programmata, la dimentica
         if (Math.abs(prefs.getPhoneAlarmTs() - System.currentTimeMillis()) < 5 * 60_000L)
             prefs.setPhoneAlarmTs(0L);
@@ -339,7 +339,7 @@ public abstract class PhoneAlarm {
             try {
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(REQ_ALARM);
             } catch (Throwable ignored) { }
-            NightMode.alarmShown(getApplicationContext(),
+            NightMode.restoreAfterAlarm(getApplicationContext(),
                     "avviso");
 
             // Falls back to now when no "ts" extra is present; only the displayed time depends on
@@ -468,8 +468,8 @@ public abstract class PhoneAlarm {
                         });
                         return;
                     }
-                    if ("posticipa".equals(azione)) NightMode.alarmSnoozed(app);
-                    else NightMode.alarmStopped(app);
+                    if ("posticipa".equals(azione)) NightMode.resumeAfterSnooze(app);
+                    else NightMode.clearNightWasOn(app);
                     // ricontrolla l'orologio poco dopo il comando
                     scheduleSoon(app, 8_000L);
                     scheduleSoon(app, 70_000L);

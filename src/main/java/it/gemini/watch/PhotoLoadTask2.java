@@ -62,12 +62,12 @@ public class PhotoLoadTask2 implements Runnable {
                 BitmapFactory.Options caricato = new BitmapFactory.Options();
                 caricato.inSampleSize = fattore;
                 bitmap = BitmapFactory.decodeFile(path, caricato);
-                MainActivity.getDebugLog(this.activity).log("Foto: dall'orologio (WhatsApp sull'orologio)");
+                MainActivity.getDebugLog(this.activity).appendDiag("Foto: dall'orologio (WhatsApp sull'orologio)");
             } else if (MediaCacheSync.cachedFile(this.activity, this.id, "jpg") != null) {
                 File cached = MediaCacheSync.cachedFile(this.activity, this.id, "jpg");
                 Bitmap bitmap2 = BitmapFactory.decodeFile(cached.getPath());
                 try {
-                    MainActivity.getDebugLog(this.activity).log("Foto: dall'orologio (preferiti), " + (cached.length() / 1024) + " KB");
+                    MainActivity.getDebugLog(this.activity).appendDiag("Foto: dall'orologio (preferiti), " + (cached.length() / 1024) + " KB");
                     bitmap = bitmap2;
                 } catch (Exception e) {
                     bitmap = bitmap2;
@@ -77,7 +77,7 @@ public class PhotoLoadTask2 implements Runnable {
                 byte[] data = TgWatch.downloadPhoto(this.id);
                 Bitmap bitmap2 = BitmapFactory.decodeByteArray(data, 0, data.length);
                 bitmap = bitmap2;
-                MainActivity.getDebugLog(this.activity).log("Foto: dall'orologio (Telegram sull'orologio), " + (data.length / 1024) + " KB");
+                MainActivity.getDebugLog(this.activity).appendDiag("Foto: dall'orologio (Telegram sull'orologio), " + (data.length / 1024) + " KB");
             } else {
                 // Ultima via: il Gateway invia la foto ridimensionata alla bolla.
                 JSONObject risposta = GatewayClient.sendChecked("foto", new JSONObject().put("id", this.id).put("w", this.width * 2).put("h", this.height * 2).put("fmt", "jpg"), 30000);
@@ -86,7 +86,7 @@ public class PhotoLoadTask2 implements Runnable {
                     byte[] data = Base64.decode(s, Base64.DEFAULT);
                     Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
                     bitmap = b;
-                    MainActivity.getDebugLog(this.activity).log("Foto: " + risposta.optInt("w") + "x" + risposta.optInt("h") + ", " + (data.length / 1024) + " KB dal Gateway");
+                    MainActivity.getDebugLog(this.activity).appendDiag("Foto: " + risposta.optInt("w") + "x" + risposta.optInt("h") + ", " + (data.length / 1024) + " KB dal Gateway");
                     // cosi' riaprendo la stessa foto si riusa la copia locale, senza chiederla di nuovo al Gateway
                     MediaCacheSync.saveBytes(this.activity, this.id, "jpg", data);
                 } else {
@@ -100,7 +100,7 @@ public class PhotoLoadTask2 implements Runnable {
             }
         } catch (Exception e3) {
             error = e3.getMessage();
-            MainActivity.getDebugLog(this.activity).log("Foto: ERRORE " + error);
+            MainActivity.getDebugLog(this.activity).appendDiag("Foto: ERRORE " + error);
         }
         MainActivity.getMainHandler(this.activity).post(new PhotoDisplayTask(this, bitmap, error));
     }

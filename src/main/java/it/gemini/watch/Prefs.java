@@ -225,6 +225,10 @@ public final class Prefs {
     public long getUpdAt() { return p.getLong("updAt", 0L); }
     public String getUpdName() { return p.getString("updName", ""); }
     public int getUpdCode() { return p.getInt("updCode", 0); }
+    /** Sito degli aggiornamenti (di serie Updater.SITE). */
+    public String getUpdSite() { return p.getString("updSite", Updater.SITE); }
+    /** adb dell'orologio stesso, "host:porta" (debug via Wi-Fi). */
+    public String getAdb() { return p.getString("adb", "127.0.0.1:5555"); }
 
     public void setVoiceOn(boolean v) { p.edit().putBoolean("voiceOn", v).apply(); }
 

@@ -100,9 +100,9 @@ public final class RapidiActivity extends Activity {
 		listLayout.setOrientation(LinearLayout.VERTICAL);
 		listLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		// Margine sui lati per lo schermo rotondo del watch.
-		int sidePadding = DimensionUtils.horizontalInset(this, Math.round(screenWidth * 0.17f));
-		listLayout.setPadding(sidePadding, DimensionUtils.verticalInset(this, Math.round(screenHeight * 0.10f)),
-				sidePadding, DimensionUtils.verticalInset(this, Math.round(screenHeight * 0.20f)));
+		int sidePadding = DimensionUtils.adjustSize(this, Math.round(screenWidth * 0.17f));
+		listLayout.setPadding(sidePadding, DimensionUtils.adjustMinSize(this, Math.round(screenHeight * 0.10f)),
+				sidePadding, DimensionUtils.adjustMinSize(this, Math.round(screenHeight * 0.20f)));
 		scrollView.addView(listLayout);
 		root.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
 
@@ -294,6 +294,9 @@ public final class RapidiActivity extends Activity {
 				}
 			});
 			listLayout.addView(find, buttonParams(62, 10));
+			Button calendar = createButton("📅 " + Localizer.pickByLanguage("Calendario", "Calendar", "Calendario", "Agenda", "Calendário", "Agenda", "Календар", "Takvim", "Kalender"), 0xFF1D2230, 24);
+			calendar.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { startActivity(new Intent(RapidiActivity.this, CalendarioActivity.class)); } });
+			listLayout.addView(calendar, buttonParams(62, 10));
 			if (commands == null || commands.length() == 0) {
 				listLayout.addView(createText(Localizer.getText("homeEmpty"), 20, 0xFF9AA3B5),
 						buttonParams(120, 16));

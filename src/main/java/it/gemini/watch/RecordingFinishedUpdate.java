@@ -19,7 +19,7 @@ public class RecordingFinishedUpdate implements Runnable {
         // Null or too-short audio resets everything as if nothing was heard.
         if (audio == null || audio.length < minimumLength) {
             // The chat is cancelled only when the activity reports ready.
-            if (MainActivity.isReady(listener.activity)) MainActivity.getChat(listener.activity).cancel();
+            if (MainActivity.isReady(listener.activity)) MainActivity.getChat(listener.activity).stopInput();
             MainActivity.getWatchConnection(listener.activity).setState(0, "");
             MainActivity.clearImages(listener.activity);
             MainActivity.showError(listener.activity, Localizer.getText("heardNothing"));

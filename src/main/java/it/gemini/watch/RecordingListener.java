@@ -23,7 +23,7 @@ public class RecordingListener implements VoiceRecorder.RecordListener {
     public void onError(String error) {
         MainActivity.getDebugLog(activity).log("ERRORE microfono: " + error);
         // The chat is cancelled here, straight away, not in the posted UI task.
-        if (MainActivity.isReady(activity)) MainActivity.getChat(activity).cancel();
+        if (MainActivity.isReady(activity)) MainActivity.getChat(activity).stopInput();
         MainActivity.getMainHandler(activity).post(new RecordingErrorUpdate(this, error));
     }
 

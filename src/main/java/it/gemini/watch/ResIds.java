@@ -35,4 +35,13 @@ public abstract class ResIds {
 	public static int attrY = 0x7f010018;
 	public static int attrZ = 0x7f010019;
 	public static int attrUpperA = 0x7f01001a;
+
+	/** Immagini di RapidiActivity (segnaposto in res/drawable). */
+	public static int arrowStart = R.drawable.arrow_start;
+	public static int arrowStartPressed = R.drawable.arrow_start_pressed;
+	public static int arrowEnd = R.drawable.arrow_end;
+	public static int arrowEndPressed = R.drawable.arrow_end_pressed;
+	public static int whatsappIcon = R.drawable.whatsapp_icon;
+	public static int telegramIcon = R.drawable.telegram_icon;
+	public static int callIcon = R.drawable.call_icon;
 }

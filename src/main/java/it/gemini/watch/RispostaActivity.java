@@ -92,8 +92,8 @@ public class RispostaActivity extends Activity {
         s = sm / 466f;   // fattore di scala sulla base di 466px
         ScrollView sv = new ScrollView(this); sv.setBackgroundColor(0xFF000000); sv.setVerticalScrollBarEnabled(false);
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER_HORIZONTAL);
-        int pad = DimensionUtils.horizontalPadding(this, Math.round(w*0.13f));
-        root.setPadding(pad, DimensionUtils.verticalPadding(this, Math.round(h*0.10f)), pad, DimensionUtils.verticalPadding(this, Math.round(h*0.18f)));
+        int pad = DimensionUtils.adjustSize(this, Math.round(w*0.13f));
+        root.setPadding(pad, DimensionUtils.adjustMinSize(this, Math.round(h*0.10f)), pad, DimensionUtils.adjustMinSize(this, Math.round(h*0.18f)));
         sv.addView(root);
         FrameLayout screen = new FrameLayout(this);
         screen.addView(sv, new FrameLayout.LayoutParams(-1,-1));
@@ -236,7 +236,7 @@ public class RispostaActivity extends Activity {
                     // A failed direct reply is only logged, with its message cut to 60 characters.
                     // Control then falls through to the gateway send below, and viaNotifica stays
                     // false.
-                    try { Notifiche.replyFromNotification(RispostaActivity.this, getNotificationKey(), testo2); viaNotifica = true; }
+                    try { Notifiche.sendReply(RispostaActivity.this, getNotificationKey(), testo2); viaNotifica = true; }
                     catch(Exception eR){ p.appendDiag("Risposta dalla notifica non riuscita ("+GeminiClient.truncate(String.valueOf(eR.getMessage()),60)+"): la mando come messaggio"); }
                 }
                 // This is the gateway fallback. It runs when there is no notification key or the
@@ -253,7 +253,7 @@ public class RispostaActivity extends Activity {
                 p.appendDiag("Risposta veloce a "+GeminiClient.truncate(getContactName(),30)+" ("+getAppName()+")");
                 // The conversation notification is dismissed only after one of the two send paths
                 // succeeded.
-                Notifiche.dismissConversation(RispostaActivity.this, getContactName(), getAppName());
+                Notifiche.cancelMatching(RispostaActivity.this, getContactName(), getAppName());
             }catch(Exception e){ msg = Localizer.pickByLanguage("Non inviato: ", "Not sent: ", "No enviado: ", "Non envoyé : ", "Não enviado: ", "Não enviado: ", "Не е изпратено: ", "Gönderilmedi: ", "Nicht gesendet: ") + e.getMessage(); }
             final String msg2=msg;
             // Success is recognised only by the trailing check mark. Every localized success text
@@ -284,7 +284,7 @@ public class RispostaActivity extends Activity {
                     + ": \"" + GeminiClient.truncate(getMessageText(),500) + "\". " +
                     Localizer.pickByLanguage("Rispondi solo con un array JSON di 3 stringhe.", "Reply only with a JSON array of 3 strings.", "Responde solo con un array JSON de 3 cadenas.", "Réponds uniquement avec un tableau JSON de 3 chaînes.", "Responde apenas com um array JSON de 3 strings.", "Responda apenas com um array JSON de 3 strings.", "Отговори само с JSON масив от 3 низа.", "Yalnızca 3 dizeden oluşan bir JSON dizisiyle yanıt ver.", "Antworte nur mit einem JSON-Array aus 3 Strings.");
                 JSONObject req = new JSONObject().put("contents", new JSONArray().put(new JSONObject().put("role","user")
-                    .put("parts", new JSONArray().put(new JSONObject().put("text", prompt)))));
+                    .put("parts", new JSONArray().put(new JSONObject().put("text", prompt))))).put("generationConfig", new JSONObject());
                 String txt = GeminiClient.extractCleanText(g.generate(req));
                 // tieni solo l'array JSON se c'e' (Gemini puo' aggiungere testo/markdown)
                 int a = txt.indexOf('['), b = txt.lastIndexOf(']');

@@ -13,10 +13,10 @@ public class ScorersFetchTask implements Runnable {
     public final MainActivity activity;
     public final JSONObject match;
     public final String key;
-    public final Helpers.PendingMessage target;
+    public final WatchAssistant.Reply target;
     public final View view;
 
-    public ScorersFetchTask(MainActivity activity, JSONObject match, String key, Helpers.PendingMessage target, View view) {
+    public ScorersFetchTask(MainActivity activity, JSONObject match, String key, WatchAssistant.Reply target, View view) {
         this.activity = activity;
         this.match = match;
         this.key = key;
@@ -40,11 +40,11 @@ public class ScorersFetchTask implements Runnable {
             scorers = response.optJSONArray("marcatori");
         } catch (Exception e) {
             // Failure is only logged. Nothing is posted, so the view is not bound again.
-            MainActivity.getDebugLog(this.activity).log("Marcatori non trovati: " + GeminiClient.truncate(String.valueOf(e.getMessage()), 60));
+            MainActivity.getDebugLog(this.activity).appendDiag("Marcatori non trovati: " + GeminiClient.truncate(String.valueOf(e.getMessage()), 60));
         }
         // A missing or empty list is neither cached nor bound.
         if (scorers != null && scorers.length() != 0) {
-            MainActivity.getDebugLog(this.activity).log("Marcatori da Gateway: " + scorers.length() + " in " + (System.currentTimeMillis() - startTime) + " ms");
+            MainActivity.getDebugLog(this.activity).appendDiag("Marcatori da Gateway: " + scorers.length() + " in " + (System.currentTimeMillis() - startTime) + " ms");
             MainActivity.getMainHandler(this.activity).post(new ScorersApplyTask(this, scorers));
         }
     }

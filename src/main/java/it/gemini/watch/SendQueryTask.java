@@ -27,7 +27,7 @@ public class SendQueryTask implements Runnable {
                 // Live transcript only for a spoken question with voice reply on and silent mode
                 // off.
                 if (matchJson == null && text == null && MainActivity.getDebugLog(this.activity).isVoiceReplyEnabled() && !MainActivity.getDebugLog(this.activity).isSilentMode()) { transcriptListener = new TranscriptListener(this); }
-                Reply answer = matchJson != null ? MainActivity.getApi(this.activity).transcribeMessage(this.audio, this.text, matchJson) : MainActivity.getApi(this.activity).answer(this.audio, this.text, transcriptListener);
+                WatchAssistant.Reply answer = matchJson != null ? MainActivity.getApi(this.activity).transcribeMessage(this.audio, this.text, matchJson) : MainActivity.getApi(this.activity).ask(this.audio, this.text, transcriptListener);
                 // Elapsed time in seconds with one decimal
                 MainActivity.getDebugLog(this.activity).log("Risposta (" + ConnectionRouter.getLastRoute() + ") " + (System.currentTimeMillis() - this.startedAt) / 100L / 10.0 + " s dopo la fine della domanda: " + GeminiClient.truncate(answer.answer, 50));
                 // Spoken aloud only if the question was spoken too, since text is null for voice

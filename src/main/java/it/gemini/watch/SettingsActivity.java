@@ -113,7 +113,7 @@ public final class SettingsActivity extends Activity {
             // An explicit choice wins over the phone's language.
             return Localizer.languageNames[chosen];
         }
-        int phone = Localizer.languageIndexOf(prefs.getPhoneLingua());
+        int phone = Localizer.languageIndexOf(prefs.getLinguaTel());
         // The arguments of pickByLanguage follow the order used throughout this file: Italian,
         // English, Spanish, French, European Portuguese, Brazilian Portuguese, Bulgarian, Turkish,
         // German. The phone's language is appended in parentheses only when it is recognized.
@@ -587,7 +587,7 @@ public final class SettingsActivity extends Activity {
                             @Override
                             public void run() {
                                 try {
-                                    WaWatch.unlink();
+                                    WaWatch.logout();
                                     prefs.appendDiag("WhatsApp sull'orologio scollegato");
                                 } catch (Exception error) {
                                     prefs.appendDiag("WhatsApp sull'orologio: scollegamento non riuscito (" + error.getMessage() + ")");
@@ -670,8 +670,8 @@ public final class SettingsActivity extends Activity {
         column.setOrientation(LinearLayout.VERTICAL);
         // The base padding in dp goes through DimensionUtils, which returns the horizontal and
         // vertical values actually used.
-        int pad = DimensionUtils.horizontalPadding(this, dpToPx(28));
-        column.setPadding(pad, DimensionUtils.verticalPadding(this, dpToPx(30)), pad, DimensionUtils.verticalPadding(this, dpToPx(60)));
+        int pad = DimensionUtils.adjustSize(this, dpToPx(28));
+        column.setPadding(pad, DimensionUtils.adjustMinSize(this, dpToPx(30)), pad, DimensionUtils.adjustMinSize(this, dpToPx(60)));
         scrollView.addView(column);
         TextView title = createTextView(Localizer.pickByLanguage("Impostazioni", "Settings", "Ajustes", "Réglages", "Definições", "Configurações", "Настройки", "Ayarlar", "Einstellungen"), 20, Color.WHITE);
         title.setGravity(Gravity.CENTER);
@@ -1225,11 +1225,11 @@ public final class SettingsActivity extends Activity {
                         window.append(entries[i]).append('\n');
                     }
                 }
-                // Order matters here: takeDiagOut runs before appendDiagOut, and
+                // Order matters here: takeDiagOut runs before prependDiagOut, and
                 // runDiagnostics(true) runs only after both. The send therefore works from the
                 // window built just above.
                 prefs.takeDiagOut();
-                prefs.appendDiagOut(window.toString());
+                prefs.prependDiagOut(window.toString());
                 GatewayClient.runDiagnostics(true);
                 Toast.makeText(SettingsActivity.this, Localizer.pickByLanguage("Inviata: la trovi in Gateway → Installa sull'orologio Huawei", "Sent: find it in Gateway → Install on the Huawei watch", "Enviado: lo encuentras en Gateway → Instalar en el reloj Huawei", "Envoyé : retrouvez-le dans Gateway → Installer sur la montre Huawei", "Enviado: encontra-o no Gateway → Instalar no relógio Huawei", "Enviado: encontre no Gateway → Instalar no relógio Huawei", "Изпратено: намирате го в Gateway → Инсталирай на часовника Huawei", "Gönderildi: Gateway → Huawei saate yükle bölümünde bulabilirsiniz", "Gesendet: du findest es in Gateway → Auf der Huawei-Uhr installieren"), Toast.LENGTH_LONG).show();
             }

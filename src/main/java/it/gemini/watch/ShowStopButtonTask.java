@@ -16,7 +16,7 @@ public class ShowStopButtonTask implements Runnable {
                 // Ignores the voice of a session that has already been replaced.
                 if (listener.generation != MainActivity.getRetryCount(listener.activity)) { return; }
                 MainActivity.setImageBytes(listener.activity, null);
-                Reply reply = new Reply();
+                WatchAssistant.Reply reply = new WatchAssistant.Reply();
                 reply.speakAnswer = false;
                 // The placeholder question is shown until the transcript arrives.
                 reply.question = "…";

@@ -101,11 +101,11 @@ public final class SpeechPlayer {
             throw new Exception("audio del telefono mancante");
         byte[] wav = Base64.decode(audio.trim(), Base64.DEFAULT);
         // The RIFF header is checked before the rate and data are read from it.
-        if (!WavUtil.isRiffHeader(wav))
+        if (!WavUtils.isRiffHeader(wav))
             throw new Exception("audio del telefono non leggibile");
         GeminiClient.AudioStream stream = new GeminiClient.AudioStream();
-        stream.sampleRate = WavUtil.readSampleRate(wav);
-        stream.data = WavUtil.extractPcmData(wav);
+        stream.sampleRate = WavUtils.readSampleRate(wav);
+        stream.data = WavUtils.extractPcmData(wav);
         return stream;
     }
 

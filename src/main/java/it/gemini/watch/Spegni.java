@@ -65,8 +65,8 @@ public abstract class Spegni {
         p.appendDiag("Live spento (" + motivo + "): niente Bluetooth con Gateway, avvisi né scossoni finché non lo riapri");
         try { GatewayClient.runDiagnostics(false); } catch (Throwable ignored) {}
         try { BluetoothGateway.disconnect(); } catch (Throwable ignored) {}
-        try { WifiLockHolder.releaseWifiLock(app); } catch (Throwable ignored) {}
-        try { ReconnectScheduler.cancelReconnect(app); } catch (Throwable ignored) {}
+        try { AvvisoListener.releaseWifiLock(app); } catch (Throwable ignored) {}
+        try { AvvisoController.cancelReconnect(app); } catch (Throwable ignored) {}
         // chiude il processo dopo 800 ms
         handler.postDelayed(new Runnable() {
             @Override

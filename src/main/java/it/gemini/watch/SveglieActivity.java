@@ -50,8 +50,8 @@ public class SveglieActivity extends Activity {
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         // Horizontal padding is 14% of the width on each side. Top padding is 10% of the height
         // and bottom padding is 20%, both passed through DimensionUtils.
-        int pad = DimensionUtils.scaledWidth(this,Math.round(width * 0.14f));
-        content.setPadding(pad, DimensionUtils.scaledHeight(this,Math.round(height * 0.1f)), pad, DimensionUtils.scaledHeight(this,Math.round(height * 0.20f)));
+        int pad = DimensionUtils.adjustSize(this,Math.round(width * 0.14f));
+        content.setPadding(pad, DimensionUtils.adjustMinSize(this,Math.round(height * 0.1f)), pad, DimensionUtils.adjustMinSize(this,Math.round(height * 0.20f)));
         scroll.addView(content);
         android.widget.FrameLayout root = new android.widget.FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
@@ -65,7 +65,7 @@ public class SveglieActivity extends Activity {
         setContentView(root);
         scroll.requestFocus();
         // Shows the headings and the loading status at once, before the phone has answered.
-        showAlarms(null, Localizer.getText("histLoading"));
+        showAlarms(null, "…");
         loadAlarms();
     }
 
@@ -292,7 +292,7 @@ public class SveglieActivity extends Activity {
                 busy = false;
                 if (destroyed) return;
                 showToast(outcome);
-                PhoneAlarm.checkInBackground(SveglieActivity.this, "dalla pagina Sveglie");
+                PhoneAlarm.checkNow(SveglieActivity.this, "dalla pagina Sveglie");
                 // The reload runs 2.5 s later and checks destroyed again, because the screen may
                 // close during the wait.
                 mainHandler.postDelayed(new Runnable() { public void run() {

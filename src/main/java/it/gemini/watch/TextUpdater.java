@@ -19,18 +19,18 @@ public class TextUpdater implements Runnable {
         this.sendTask.callback.button.setTag(null);
         // A ready action takes precedence over retry and status. The text is then not shown, and
         // the answer time is not updated.
-        if (this.sendTask.actionReady[0]) {
-            MainActivity.bindAction(this.sendTask.callback.activity, this.sendTask.callback.button, this.sendTask.callback.action, this.sendTask.label, this.sendTask.audio);
+        if (this.sendTask.inCoda[0]) {
+            MainActivity.bindAction(this.sendTask.callback.activity, this.sendTask.callback.button, this.sendTask.callback.request, this.sendTask.stampo, this.sendTask.aac);
             return;
         }
         // Retry shows an hourglass and binds the retry button, and listening is not updated.
-        if (this.sendTask.retryPending[0]) {
+        if (this.sendTask.nonConfermato[0]) {
             this.sendTask.callback.button.setText("⏳ " + this.text);
             this.sendTask.callback.button.setBackgroundColor(-12959664);
             this.sendTask.callback.vibrate(60L);
             MainActivity.showMessage(this.sendTask.callback.activity, this.text);
             MainActivity.setLastAnswerTime(this.sendTask.callback.activity, System.currentTimeMillis());
-            MainActivity.bindRetryButton(this.sendTask.callback.activity, this.sendTask.callback.button, this.sendTask.callback.payload, this.sendTask.label);
+            MainActivity.bindRetryButton(this.sendTask.callback.activity, this.sendTask.callback.button, this.sendTask.callback.request, this.sendTask.stampo);
             return;
         }
         // Only a sent status gets the check mark and new colour. Otherwise the button keeps its

@@ -8,5 +8,5 @@ public class TranscribeAudioTask implements Runnable {
              * result is always posted back.
              */
             @Override
-            public void run() { String command; try { command = MainActivity.getApi(task.listener.activity).confirmSend(task.audio); } catch (Exception e) { MainActivity.getDebugLog(task.listener.activity).log("Conferma a voce non riuscita: " + GeminiClient.truncate(String.valueOf(e.getMessage()), 60)); command = ""; } MainActivity.getMainHandler(task.listener.activity).post(new VoiceConfirmResultTask(this, command)); }
+            public void run() { String command; try { command = MainActivity.getApi(task.listener.activity).confirmSend(task.audio); } catch (Exception e) { MainActivity.getDebugLog(task.listener.activity).appendDiag("Conferma a voce non riuscita: " + GeminiClient.truncate(String.valueOf(e.getMessage()), 60)); command = ""; } MainActivity.getMainHandler(task.listener.activity).post(new VoiceConfirmResultTask(this, command)); }
         }

@@ -16,10 +16,10 @@ public class TranscriptApplyTask implements Runnable {
     @Override
     public void run() {
         // The reply belongs to an older request and is discarded.
-        if (task.requestId != MainActivity.getCounter(task.activity)) return;
+        if (task.count != MainActivity.getCounter(task.activity)) return;
         // run the actions in the reply on the watch and append their outcome
         if (reply.actionsList.length() > 0) {
-            String followUp = Actions.execute(task.activity, MainActivity.getDebugLog(task.activity), reply.actionsList);
+            String followUp = Actions.executeCommands(task.activity, MainActivity.getDebugLog(task.activity), reply.actionsList);
             // The reply is modified in place. Action output is appended after a space and turns
             // off the next suggestion.
             if (followUp.length() > 0) { reply.answer = reply.answer + " " + followUp; reply.suggestNext = false; }

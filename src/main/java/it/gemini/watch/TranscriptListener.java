@@ -1,7 +1,7 @@
 package it.gemini.watch;
 
 /** Transcript partials pushed to the chat as they arrive. */
-public class TranscriptListener implements WatchAssistant.PartialListener {
+public class TranscriptListener implements WatchAssistant.PartialAnswerListener {
 
     public final SendQueryTask task;
 
@@ -10,11 +10,11 @@ public class TranscriptListener implements WatchAssistant.PartialListener {
     }
 
     @Override
-    public void onPartialText(String text) {
+    public void onPartial(String text) {
         // Partials from an older request are dropped once the counter has moved on.
-        if (task.requestId != MainActivity.getCounter(task.activity)) return;
+        if (task.count != MainActivity.getCounter(task.activity)) return;
         // Streaming display needs both the debug streaming switch and an available Gateway.
-        MainActivity.getClient(task.activity).showPartial(text,
+        MainActivity.getClient(task.activity).prefetch(text,
                 MainActivity.getDebugLog(task.activity).isStreamingEnabled() && GatewayClient.isAvailable());
     }
 }

@@ -330,7 +330,7 @@ public class TrovaActivity extends Activity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        WatchFinder.sendLocation(TrovaActivity.this, location, false);
+                        WatchFinder.sendOrologioPosition(TrovaActivity.this, location, false);
                     }
                 }).start();
                 locatePhone();
@@ -383,9 +383,9 @@ public class TrovaActivity extends Activity {
         // Raw paddings are 14% of the width and 10% and 20% of the height before DimensionUtils
         // adjusts them. The larger bottom padding lets the last items scroll clear of the screen
         // edge.
-        int horizontalPadding = DimensionUtils.horizontalPadding(this, Math.round(screenW * 0.14f));
-        int verticalPadding = DimensionUtils.verticalPadding(this, Math.round(screenH * 0.10f));
-        int bottomPadding = DimensionUtils.verticalPadding(this, Math.round(screenH * 0.20f));
+        int horizontalPadding = DimensionUtils.adjustSize(this, Math.round(screenW * 0.14f));
+        int verticalPadding = DimensionUtils.adjustMinSize(this, Math.round(screenH * 0.10f));
+        int bottomPadding = DimensionUtils.adjustMinSize(this, Math.round(screenH * 0.20f));
         layout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, bottomPadding);
         scrollView.addView(layout);
         FrameLayout root = new FrameLayout(this);
@@ -458,7 +458,7 @@ public class TrovaActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Actions.vibrate(TrovaActivity.this, new long[]{0L, 25L});
-                if (!WatchFinder.navigateToLocation(TrovaActivity.this, latitude, longitude,
+                if (!WatchFinder.openNavigation(TrovaActivity.this, latitude, longitude,
                         Localizer.pickByLanguage("Telefono", "Phone", "Teléfono", "Téléphone", "Telemóvel",
                                 "Celular", "Телефон", "Telefon", "Telefon"))) {
                     Toast.makeText(TrovaActivity.this,
@@ -496,10 +496,10 @@ public class TrovaActivity extends Activity {
         refreshRingButton();
         // Ask for the location permission only once
         if (!WatchFinder.hasLocationPermission(this)
-                && !helper.getPrefs().getBoolean("locAsked", false)) {
+                && !helper.getSharedPreferences().getBoolean("locAsked", false)) {
             // Stored before asking, so a refused dialog is never shown again. Later launches go
             // straight to tracking, which logs the missing permission.
-            helper.getPrefs().edit().putBoolean("locAsked", true).apply();
+            helper.getSharedPreferences().edit().putBoolean("locAsked", true).apply();
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, 21);
         } else {

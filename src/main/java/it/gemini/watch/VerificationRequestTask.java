@@ -13,11 +13,11 @@ public class VerificationRequestTask implements Runnable {
     public final String facts;
     public final String answer;
     public final String question;
-    public final Helpers.PendingMessage target;
+    public final WatchAssistant.Reply target;
     public final TextView view;
     public final long startTime;
 
-    public VerificationRequestTask(MainActivity activity, String facts, String answer, String question, Helpers.PendingMessage target, TextView view, long startTime) {
+    public VerificationRequestTask(MainActivity activity, String facts, String answer, String question, WatchAssistant.Reply target, TextView view, long startTime) {
         this.activity = activity;
         this.facts = facts;
         this.answer = answer;
@@ -49,8 +49,8 @@ public class VerificationRequestTask implements Runnable {
                         .put("risposta", answer)
                         .put("lingua", Localizer.getLanguageCode());
                 // The card is sent only when the message has one.
-                if (this.target.card != null) {
-                    request.put("scheda", this.target.card);
+                if (this.target.placeCard != null) {
+                    request.put("scheda", this.target.placeCard);
                 }
                 verification = GatewayClient.sendChecked("verifica", request, 60000L);
             }

@@ -40,10 +40,10 @@ public class VerificationResultTask implements Runnable {
         }
         MainActivity.setLastAnswerTime(this.requestTask.activity, System.currentTimeMillis());
         if (this.response == null) {
-            MainActivity.getDebugLog(this.requestTask.activity).log("Verifica non riuscita: " + GeminiClient.truncate(this.error, 60));
+            MainActivity.getDebugLog(this.requestTask.activity).appendDiag("Verifica non riuscita: " + GeminiClient.truncate(this.error, 60));
             // On failure, a card holding valid JSON is bound again into the loading view, if one
             // exists.
-            if (this.requestTask.target.card != null && MainActivity.isValidJson(this.requestTask.target.card) && MainActivity.getLoadingView(this.requestTask.activity) != null) {
+            if (this.requestTask.target.placeCard != null && MainActivity.isValidJson(this.requestTask.target.placeCard) && MainActivity.getLoadingView(this.requestTask.activity) != null) {
                 MainActivity.bindMessageView(this.requestTask.activity, this.requestTask.target, MainActivity.getLoadingView(this.requestTask.activity));
             }
             return;
@@ -52,14 +52,14 @@ public class VerificationResultTask implements Runnable {
         // row.
         boolean correct = this.response.optBoolean("corretta", true);
         String correction = this.response.optString("correzione").trim();
-        JSONObject cardCorrection = Helpers.validMatchResult(this.response.optJSONObject("risultato"));
+        JSONObject cardCorrection = WatchAssistant.validMatchResult(this.response.optJSONObject("risultato"));
         StringBuilder append = new StringBuilder().append("Verifica in ");
         long currentTimeMillis = System.currentTimeMillis() - this.requestTask.startTime;
-        MainActivity.getDebugLog(this.requestTask.activity).log(append.append(currentTimeMillis).append(" ms: ").append(correct ? "corretta" : "SBAGLIATA → " + GeminiClient.truncate(correction, 80)).toString());
+        MainActivity.getDebugLog(this.requestTask.activity).appendDiag(append.append(currentTimeMillis).append(" ms: ").append(correct ? "corretta" : "SBAGLIATA → " + GeminiClient.truncate(correction, 80)).toString());
         // A valid match result replaces the card. It is bound into the loading view only while
         // that view is still in the answer layout; otherwise onMessageReady is called.
         if (cardCorrection != null) {
-            this.requestTask.target.card = cardCorrection;
+            this.requestTask.target.placeCard = cardCorrection;
             if (MainActivity.getLoadingView(this.requestTask.activity) != null && MainActivity.getLoadingView(this.requestTask.activity).getParent() == MainActivity.getAnswerLayout(this.requestTask.activity)) {
                 JSONArray scorers = cardCorrection.optJSONArray("marcatori");
                 // Missing scorers are bound as an empty array.
@@ -74,7 +74,7 @@ public class VerificationResultTask implements Runnable {
             MainActivity.showTime(this.requestTask.activity, 80L);
             // The correction notice is skipped while audio is pending, while listening or
             // downloading, and while the debug log is on.
-            if ((MainActivity.getAudioPlayer(this.requestTask.activity) == null || !MainActivity.getAudioPlayer(this.requestTask.activity).hasPendingAudio()) && !MainActivity.isListening(this.requestTask.activity) && !MainActivity.isDownloading(this.requestTask.activity) && !MainActivity.getDebugLog(this.requestTask.activity).isEnabled()) {
+            if ((MainActivity.getAudioPlayer(this.requestTask.activity) == null || !MainActivity.getAudioPlayer(this.requestTask.activity).hasPendingAudio()) && !MainActivity.isListening(this.requestTask.activity) && !MainActivity.isDownloading(this.requestTask.activity) && !MainActivity.getDebugLog(this.requestTask.activity).getDiagDetail()) {
                 MainActivity.showNotice(this.requestTask.activity, correction, true);
             }
         } else {

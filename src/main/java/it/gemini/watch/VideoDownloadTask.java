@@ -48,7 +48,7 @@ public class VideoDownloadTask implements Runnable {
                     in.close();
                     out.close();
                 }
-                MainActivity.getDebugLog(activity).log("Video della chat: dall'orologio (preferiti), " + (cached.length() / 1024) + " KB");
+                MainActivity.getDebugLog(activity).appendDiag("Video della chat: dall'orologio (preferiti), " + (cached.length() / 1024) + " KB");
             } catch (Exception copyError) {
                 // Copia locale illeggibile: ripiego sul download normale qui sotto.
                 cached = null;
@@ -87,18 +87,18 @@ public class VideoDownloadTask implements Runnable {
                     // Example: 49152 of 100000 bytes gives 49 %. Math.max keeps a zero total from
                     // dividing by zero.
                     final int percent = (int) (totalBytes * 100 / Math.max(1, totalFromPhone));
-                    MainActivity.getMainHandler(activity).post(new VideoProgressTask(this, percent));
+                    MainActivity.getMainHandler(activity).post(new ProgressTask(this, percent));
                 }
             } finally {
                 output.close();
             }
-            MainActivity.getDebugLog(activity).log("Video della chat: " + (totalBytes / 1024) + " KB in " + ((System.currentTimeMillis() - startedAt) / 1000) + " s" + (chunkIndex > 1 ? " (" + chunkIndex + " pezzi)" : ""));
+            MainActivity.getDebugLog(activity).appendDiag("Video della chat: " + (totalBytes / 1024) + " KB in " + ((System.currentTimeMillis() - startedAt) / 1000) + " s" + (chunkIndex > 1 ? " (" + chunkIndex + " pezzi)" : ""));
             // Il video scaricato entra nella cache locale (come la foto), cosi'
             // non va riscaricato.
             MediaCacheSync.importFile(activity, fileId, "mp4", tempFile);
         } catch (Exception downloadError) {
             error = downloadError.getMessage();
-            MainActivity.getDebugLog(activity).log("Video della chat: ERRORE " + error);
+            MainActivity.getDebugLog(activity).appendDiag("Video della chat: ERRORE " + error);
         }
         // A null error tells VideoOpenTask that tempFile is complete.
         final String finalError = error;

@@ -43,11 +43,11 @@ final class VideoOpenTask implements Runnable
 					"Video nicht verfügbar: ") + error, Toast.LENGTH_LONG).show();
 			return;
 		}
-		// Se nel frattempo e' stata aperta un'altra chat, il video non si apre.
-		if (!downloadTask.chatName.equals(MainActivity.getLastText(downloadTask.activity)))
+		// Se nel frattempo e' stato aperto un altro video, il video non si apre.
+		if (!downloadTask.fileId.equals(MainActivity.getLastText(downloadTask.activity)))
 		{
 			file.delete();
-			MainActivity.getDebugLog(downloadTask.activity).log("Video della chat: pronto, ma ne è stato "
+			MainActivity.getDebugLog(downloadTask.activity).appendDiag("Video della chat: pronto, ma ne è stato "
 					+ "aperto un altro (resta sull\'orologio)");
 			return;
 		}
@@ -58,7 +58,7 @@ final class VideoOpenTask implements Runnable
 		if (!file.renameTo(destinazione))
 		{
 			file.delete();
-			MainActivity.getDebugLog(downloadTask.activity).log("Video della chat: ERRORE file non spostato");
+			MainActivity.getDebugLog(downloadTask.activity).appendDiag("Video della chat: ERRORE file non spostato");
 			return;
 		}
 		// No path goes into the intent; the file is left under the fixed name in the cache dir.

@@ -13,7 +13,7 @@ public class VoiceAudioHandler implements Runnable {
             if (pcm == null || !usable) {
                 // Clearing the target ends this dictation; the hint asks the user to try again.
                 CalendarioActivity.setDictationTarget(listener.activity, "");
-                CalendarioActivity.setHint(listener.activity, Lang.pickByLanguage("Non ho sentito niente: riprova", "I didn't hear anything: try again",
+                CalendarioActivity.setHint(listener.activity, Localizer.pickByLanguage("Non ho sentito niente: riprova", "I didn't hear anything: try again",
                         "No he oído nada: inténtalo de nuevo", "Je n'ai rien entendu : réessayez",
                         "Não ouvi nada: tente de novo", "Não ouvi nada: tente de novo",
                         "Не чух нищо: опитайте пак", "Hiçbir şey duymadım: tekrar deneyin",

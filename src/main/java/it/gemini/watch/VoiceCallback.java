@@ -27,7 +27,7 @@ final class VoiceCallback implements VoiceNoteView.VoiceNoteListener
 	@Override
 	public void showToast(String s)
 	{
-		MainActivity.getDebugLog(activity).log(s);
+		MainActivity.getDebugLog(activity).appendDiag(s);
 	}
 
 	@Override
@@ -42,7 +42,7 @@ final class VoiceCallback implements VoiceNoteView.VoiceNoteListener
 	@Override
 	public void showNotice(String s)
 	{
-		MainActivity.getDebugLog(activity).log("Vocale WhatsApp " + s);
+		MainActivity.getDebugLog(activity).appendDiag("Vocale WhatsApp " + s);
 		MainActivity.getCardView(activity);
 	}
 

@@ -9,7 +9,7 @@ public class VoiceErrorHandler implements Runnable {
             // State is reset even if the activity is gone; only the redraw is guarded by the
             // destroyed and form-visible checks.
             CalendarioActivity.setDictationTarget(listener.activity, "");
-            CalendarioActivity.setHint(listener.activity, Lang.getText("error", error));
+            CalendarioActivity.setHint(listener.activity, Localizer.getText("error", error));
             if (!CalendarioActivity.isDestroyed(listener.activity) && CalendarioActivity.isFormVisible(listener.activity)) CalendarioActivity.renderView(listener.activity);
         }
     }

@@ -1,7 +1,7 @@
 package it.gemini.watch;
 
 // Dettatura nei campi di testo: riceve l'audio registrato o l'errore e li passa al thread dell'interfaccia.
-    public class VoiceListener implements AudioRecorder.RecorderListener {
+    public class VoiceListener implements VoiceRecorder.RecordListener {
         public final CalendarioActivity activity; public final String target;
         public VoiceListener(CalendarioActivity activity, String target) { this.activity = activity; this.target = target; }
         @Override

@@ -42,7 +42,7 @@ public class VoiceNoteTask implements Runnable {
                     && ("tg".equals(object.optString("src")) || TgWatch.isReady())) {
                 // Replaces the cache path with the file Telegram returns.
                 file = TgWatch.downloadVoiceFile(object.optString("id"));
-                MainActivity.getDebugLog(activity).log("Vocale Telegram da " + object.optString("nome") + ": " + file.length() / 1024 + " KB dall'orologio");
+                MainActivity.getDebugLog(activity).appendDiag("Vocale Telegram da " + object.optString("nome") + ": " + file.length() / 1024 + " KB dall'orologio");
             } else {
                 // The Gateway gets 30 s to return the audio as Base64.
                 byte[] audio = Base64.decode(GatewayClient.sendChecked("vocale_audio",
@@ -53,11 +53,11 @@ public class VoiceNoteTask implements Runnable {
                 String id = object.optString("id");
                 // The id prefix only picks the log label: "mio|" is your own, "tg|" is Telegram,
                 // any other is WhatsApp.
-                MainActivity.getDebugLog(activity).log("Vocale ricevuto da " + object.optString("nome") + ": " + audio.length / 1024 + " KB dal Gateway (" + VoiceMessageView.describeFile(file) + ", " + (id.startsWith("mio|") ? "mandato da te" : id.startsWith("tg|") ? "Telegram" : "WhatsApp") + ")");
+                MainActivity.getDebugLog(activity).appendDiag("Vocale ricevuto da " + object.optString("nome") + ": " + audio.length / 1024 + " KB dal Gateway (" + VoiceMessageView.describeFile(file) + ", " + (id.startsWith("mio|") ? "mandato da te" : id.startsWith("tg|") ? "Telegram" : "WhatsApp") + ")");
             }
         } catch (Exception e) {
             error = e.getMessage();
-            MainActivity.getDebugLog(activity).log("Vocale ricevuto: ERRORE " + error);
+            MainActivity.getDebugLog(activity).appendDiag("Vocale ricevuto: ERRORE " + error);
         }
         // On error the file is ignored by VoiceNoteDone.
         MainActivity.getMainHandler(activity).post(new VoiceNoteDone(this, error, file));

@@ -59,7 +59,7 @@ final class VoiceSendTask implements Runnable
 					}
 					catch (Exception e)
 					{
-						MainActivity.getDebugLog(callback.activity).log("Vocale Telegram dall'orologio non riuscito ("
+						MainActivity.getDebugLog(callback.activity).appendDiag("Vocale Telegram dall'orologio non riuscito ("
 								+ GeminiClient.truncate(String.valueOf(e.getMessage()), 80)
 								+ "): provo con Gateway");
 					}
@@ -92,7 +92,7 @@ final class VoiceSendTask implements Runnable
 					}
 					catch (Exception e)
 					{
-						MainActivity.getDebugLog(callback.activity).log("Vocale dall'orologio non riuscito ("
+						MainActivity.getDebugLog(callback.activity).appendDiag("Vocale dall'orologio non riuscito ("
 								+ GeminiClient.truncate(String.valueOf(e.getMessage()), 80)
 								+ "): provo con Gateway");
 					}
@@ -105,7 +105,7 @@ final class VoiceSendTask implements Runnable
 				{
 					// Only the Gateway gets the output of encodeAac; the watch routes pass the
 					// recorded buffer unchanged.
-					byte[] voce = AudioUtil.encodeAac(aac, 16000);
+					byte[] voce = AacEncoder.encode(aac, 16000);
 					if (avanzamento != null)
 						avanzamento.setPhase(Localizer.pickByLanguage(
 								"Invio al telefono…", 
@@ -119,7 +119,7 @@ final class VoiceSendTask implements Runnable
 								"Sende an das Telefon…"));
 					// Both divisions are integer ones: 4500 ms logs as "4 s" and 30000 bytes as
 					// "29 KB".
-					MainActivity.getDebugLog(callback.activity).log("Vocale per " + callback.chatName + ": "
+					MainActivity.getDebugLog(callback.activity).appendDiag("Vocale per " + callback.chatName + ": "
 							+ (millis / 1000) + " s, " + (voce.length / 1024) + " KB");
 					// Si tocca il telefono -> attesa lunga e barra delle fasi.
 					JSONObject raggiunti = new JSONObject()
@@ -136,19 +136,19 @@ final class VoiceSendTask implements Runnable
 					// progress.
 					JSONObject risposta = GatewayClient.sendWithListener("wa_audio", raggiunti, "aac", voce, 55000L, new PhaseUpdater(this, avanzamento));
 					if (avanzamento != null && !"Bluetooth".equals(GatewayClient.getTransport()))
-						MainActivity.getDebugLog(callback.activity).log("Vocale inviato via internet (allegato cifrato)");
+						MainActivity.getDebugLog(callback.activity).appendDiag("Vocale inviato via internet (allegato cifrato)");
 					// A response without "esito" reads as sent; "coda" true means the phone has
 					// only queued the message.
 					esito = risposta.optString("esito", Localizer.getText("sent"));
 					inCoda[0] = risposta.optBoolean("coda");
-					MainActivity.getDebugLog(callback.activity).log("Vocale a " + callback.chatName + ": " + esito);
+					MainActivity.getDebugLog(callback.activity).appendDiag("Vocale a " + callback.chatName + ": " + esito);
 				}
 				catch (Exception e)
 				{
 					// Gateway fallito: per Telegram si ripiega sull'invio dall'orologio, se non gia' tentato.
 					if (telegram && !TgWatch.isReady())
 					{
-						MainActivity.getDebugLog(callback.activity).log("Gateway non risponde ("
+						MainActivity.getDebugLog(callback.activity).appendDiag("Gateway non risponde ("
 								+ GeminiClient.truncate(String.valueOf(e.getMessage()), 60)
 								+ "): vocale Telegram dall'orologio");
 						if (avanzamento != null)
@@ -168,7 +168,7 @@ final class VoiceSendTask implements Runnable
 						sentTelegram = true;
 					}
 					// Timeout senza altra via dall'orologio: esito non confermato, da verificare dopo.
-					if (!sentTelegram && OutgoingQueue.timeoutMessage().equals(e.getMessage())
+					if (!sentTelegram && BluetoothGateway.getTimeoutMessage().equals(e.getMessage())
 							&& (numero.length() == 0 || WaWatch.isReady()))
 					{
 						nonConfermato[0] = true;
@@ -193,7 +193,7 @@ final class VoiceSendTask implements Runnable
 								"Nicht bestätigt: das Telefon antwortet nicht. Sie "
 								+ "kann trotzdem gesendet werden, sobald es wieder "
 								+ "verbunden ist, ich prüfe das");
-						MainActivity.getDebugLog(callback.activity).log("Vocale a " + callback.chatName
+						MainActivity.getDebugLog(callback.activity).appendDiag("Vocale a " + callback.chatName
 								+ ": nessuna risposta da Gateway via Bluetooth, non confermato (chiedo l'esito dopo)");
 					}
 					if (!sentTelegram)
@@ -202,7 +202,7 @@ final class VoiceSendTask implements Runnable
 						// exception from this call goes to the outer catch.
 						if (numero.length() > 0 && !WaWatch.isReady())
 						{
-							MainActivity.getDebugLog(callback.activity).log("Gateway non risponde ("
+							MainActivity.getDebugLog(callback.activity).appendDiag("Gateway non risponde ("
 									+ GeminiClient.truncate(String.valueOf(e.getMessage()), 60)
 									+ "): vocale dall'orologio");
 							if (avanzamento != null)
@@ -234,7 +234,7 @@ final class VoiceSendTask implements Runnable
 			// Every failure ends here, and a result is always posted to the main thread, error or
 			// not.
 			esito = Localizer.getText("error", e.getMessage());
-			MainActivity.getDebugLog(callback.activity).log("Vocale a " + callback.chatName + ": ERRORE " + e.getMessage());
+			MainActivity.getDebugLog(callback.activity).appendDiag("Vocale a " + callback.chatName + ": ERRORE " + e.getMessage());
 		}
 		final String finale = esito;
 		MainActivity.getMainHandler(callback.activity).post(new TextUpdater(this, finale));

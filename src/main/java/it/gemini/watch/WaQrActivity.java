@@ -188,7 +188,7 @@ public final class WaQrActivity extends Activity {
                     return;
                 }
                 try {
-                    WaWatch.startPairing(new WaWatch.PairingCallback() {
+                    WaWatch.startPairing(new WaWatch.PairListener() {
                         @Override public void onQrCode(String content) { showQr(content); }
                         @Override public void onQrExpired() {
                             mainHandler.post(new Runnable() {

@@ -94,6 +94,8 @@ public final class WatchAssistant {
         public JSONArray actionsList = new JSONArray();
         /** True when a command was carried out and the short answer needs nothing else. */
         public boolean commandDone;
+        /** Starts true; cleared when the outcome of the watch's own commands was appended, so no next suggestion follows. */
+        public boolean suggestNext = true;
         /** Forecast of another place, when one was asked. */
         public JSONObject forecastJson;
         /** Formulas in LaTeX or plots ("plot:" followed by the JSON). */
@@ -317,7 +319,7 @@ public final class WatchAssistant {
         // message containing "sconosciuta", "unknown" or "desconocida", in any case, is taken as
         // the gateway not knowing the request.
         String m = String.valueOf(e.getMessage());
-        return matchesPattern("sconosciuta|unknown|desconocida", m) ? Localizer.s("updateGateway") : m;
+        return matchesPattern("sconosciuta|unknown|desconocida", m) ? Localizer.getText("updateGateway") : m;
     }
 
     public static JSONObject findByType(List<JSONObject> actions, String type) {
@@ -659,7 +661,7 @@ public final class WatchAssistant {
                     // the messages; blocks are separated by ". ".
                     text.append(ci > 0 ? ". " : "")
                             .append(c.optString("chi"))
-                            .append(c.optBoolean("gruppo") ? Localizer.s("group") : "")
+                            .append(c.optBoolean("gruppo") ? Localizer.getText("group") : "")
                             .append(": ")
                             .append(readable);
                     // The " · Telegram" suffix is removed from the name and added back only for
@@ -685,7 +687,7 @@ public final class WatchAssistant {
                 }
                 // The "waNew" or "waOld" opening is followed by the text passed through
                 // GeminiClient.truncate with a limit of 700.
-                out = (anyNew ? Localizer.s("waNew") : Localizer.s("waOld")) + GeminiClient.truncate(text.toString(), 700);
+                out = (anyNew ? Localizer.getText("waNew") : Localizer.getText("waOld")) + GeminiClient.truncate(text.toString(), 700);
                 r.actions = buttons;
                 // "messaggi" marks the buttons as a chat list; ask keeps the real answer in the
                 // history only for this kind of list.
@@ -704,7 +706,7 @@ public final class WatchAssistant {
                                 "Nenhuma mensagem recente de " + contact + ".",
                                 "Няма скорошни съобщения от " + contact + ".",
                                 contact + " kişisinden yeni mesaj yok.")
-                        : Localizer.s("noWa");
+                        : Localizer.getText("noWa");
             }
             // The log counts the chats read, zero when the array is missing.
             log("WhatsApp letti: " + (chats == null ? 0 : chats.length()) + " chat"
@@ -712,7 +714,7 @@ public final class WatchAssistant {
         } catch (Exception e) {
             // Any failure, JSON errors included, becomes the "cantReadWa" text with the exception
             // message; nothing is thrown to the caller.
-            out = Localizer.s("cantReadWa", e.getMessage());
+            out = Localizer.getText("cantReadWa", e.getMessage());
         }
         return out;
     }
@@ -822,7 +824,7 @@ public final class WatchAssistant {
             // A timeout leaves the read running; only when no list was ever read is the "gwSlow"
             // status set, so ask can describe the home as unreachable instead of leaving it out.
             if (lastHomeRefresh == 0L) {
-                homeStatus = Localizer.s("gwSlow");
+                homeStatus = Localizer.getText("gwSlow");
                 homeStatusTime = System.currentTimeMillis();
             }
         }
@@ -1107,7 +1109,7 @@ public final class WatchAssistant {
         } catch (Exception e) {
             log("ERRORE seconda risposta: " + e.getMessage());
             // Any failure gives the "noNews" text rather than the fallback.
-            return Localizer.s("noNews");
+            return Localizer.getText("noNews");
         }
     }
 
@@ -1452,7 +1454,7 @@ public final class WatchAssistant {
             r.answer = readWhatsApp(r, contact, false);
         } catch (Exception e) {
             // readWhatsApp catches its own errors, so this covers only failures outside it.
-            r.answer = Localizer.s("cantReadWa", e.getMessage());
+            r.answer = Localizer.getText("cantReadWa", e.getMessage());
         }
         return r;
     }
@@ -1510,15 +1512,15 @@ public final class WatchAssistant {
                 this.updateFuture = executor.submit(() -> {
                     long t0 = System.currentTimeMillis();
                     try {
-                        // "list" is sent with the version added by Updater.withVersion and eight
+                        // "list" is sent with the version added by Updater.decorateRequest and eight
                         // seconds allowed; a null response is treated below as no answer.
-                        JSONObject r = GatewayClient.send("list", Updater.withVersion(new JSONObject()), 8_000L);
+                        JSONObject r = GatewayClient.send("list", Updater.decorateRequest(new JSONObject()), 8_000L);
                         // The fields are written under the lock on this, so they change together.
                         synchronized (WatchAssistant.this) {
                             // No answer: the status is set but lastHomeRefresh is left as it was,
                             // so an earlier device list stays usable.
                             if (r == null) {
-                                homeStatus = Localizer.s("gwSilent");
+                                homeStatus = Localizer.getText("gwSilent");
                                 homeStatusTime = System.currentTimeMillis();
                             } else if (!r.optBoolean("ok")) {
                                 // An error from the gateway also sets lastHomeRefresh to 0, so
@@ -1616,7 +1618,7 @@ public final class WatchAssistant {
         // A preset text counts as written rather than spoken.
         out.fromText = preset != null;
         out.speakAnswer = false;
-        out.question = Localizer.s("waFor", app);
+        out.question = Localizer.getText("waFor", app);
         // Nothing to send: one "rispondi" button with "riprova" set is offered for the same
         // recipient, keeping "cita" when the target had one; a preset made only of spaces also
         // ends here.
@@ -1647,7 +1649,7 @@ public final class WatchAssistant {
         // Otherwise the text waits for confirmation: waConfirm shows recipient and text, and a
         // single entry with an empty "tipo" under kind "whatsapp" carries the recipient, while
         // whatsappText carries the message.
-        out.answer = Localizer.s("waConfirm", app, text);
+        out.answer = Localizer.getText("waConfirm", app, text);
         JSONObject entry = new JSONObject()
                 .put("nome", app)
                 .put("numero", target.optString("numero", ""))
@@ -1663,13 +1665,13 @@ public final class WatchAssistant {
 
     /** Contacts found in the watch address book. */
     public final JSONObject contactsFromWatch(String who) throws JSONException {
-        // WatchContacts.search looks up the name in the watch address book.
-        JSONArray found = WatchContacts.search(appContext, who);
+        // ContactBook.findSuggestions looks up the name in the watch address book.
+        JSONArray found = ContactBook.findSuggestions(appContext, who);
         log("Rubrica dell'orologio: " + found.length() + " contatti per " + who);
         // "esito" is empty when contacts were found, so callers show the choices; otherwise it
         // holds the notInContacts text.
         return new JSONObject().put("ok", true).put("contatti", found)
-                .put("esito", found.length() == 0 ? Localizer.s("notInContacts", who) : "");
+                .put("esito", found.length() == 0 ? Localizer.getText("notInContacts", who) : "");
     }
 
     /** Contacts to write to: from the watch, from Telegram or from the gateway. */
@@ -1679,7 +1681,7 @@ public final class WatchAssistant {
         boolean telegram = contact.toLowerCase().matches(".*\\b(su|on|en|in|por|per|via|da)\\s+telegram\\s*$");
         // The watch address book is considered only for non-Telegram names, when it holds contacts
         // and WhatsApp is connected on the watch.
-        boolean watchBook = !telegram && WatchContacts.count(appContext) > 0 && WaWatch.isConnected();
+        boolean watchBook = !telegram && ContactBook.contactCount(appContext) > 0 && WaWatch.isConnected();
         // It is used first only when WhatsApp on the watch is also ready.
         if (watchBook && WaWatch.isReady()) {
             return contactsFromWatch(contact);
@@ -1795,7 +1797,7 @@ public final class WatchAssistant {
             log("Casa: comandi ignorati, la domanda non riguarda la casa");
             homeCommands.clear();
             if (matchesPattern("^\\s*(chiedo a google|i'?ll ask google|asking google|le pido a google|pido a google)", answer)) {
-                result = Localizer.s("sorryRepeat");
+                result = Localizer.getText("sorryRepeat");
             }
         }
         // When the last answer asked something, the question is read together with the previous one.
@@ -1826,7 +1828,7 @@ public final class WatchAssistant {
         if (call != null && !wantsCall) {
             log("Chiamata ignorata: la domanda non chiede di chiamare");
             if (matchesPattern("^\\s*(chiamo|ho trovato|calling|i found|llamando|llamo|he encontrado)", result)) {
-                result = Localizer.s("sorryRepeatQ");
+                result = Localizer.getText("sorryRepeatQ");
             }
         }
         if (call != null && wantsCall) {
@@ -1842,10 +1844,10 @@ public final class WatchAssistant {
                 if (outcome.length() > 0) {
                     result = withPeriod(outcome);
                 }
-                // GatewayClient.contactChoices is called with the response and 8; any choices
+                // GatewayClient.extractContacts is called with the response and 8; any choices
                 // become the reply's list, and the later steps that check reply.actions then add
                 // no list of their own.
-                JSONArray choices = GatewayClient.contactChoices(r, 8);
+                JSONArray choices = GatewayClient.extractContacts(r, 8);
                 if (choices.length() > 0) {
                     reply.actions = choices;
                     reply.kind = "chiama";
@@ -1854,7 +1856,7 @@ public final class WatchAssistant {
             } catch (Exception e) {
                 log("Chiamata: ERRORE " + e.getMessage());
                 // Any failure becomes the "cantCall" text with the exception message.
-                result = Localizer.s("cantCall", e.getMessage());
+                result = Localizer.getText("cantCall", e.getMessage());
             }
         }
 
@@ -2027,11 +2029,11 @@ public final class WatchAssistant {
                 try {
                     // findContacts picks the watch, Telegram or the gateway as its source.
                     JSONObject found = findContacts(to);
-                    JSONArray choices = GatewayClient.contactChoices(found, 8);
+                    JSONArray choices = GatewayClient.extractContacts(found, 8);
                     // No choices: the source's "esito", or the notInContacts text, is shown as a
                     // sentence.
                     if (choices.length() <= 0) {
-                        result = withPeriod(found.optString("esito", Localizer.s("notInContacts", to)));
+                        result = withPeriod(found.optString("esito", Localizer.getText("notInContacts", to)));
                     } else {
                         reply.actions = choices;
                         reply.kind = "whatsapp_audio";
@@ -2063,7 +2065,7 @@ public final class WatchAssistant {
                     }
                 } catch (Exception e) {
                     // Any failure gives the "cantPrepareWa" text with the exception message.
-                    result = Localizer.s("cantPrepareWa", e.getMessage());
+                    result = Localizer.getText("cantPrepareWa", e.getMessage());
                 }
             }
         }
@@ -2116,7 +2118,7 @@ public final class WatchAssistant {
             log("WhatsApp per " + recipient + ": " + text);
             try {
                 JSONObject found = findContacts(recipient);
-                JSONArray choices = GatewayClient.contactChoices(found, 8);
+                JSONArray choices = GatewayClient.extractContacts(found, 8);
                 if (choices.length() > 0) {
                     reply.actions = choices;
                     reply.kind = "whatsapp";
@@ -2124,15 +2126,15 @@ public final class WatchAssistant {
                     reply.speakAnswer = false;
                     // With one contact the confirmation names it; with several it repeats the
                     // recipient as spoken.
-                    result = Localizer.s("waConfirm",
+                    result = Localizer.getText("waConfirm",
                             choices.length() == 1 ? choices.getJSONObject(0).optString("nome") : recipient, text);
                 } else {
                     // No contact found: the source's "esito", or the notInContacts text, as a
                     // sentence.
-                    result = withPeriod(found.optString("esito", Localizer.s("notInContacts", recipient)));
+                    result = withPeriod(found.optString("esito", Localizer.getText("notInContacts", recipient)));
                 }
             } catch (Exception e) {
-                result = Localizer.s("cantPrepareWa", e.getMessage());
+                result = Localizer.getText("cantPrepareWa", e.getMessage());
             }
         } else if (read != null && aboutMessages) {
             // Telegram only when it is named without WhatsApp; "" (both apps) when neither or both
@@ -2156,12 +2158,12 @@ public final class WatchAssistant {
         // Without an alarm action, a follow-up may still set one.
         if (alarm == null && followUp) {
             // The user answered only with the time asked for an alarm.
-            if (matchesPattern("svegli|alarm|despertador", lastUser) && DateParser.timeFromText(question).length() > 0) {
+            if (matchesPattern("svegli|alarm|despertador", lastUser) && DateParser.parseTimeOfDay(question).length() > 0) {
                 // Example: the previous question asked for an alarm and this one holds a time that
-                // DateParser.timeFromText finds, so an "imposta" alarm is made with that time even
+                // DateParser.parseTimeOfDay finds, so an "imposta" alarm is made with that time even
                 // though the model returned no action.
                 alarm = new JSONObject().put("tipo", "sveglia_telefono").put("testo", "imposta")
-                        .put("ora", DateParser.timeFromText(question));
+                        .put("ora", DateParser.parseTimeOfDay(question));
             }
         }
         if (alarm != null) {
@@ -2169,7 +2171,7 @@ public final class WatchAssistant {
             // question, and the action is updated only with a non-empty time.
             String time = DateParser.normalizeTime(alarm.optString("ora"));
             if (time.length() == 0) {
-                time = DateParser.timeFromText(question);
+                time = DateParser.parseTimeOfDay(question);
             }
             if (time.length() > 0) {
                 alarm.put("ora", time);
@@ -2182,7 +2184,7 @@ public final class WatchAssistant {
             // When the alarm is skipped and the answer spoke of alarms, a request to repeat
             // replaces it.
             if (matchesPattern("svegli|alarm", result)) {
-                result = Localizer.s("sorryRepeat");
+                result = Localizer.getText("sorryRepeat");
             }
         }
         if (alarm != null && aboutAlarm && reply.actions == null) {
@@ -2206,11 +2208,11 @@ public final class WatchAssistant {
                         new JSONObject().put("azione", what).put("ora", alarm.optString("ora", ""))
                                 .put("testo", alarm.optString("messaggio", "")).put("tutte", all), 10_000L)
                         .optString("esito", ""));
-                // PhoneAlarm.refreshLater is scheduled twice, after 8 and after 70 seconds.
-                PhoneAlarm.refreshLater(appContext, 8_000L);
-                PhoneAlarm.refreshLater(appContext, 70_000L);
+                // PhoneAlarm.scheduleSoon is scheduled twice, after 8 and after 70 seconds.
+                PhoneAlarm.scheduleSoon(appContext, 8_000L);
+                PhoneAlarm.scheduleSoon(appContext, 70_000L);
             } catch (Exception e) {
-                result = Localizer.s("cantAlarm", errorText(e));
+                result = Localizer.getText("cantAlarm", errorText(e));
             }
         }
 
@@ -2243,19 +2245,19 @@ public final class WatchAssistant {
         }
         // The date in the user's words wins over the model's; on a follow-up the previous question
         // is tried as well.
-        String date = DateParser.dateFromText(question);
+        String date = DateParser.parseDate(question);
         if (date.length() == 0 && followUp) {
-            date = DateParser.dateFromText(lastUser);
+            date = DateParser.parseDate(lastUser);
         }
         // Adding needs calendar words and no earlier list of choices.
         if (addEvent != null && aboutCalendar && reply.actions == null) {
             // Without a date in the words, the model's "data" is read as text first and only then
             // normalized as a date.
             if (date.length() <= 0) {
-                if (DateParser.dateFromText(addEvent.optString("data")).length() > 0) {
-                    date = DateParser.dateFromText(addEvent.optString("data"));
+                if (DateParser.parseDate(addEvent.optString("data")).length() > 0) {
+                    date = DateParser.parseDate(addEvent.optString("data"));
                 } else {
-                    date = DateParser.normalizeDate(addEvent.optString("data"));
+                    date = DateParser.normalizeIsoDate(addEvent.optString("data"));
                 }
             }
             // The time is looked for in order: the model's "ora", a time inside its "data", the
@@ -2265,10 +2267,10 @@ public final class WatchAssistant {
                 time = DateParser.normalizeTime(addEvent.optString("data"));
             }
             if (time.length() == 0) {
-                time = DateParser.timeFromText(question);
+                time = DateParser.parseTimeOfDay(question);
             }
             if (time.length() == 0 && followUp) {
-                time = DateParser.timeFromText(lastUser);
+                time = DateParser.parseTimeOfDay(lastUser);
             }
             // The title comes from "testo" or "messaggio"; durata is "valore" rounded to minutes,
             // default 60, so 90.4 gives 90; avviso is kept when present and not negative, so 0
@@ -2296,13 +2298,13 @@ public final class WatchAssistant {
             } catch (Exception e) {
                 // errorText turns an unknown-request error into the update hint before it is
                 // shown.
-                result = Localizer.s("cantCalendar", errorText(e));
+                result = Localizer.getText("cantCalendar", errorText(e));
             }
         } else if (readEvents != null && aboutCalendar && reply.actions == null) {
             // The date from the words, else the model's normalized date; "giorni" defaults to 1
             // when missing or not positive.
             JSONObject request = new JSONObject().put("azione", "elenco")
-                    .put("data", date.length() <= 0 ? DateParser.normalizeDate(readEvents.optString("data")) : date)
+                    .put("data", date.length() <= 0 ? DateParser.normalizeIsoDate(readEvents.optString("data")) : date)
                     .put("giorni", readEvents.optInt("giorni", 0) > 0 ? readEvents.optInt("giorni") : 1);
             log("Calendario, leggo: " + request.optString("data") + " per " + request.optInt("giorni") + " giorni");
             try {
@@ -2310,9 +2312,9 @@ public final class WatchAssistant {
                 JSONArray events = r.optJSONArray("eventi");
                 // No "eventi" array: the outcome, or "noEvents" when there is none.
                 if (events == null) {
-                    result = withPeriod(r.optString("esito", Localizer.s("noEvents")));
+                    result = withPeriod(r.optString("esito", Localizer.getText("noEvents")));
                 } else if (events.length() == 0) {
-                    result = Localizer.s("noEvents");
+                    result = Localizer.getText("noEvents");
                 } else {
                     StringBuilder agenda = new StringBuilder();
                     // At most 12 events, each with its time, an all-day mark, its title and its
@@ -2322,16 +2324,16 @@ public final class WatchAssistant {
                         JSONObject ev = events.getJSONObject(i);
                         agenda.append(i > 0 ? "; " : "");
                         agenda.append(ev.optString("quando"));
-                        agenda.append(ev.optBoolean("intero") ? " (" + Localizer.s("allDay") + ")" : "");
+                        agenda.append(ev.optBoolean("intero") ? " (" + Localizer.getText("allDay") + ")" : "");
                         agenda.append(", ");
                         agenda.append(ev.optString("titolo"));
                         agenda.append(ev.optString("luogo").length() > 0
-                                ? Localizer.s("atPlace", ev.optString("luogo")) : "");
+                                ? Localizer.getText("atPlace", ev.optString("luogo")) : "");
                     }
-                    result = Localizer.s("eventsIntro") + GeminiClient.truncate(agenda.toString(), 700) + ".";
+                    result = Localizer.getText("eventsIntro") + GeminiClient.truncate(agenda.toString(), 700) + ".";
                 }
             } catch (Exception e) {
-                result = Localizer.s("cantCalendar", errorText(e));
+                result = Localizer.getText("cantCalendar", errorText(e));
             }
         }
         // A refused note is only logged.
@@ -2360,10 +2362,10 @@ public final class WatchAssistant {
                 if (outcome.length() != 0 && !matchesPattern("inviat|sent|enviad|envoy|изпрат|gönderil", outcome)) {
                     result = withPeriod(outcome);
                 } else {
-                    result = Localizer.s("noteSent", phrase);
+                    result = Localizer.getText("noteSent", phrase);
                 }
             } catch (Exception e) {
-                result = Localizer.s("cantNote", errorText(e));
+                result = Localizer.getText("cantNote", errorText(e));
             }
         }
 
@@ -2389,7 +2391,7 @@ public final class WatchAssistant {
                 result = outcome;
             } catch (Exception e) {
                 // Failures show the "error" text built from errorText.
-                result = Localizer.s("error", errorText(e));
+                result = Localizer.getText("error", errorText(e));
             }
         }
 
@@ -2417,10 +2419,10 @@ public final class WatchAssistant {
             // from the question.
             if ("attiva".equals(what)) {
                 until = DateParser.normalizeTime(dnd.optString("ora"));
-                // Example: "fino alle 23" becomes "alle 23" before DateParser.timeFromText reads
+                // Example: "fino alle 23" becomes "alle 23" before DateParser.parseTimeOfDay reads
                 // it.
                 if (until.length() == 0 && matchesPattern("\\b(?:fino|until|hasta)\\b", question)) {
-                    until = DateParser.timeFromText(
+                    until = DateParser.parseTimeOfDay(
                             question.replaceAll("(?i)\\b(?:fino a(?:lle)?|until|hasta las?)\\b", "alle"));
                 }
             } else {
@@ -2437,7 +2439,7 @@ public final class WatchAssistant {
                         new JSONObject().put("azione", what).put("ora", until).put("minuti", minutes), 10_000L)
                         .optString("esito", ""));
             } catch (Exception e) {
-                result = Localizer.s("cantDnd", errorText(e));
+                result = Localizer.getText("cantDnd", errorText(e));
             }
         }
 
@@ -2488,8 +2490,8 @@ public final class WatchAssistant {
             log("Segnalazione: " + GeminiClient.truncate(description, 80));
             try {
                 toolUsed = true;
-                // GatewayClient.attachLog is called with true before the report is sent.
-                GatewayClient.attachLog(true);
+                // GatewayClient.runDiagnostics is called with true before the report is sent.
+                GatewayClient.runDiagnostics(true);
                 result = withPeriod(GatewayClient.sendChecked("segnala",
                         new JSONObject().put("testo", description).put("da", "[dall'orologio Huawei] "), 10_000L)
                         .optString("esito", ""));
@@ -2498,7 +2500,7 @@ public final class WatchAssistant {
                 // hint.
                 result = errorText(e);
                 if (matchesPattern("sconosciuta|unknown|desconocida", result)) {
-                    result = Localizer.s("updateGateway");
+                    result = Localizer.getText("updateGateway");
                 }
             }
         }
@@ -2530,9 +2532,9 @@ public final class WatchAssistant {
                 unlockTime = System.currentTimeMillis();
                 pendingDeviceNumber = number;
                 pendingDeviceName = device;
-                result = Localizer.s("confirmOpen",
+                result = Localizer.getText("confirmOpen",
                         unlock.optString("dispositivo").length() > 0 ? unlock.optString("dispositivo")
-                                : Localizer.s("theDoor"));
+                                : Localizer.getText("theDoor"));
             }
             // Walks backwards so removals do not shift unvisited indexes; when confirmed only the
             // confirmed unlock stays, otherwise every unlock is removed, and the other home
@@ -2566,7 +2568,7 @@ public final class WatchAssistant {
                 // No answer and errors from the gateway are thrown so the catch below shows
                 // "noHomeAck".
                 if (r == null) {
-                    throw new Exception(Localizer.s("gwSilent"));
+                    throw new Exception(Localizer.getText("gwSilent"));
                 }
                 if (!r.optBoolean("ok")) {
                     throw new Exception(r.optString("errore", "errore del ponte"));
@@ -2592,7 +2594,7 @@ public final class WatchAssistant {
                         return TextUtils.join(" ", answers);
                     }
                     if (!outcomes.isEmpty() && errors.size() == outcomes.size()) {
-                        return Localizer.s("failed", TextUtils.join("; ", errors));
+                        return Localizer.getText("failed", TextUtils.join("; ", errors));
                     }
                     return result;
                 }
@@ -2608,16 +2610,16 @@ public final class WatchAssistant {
                 // All failed: the "failed" text with the errors; none failed: the answer as is;
                 // some failed: the answer plus the "however" text listing them.
                 if (!outcomes.isEmpty() && errors.size() == outcomes.size()) {
-                    return Localizer.s("failed", TextUtils.join("; ", errors));
+                    return Localizer.getText("failed", TextUtils.join("; ", errors));
                 }
                 if (errors.isEmpty()) {
                     return result;
                 }
-                return result + Localizer.s("however", TextUtils.join("; ", errors));
+                return result + Localizer.getText("however", TextUtils.join("; ", errors));
             } catch (Exception e) {
                 log("Casa: ERRORE " + e.getMessage());
                 // Any failure replaces the answer with "noHomeAck"; toolUsed stays true.
-                result = Localizer.s("noHomeAck");
+                result = Localizer.getText("noHomeAck");
             }
         }
         return result;
@@ -2638,9 +2640,9 @@ public final class WatchAssistant {
                 refreshHomeStatus();
             }
             long t0 = System.currentTimeMillis();
-            String sensors = Sensori.summary(host);
-            // Clock, watch state from Actions.describe and sensor data form the base context.
-            String context = clockContext() + "\n" + Actions.describe(appContext, host)
+            String sensors = Sensori.buildStatusText(host);
+            // Clock, watch state from Actions.describeState and sensor data form the base context.
+            String context = clockContext() + "\n" + Actions.describeState(appContext, host)
                     + (sensors.length() > 0 ? "\n" + sensors : "");
             // Returns the running read, a new one, or null when the last good read is under ten
             // minutes old.
@@ -2684,7 +2686,7 @@ public final class WatchAssistant {
                     : context;
             // Frequent names with the city; the leading ", " is removed when there are no names,
             // so "" plus ", Roma" becomes "Roma".
-            String names = (host.getFrequentNames() + (host.getCity().length() > 0 ? ", " + host.getCity() : ""))
+            String names = (host.getVocab() + (host.getCity().length() > 0 ? ", " + host.getCity() : ""))
                     .replaceAll("^, ", "");
             String language = Localizer.getLanguageName();
             // The user's instructions come first, then the rule that a first sentence stays short
@@ -2695,7 +2697,7 @@ public final class WatchAssistant {
                     .append(" Quando la risposta ha più di una frase, la prima frase deve essere breve (al massimo 8-10 parole): viene letta ad alta voce mentre si prepara il resto.\n\nLINGUA: la lingua dell'utente è ")
                     .append(language)
                     .append(". Scrivi 'domanda' esattamente come detta nell'audio (vuota se non si capisce); scrivi 'risposta', i messaggi WhatsApp e le frasi da dire a Google in ")
-                    .append(language).append(".").append(Localizer.languageRules())
+                    .append(language).append(".").append(Localizer.getVoicePrompt())
                     .append("\n\nPuoi anche eseguire comandi sull'orologio aggiungendoli in 'azioni' (lascia 'azioni' vuoto se l'utente non chiede un comando):\n- torcia: accende la torcia (schermo bianco). testo='rossa' se chiede luce rossa/notturna.\n- volume: valore = nuovo volume 0-100. Per 'alza/abbassa' parti dal volume attuale nei dati e cambia di circa 20.\n- luminosita: valore = nuova luminosità 1-100 (stessa regola per alza/abbassa). luminosita_auto: riattiva la luminosità automatica.\n- densita: DPI (densità) dello schermo dell'orologio, valore = nuovi DPI (quelli di fabbrica sono nei dati dell'orologio; meno DPI = tutto più piccolo). Per 'alza/abbassa i dpi' senza numero parti dai DPI attuali nei dati e cambia di circa 40. Per 'ripristina/resetta i dpi' o 'dpi standard' metti testo='reset' e nessun valore.\n- promemoria: per un orario preciso metti ora='HH:MM' (24 ore, es. '07:00'); per 'tra X minuti' metti valore = secondi. testo = cosa ricordare, nella lingua dell'utente (es. 'Sveglia', 'Chiamare Marco'). Usalo per sveglie, timer e promemoria. Nella risposta chiamalo 'promemoria' (es. 'Promemoria impostato per le 7:00'), non 'sveglia': vibra e compare sull'orologio all'ora giusta, ma non appare nell'app Sveglia di sistema.\n- annulla_promemoria: cancella tutti i promemoria creati da questa app.\nSe chiedono quali sveglie/promemoria ci sono, usa l'elenco nei dati.\n- dimensione_testo: dimensione del testo delle risposte sull'orologio. testo='piu' (più grande), 'meno' (più piccolo), oppure 'normale', 'grande', 'molto grande' se chiede una dimensione precisa.\n- apri_app: testo = il nome dell'app dell'orologio come lo dice l'utente (es. 'meteo', 'cronometro', 'allenamento').\n- tasto_app: sceglie cosa apre il tasto dell'orologio. testo = nome dell'app ('Live' per tornare all'assistente, 'niente' per togliere); valore = 1 pressione singola (predefinito), 2 doppia pressione, 3 pressione lunga (es. 'la doppia pressione apre WhatsApp' → testo='WhatsApp', valore=2).\n- tasto_imposta: l'utente vuole impostare il tasto (arancione) dell'orologio senza dire quale app. Se nei dati il tasto risulta 'non impostato', in 'risposta' digli di premere ora il tasto una volta; se è già impostato, di' cosa aprono pressione, doppia e lunga e chiedi quale app vuole (es. 'Dimmi per esempio: la doppia pressione apre WhatsApp').\nQuando esegui un comando, in 'risposta' conferma in poche parole cosa hai fatto (es. 'Torcia accesa.', 'Ti ricordo di chiamare Marco alle 18:30.').")
                     .append(home
                             ? "assistente".equals(homeMode)
@@ -2743,10 +2745,10 @@ public final class WatchAssistant {
             // The new user turn follows the history.
             JSONArray contents = this.gemini.historyAsJson();
             contents.put(new JSONObject().put("role", "user").put("parts", parts));
-            // The allowed action types: Actions.TYPES always, "casa" only with home data, and the
+            // The allowed action types: Actions.commandTypes always, "casa" only with home data, and the
             // phone types only with a gateway.
             JSONArray types = new JSONArray();
-            for (String t : Actions.TYPES) {
+            for (String t : Actions.commandTypes) {
                 types.put(t);
             }
             if (home) {
@@ -2842,9 +2844,9 @@ public final class WatchAssistant {
                         .put("propertyOrdering", order);
                 // A one-element array so the anonymous listener can record that it has decided.
                 boolean[] spoken = {false};
-                parsed = GeminiClient.parseJsonOrWrap(this.gemini.generateStreaming(req, new GeminiClient.StreamListener() {
+                parsed = GeminiClient.parseJsonOrWrap(this.gemini.generateStreaming(req, new GeminiClient.ChunkListener() {
                     @Override
-                    public void onPartial(String partial) {
+                    public void onText(String partial) {
                         // After the first decision every later chunk is ignored.
                         if (spoken[0]) {
                             return;
@@ -2878,14 +2880,14 @@ public final class WatchAssistant {
             String answer = parsed.optString("risposta", "").trim();
             // An empty answer becomes the "didntUnderstand" text.
             if (answer.length() == 0) {
-                answer = Localizer.s("didntUnderstand");
+                answer = Localizer.getText("didntUnderstand");
             }
             // No question heard: a fixed reply is returned, with no action run and nothing added
             // to the history.
             if (question.length() == 0) {
                 log("Nessuna domanda nell'audio (solo rumore o silenzio)");
-                reply.question = Localizer.s("noQuestion");
-                reply.answer = Localizer.s("heardNoQuestion");
+                reply.question = Localizer.getText("noQuestion");
+                reply.answer = Localizer.getText("heardNoQuestion");
                 reply.speakAnswer = false;
                 return reply;
             }
@@ -2934,12 +2936,12 @@ public final class WatchAssistant {
             // A missing "azioni" is treated as an empty array.
             JSONArray actions = given == null ? new JSONArray() : given;
             boolean watchCommand = false;
-            // Actions whose type is in Actions.TYPES, up to five, go to actionsList for the watch;
+            // Actions whose type is in Actions.commandTypes, up to five, go to actionsList for the watch;
             // handleActions still receives every action and acts only on phone and home types.
             for (int i = 0; i < actions.length(); i++) {
                 JSONObject a = actions.optJSONObject(i);
                 if (a != null) {
-                    for (String t : Actions.TYPES) {
+                    for (String t : Actions.commandTypes) {
                         if (t.equals(a.optString("tipo")) && reply.actionsList.length() < 5) {
                             reply.actionsList.put(a);
                             watchCommand = true;
@@ -2981,7 +2983,7 @@ public final class WatchAssistant {
                 }
             }
             // The exchange is added last, so handleActions above still read the previous one.
-            this.gemini.addToHistory(question, remembered);
+            this.gemini.addExchange(question, remembered);
             return reply;
         } catch (Throwable e) {
             // sneakyThrow lets checked exceptions pass although only JSONException is declared.
@@ -2993,14 +2995,14 @@ public final class WatchAssistant {
     public final JSONObject encodeAudio(byte[] wav) throws JSONException {
         long t0 = System.currentTimeMillis();
         // AAC is used when enabled, except on a fast link over Wi-Fi, where WAV is kept.
-        boolean aac = host.isAacEnabled();
+        boolean aac = host.getAac();
         byte[] compressed = null;
         String mime = "audio/wav";
-        if (aac && (!gemini.isFastLink() || !host.isOnWifi())) {
+        if (aac && (!gemini.isFastLink() || !GatewayLink.isWifiConnected())) {
             try {
                 // AacEncoder.encode receives the PCM samples and the sample rate read by the Wav
                 // helpers.
-                compressed = AacEncoder.encode(Wav.pcm(wav), Wav.sampleRate(wav));
+                compressed = AacEncoder.encode(WavUtils.extractPcmData(wav), WavUtils.readSampleRate(wav));
                 mime = "audio/aac";
             } catch (Throwable e) {
                 // Any Throwable, errors included, falls back to sending the WAV.
@@ -3108,7 +3110,7 @@ public final class WatchAssistant {
 
     public final void log(String message) {
         // Every log line of this class goes through host.
-        host.log(message);
+        host.appendDiag(message);
     }
 
     /** Rethrows any exception without declaring it. */

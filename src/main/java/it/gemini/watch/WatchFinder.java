@@ -83,7 +83,7 @@ public abstract class WatchFinder {
             if (started > 0) return ll;
         } catch (Exception e) {
             new Prefs(context).appendDiag("Posizione dell'orologio non letta: "
-                    + GeminiClient.troncaUtf8(String.valueOf(e.getMessage()), 60));
+                    + GeminiClient.truncate(String.valueOf(e.getMessage()), 60));
             return null;
         }
         return null;
@@ -179,7 +179,7 @@ public abstract class WatchFinder {
      * The key is the device type and the described device id joined by "|".
      */
     public static String getDeviceKey() {
-        return DeviceInfo.getDeviceType() + "|" + DeviceInfo.describe(Prefs.deviceId);
+        return DeviceInfo.getDeviceType() + "|" + DeviceInfo.getDeviceId(Prefs.appContext);
     }
 
     public static boolean isOrologioTrovaRunning() {
@@ -249,7 +249,7 @@ public abstract class WatchFinder {
             // With no tone the loop still vibrates, so the search keeps going silently.
             orologioTone = null;
             new Prefs(context).appendDiag("Trova l'orologio: suono non disponibile ("
-                    + GeminiClient.troncaUtf8(String.valueOf(e.getMessage()), 50) + ")");
+                    + GeminiClient.truncate(String.valueOf(e.getMessage()), 50) + ")");
         }
         final long start = System.currentTimeMillis();
         // Every 1.5 s this runs an 800 ms vibration and a 700 ms tone on the main looper. It stops
@@ -266,7 +266,7 @@ public abstract class WatchFinder {
                 }
                 // The pattern has no initial delay and 800 ms of vibration, so it fits inside the
                 // 1.5 s period.
-                Actions.vibra(context, new long[]{0, 800});
+                Actions.vibrate(context, new long[]{0, 800});
                 try {
                     if (getOrologioTone() != null)
                         getOrologioTone().startTone(93, 700);
@@ -327,7 +327,7 @@ public abstract class WatchFinder {
                 } catch (Exception e) {
                     new Prefs(context).appendDiag(
                             "Posizione dell'orologio non mandata: "
-                            + GeminiClient.troncaUtf8(
+                            + GeminiClient.truncate(
                                     String.valueOf(e.getMessage()), 60));
                 }
             }
@@ -464,7 +464,7 @@ public abstract class WatchFinder {
         } catch (Exception e) {
             new Prefs(context).appendDiag(
                     "Posizione dell'orologio non letta: "
-                    + GeminiClient.troncaUtf8(String.valueOf(e.getMessage()), 60));
+                    + GeminiClient.truncate(String.valueOf(e.getMessage()), 60));
             return null;
         }
     }
@@ -488,7 +488,7 @@ public abstract class WatchFinder {
                     + Math.round(loc.getAccuracy()) + " m)");
         } catch (Exception e) {
             new Prefs(context).appendDiag("Posizione dell'orologio non mandata: "
-                    + GeminiClient.troncaUtf8(String.valueOf(e.getMessage()), 60));
+                    + GeminiClient.truncate(String.valueOf(e.getMessage()), 60));
         }
     }
     /** Ferma l'effetto "Trova l'orologio" e ripristina il volume. */

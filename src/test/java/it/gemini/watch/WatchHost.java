@@ -1,0 +1,268 @@
+package it.gemini.watch;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.UUID;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import standin.PhoneStandIn;
+import standin.WebStandIn;
+
+/**
+ * The watch around the app, as WatchRun and the job tests give it: Bluetooth on with the phone
+ * bonded, whose RFCOMM socket is a loopback TCP link to the phone stand-in; a microphone that hears
+ * what {@link #speak} is given; the media codecs the app asks for; every permission granted; the web
+ * calls sent to the web stand-ins. Use with {@code @Config(shadows = {WatchHost.PhoneDevice.class,
+ * WatchHost.RfcommSocket.class}, qualifiers = WatchHost.SCREEN)} and call {@link #setUp} first.
+ */
+public final class WatchHost {
+    /** A round 466 x 466 px watch screen. */
+    public static final String SCREEN = "w233dp-h233dp-round-watch-xhdpi";
+    public static final String PHONE_ADDRESS = "5C:A1:B2:C3:D4:E5";
+
+    private static short[] voice = new short[0];
+    private static int voiceRate = 16000;
+    private static double voicePos;
+
+    private WatchHost() {
+    }
+
+    public static void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (asked != null) {
+            Shadows.shadowOf(app).grantPermissions(asked);
+        }
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.RECORD_AUDIO);
+        BluetoothDevice phone = ShadowBluetoothDevice.newInstance(PHONE_ADDRESS);
+        PhoneDevice device = Shadow.extract(phone);
+        device.setName("Telefono");
+        device.setBondState(BluetoothDevice.BOND_BONDED);
+        // Major class phone (0x200), minor class smartphone (0x0C).
+        device.setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, 0x20C)));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(adapter).setEnabled(true);
+        Shadows.shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(phone)));
+        ShadowAudioRecord.setSourceProvider(rec -> new Microphone(rec.getSampleRate()));
+        // AAC stand-in: the encoder passes the PCM through in frames of 1024 samples, as AAC-LC
+        // frames hold, and the decoder gives it back.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new CodecConfig(8192, 8192, WatchHost::unwrapAdts));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS,
+                new CodecConfig(640, 1500, new Opus()));
+        silence();
+        WebStandIn.install();
+    }
+
+    /**
+     * A person says the WAV (16-bit PCM, any rate, channels mixed) from now on, for as long as it
+     * lasts; returns that time in ms. Whatever microphone is open hears it, in real time.
+     */
+    public static synchronized long speak(File wav) throws IOException {
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int channels = 1;
+        int rate = 16000;
+        for (b.position(12); b.remaining() >= 8;) {
+            int id = b.getInt();
+            int length = b.getInt();
+            if (id == 0x20746d66) { // "fmt "
+                channels = b.getShort(b.position() + 2);
+                rate = b.getInt(b.position() + 4);
+                if (b.getShort(b.position() + 14) != 16) {
+                    throw new IOException("not 16-bit PCM: " + wav);
+                }
+            } else if (id == 0x61746164) { // "data"
+                short[] s = new short[Math.min(length, b.remaining()) / 2 / channels];
+                for (int i = 0; i < s.length; i++) {
+                    int sum = 0;
+                    for (int c = 0; c < channels; c++) {
+                        sum += b.getShort();
+                    }
+                    s[i] = (short) (sum / channels);
+                }
+                voice = s;
+                voiceRate = rate;
+                voicePos = 0;
+                return s.length * 1000L / rate;
+            }
+            b.position(Math.min(b.limit(), b.position() + length + (length & 1)));
+        }
+        throw new IOException("no audio in " + wav);
+    }
+
+    /** The person stops speaking. */
+    public static synchronized void silence() {
+        voice = new short[0];
+    }
+
+    /** The watch's microphone: reads take real time, and hear the voice being spoken or silence. */
+    static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final int rate;
+
+        Microphone(int rate) {
+            this.rate = rate;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            hear(data, offset, size);
+            return size;
+        }
+
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            short[] s = new short[size / 2];
+            hear(s, 0, s.length);
+            ByteBuffer.wrap(data, offset, s.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(s);
+            return s.length * 2;
+        }
+
+        private void hear(short[] data, int offset, int size) {
+            try {
+                Thread.sleep(size * 1000L / rate);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            synchronized (WatchHost.class) {
+                for (int i = 0; i < size; i++, voicePos += (double) voiceRate / rate) {
+                    data[offset + i] = voicePos < voice.length ? voice[(int) voicePos] : 0;
+                }
+            }
+        }
+    }
+
+    /** The AAC decoder stand-in: drops the ADTS header of a whole frame and gives back the PCM. */
+    static void unwrapAdts(ByteBuffer in, ByteBuffer out) {
+        int p = in.position();
+        if (in.remaining() >= 7 && (in.get(p) & 0xFF) == 0xFF && (in.get(p + 1) & 0xF0) == 0xF0
+                && ((in.get(p + 3) & 3) << 11 | (in.get(p + 4) & 0xFF) << 3 | (in.get(p + 5) & 0xFF) >> 5)
+                        == in.remaining()) {
+            in.position(p + ((in.get(p + 1) & 1) == 1 ? 7 : 9));
+        }
+        out.put(in);
+    }
+
+    /**
+     * The Opus encoder: 20 ms frames of 16-bit mono PCM (16 to 48 kHz) encoded by Concentus, a
+     * Java port of libopus; the empty end-of-stream input flushes the last frame.
+     */
+    static final class Opus implements CodecConfig.Codec {
+        private OpusEncoder encoder;
+        private byte[] frame;
+        private int filled;
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            try {
+                int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                encoder = new OpusEncoder(rate, 1, OpusApplication.OPUS_APPLICATION_VOIP);
+                encoder.setBitrate(format.getInteger(MediaFormat.KEY_BIT_RATE, 24000));
+                frame = new byte[rate / 50 * 2];
+                filled = 0;
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            boolean end = !in.hasRemaining();
+            int n = Math.min(in.remaining(), frame.length - filled);
+            in.get(frame, filled, n);
+            filled += n;
+            if (filled == frame.length || end && filled > 0) {
+                Arrays.fill(frame, filled, frame.length, (byte) 0);
+                byte[] packet = new byte[1275];
+                try {
+                    out.put(packet, 0, encoder.encode(frame, 0, frame.length / 2, packet, 0, packet.length));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                filled = 0;
+            }
+        }
+    }
+
+    /** The bonded phone: each RFCOMM socket asked of it is a new one. */
+    @Implements(BluetoothDevice.class)
+    public static class PhoneDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            return Shadow.newInstanceOf(BluetoothSocket.class);
+        }
+    }
+
+    /** An RFCOMM socket to the phone: connect() opens a loopback TCP link to the phone stand-in. */
+    @Implements(BluetoothSocket.class)
+    public static class RfcommSocket {
+        private final Socket link = new Socket();
+        private volatile boolean closed;
+
+        @Implementation
+        protected void connect() throws IOException {
+            if (closed) {
+                throw new IOException("socket closed");
+            }
+            link.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                    PhoneStandIn.get().rfcommPort()), 6000);
+        }
+
+        @Implementation
+        protected InputStream getInputStream() throws IOException {
+            return link.getInputStream();
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() throws IOException {
+            return link.getOutputStream();
+        }
+
+        @Implementation
+        protected boolean isConnected() {
+            return link.isConnected() && !link.isClosed();
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            closed = true;
+            link.close();
+        }
+    }
+}

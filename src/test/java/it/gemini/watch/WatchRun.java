@@ -1,0 +1,367 @@
+package it.gemini.watch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import standin.PhoneStandIn;
+
+/**
+ * Starts the app from its launcher as the watch would and plays a script of what a person does,
+ * one step a line: {@code tap TEXT}, {@code tap X,Y}, {@code swipe left|right|up|down},
+ * {@code type TEXT}, {@code enter}, {@code speak FILE.wav}, {@code back}, {@code wait MS},
+ * {@code push msg WHO | TEXT [| APP]}, {@code push notif APP | TITLE | TEXT [| reply]}, {@code push gone}
+ * (that notification removed), {@code push find} (find my watch).
+ * After each step it prints the screen's texts ([..] can be tapped) and saves target/screens/NN.png.
+ * Run: {@code mvn -q test -Dtest=WatchRun -Dsurefire.failIfNoSpecifiedTests=false -Dscript=FILE}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WatchHost.PhoneDevice.class, WatchHost.RfcommSocket.class}, qualifiers = WatchHost.SCREEN)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatchRun {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Application app;
+    private ShadowActivity.PermissionsRequest answered;
+    private int step;
+    private int toasts;
+    private int notes;
+    private String notice;
+
+    @Test
+    public void run() throws Exception {
+        WatchHost.setUp();
+        app = RuntimeEnvironment.getApplication();
+        File script = new File(System.getProperty("script", "src/test/resources/start-example.txt"));
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        pass(1000);
+        show("start");
+        for (String line : Files.readAllLines(script.toPath())) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] w = line.split("\\s+", 2);
+            String arg = w.length > 1 ? w[1] : "";
+            if (w[0].equals("tap") && arg.matches("\\d+,\\d+")) {
+                String[] xy = arg.split(",");
+                drag(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0, 0);
+            } else if (w[0].equals("tap")) {
+                View v = find(arg);
+                v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                if (v instanceof EditText) {
+                    v.requestFocus();
+                }
+                drag(at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0, 0);
+            } else if (w[0].equals("swipe")) {
+                View root = top().getWindow().getDecorView();
+                float span = root.getWidth() * 0.6f;
+                float dx = arg.equals("right") ? span : arg.equals("left") ? -span : 0;
+                float dy = arg.equals("down") ? span : arg.equals("up") ? -span : 0;
+                drag(root.getWidth() / 2f - dx / 2, root.getHeight() / 2f - dy / 2, dx, dy);
+            } else if (w[0].equals("type")) {
+                field().setText(arg);
+                field().setSelection(arg.length());
+            } else if (w[0].equals("enter")) {
+                int action = field().getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                field().onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+            } else if (w[0].equals("speak")) {
+                File wav = new File(script.getAbsoluteFile().getParentFile(), arg);
+                pass(WatchHost.speak(wav.exists() ? wav : new File(arg)) + 300);
+                WatchHost.silence();
+            } else if (w[0].equals("back")) {
+                top().onBackPressed();
+            } else if (w[0].equals("wait")) {
+                pass(Long.parseLong(arg));
+            } else if (w[0].equals("push")) {
+                String[] p = (arg.replaceFirst("^\\S+\\s*", "") + "|||").split("\\s*\\|\\s*", -1);
+                if (arg.startsWith("msg")) {
+                    PhoneStandIn.get().pushMessage(p[2].isEmpty() ? "WhatsApp" : p[2], p[0], p[1]);
+                } else if (arg.startsWith("notif")) {
+                    notice = PhoneStandIn.get().pushNotification(p[0], p[1], p[2], p[3].equals("reply"));
+                } else if (arg.startsWith("gone")) {
+                    PhoneStandIn.get().removeNotification(notice);
+                } else if (arg.startsWith("find")) {
+                    PhoneStandIn.get().findWatch();
+                } else {
+                    throw new IllegalArgumentException("unknown push: " + line);
+                }
+            } else {
+                throw new IllegalArgumentException("unknown step: " + line);
+            }
+            pass(500);
+            show(line);
+        }
+    }
+
+    /** Lets ms go by: background threads run in real time and the main looper's clock keeps up. */
+    private void pass(long ms) throws InterruptedException {
+        long start = System.nanoTime();
+        for (long done = 0; done < ms;) {
+            Thread.sleep(Math.min(20, ms - done));
+            long now = Math.min(ms, (System.nanoTime() - start) / 1000000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+            done = now;
+            follow();
+        }
+    }
+
+    /** Does what the system does meanwhile: starts, resumes and ends activities, grants what is asked. */
+    private void follow() {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+            open(next);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                close(i);
+                if (i == stack.size() && i > 0) {
+                    top(0).restart().resume();
+                }
+            }
+        }
+        ShadowActivity.PermissionsRequest asked = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            answered = asked;
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            System.out.println("  (permissions granted: " + String.join(", ", asked.requestedPermissions) + ")");
+            top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[asked.requestedPermissions.length]);
+        }
+    }
+
+    /** Ends the activity at i; only the top one is resumed, and the others are stopped. */
+    private void close(int i) {
+        (i == stack.size() - 1 ? stack.get(i).pause().stop() : stack.get(i)).destroy();
+        stack.remove(i);
+    }
+
+    /**
+     * Starts an activity of the app, or hands the intent to the one it reaches (clear top, single
+     * top over activities that are finishing). All activities share one back stack.
+     */
+    private void open(Intent intent) {
+        ResolveInfo r = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (r == null || !r.activityInfo.packageName.equals(app.getPackageName())) {
+            System.out.println("  (outside the app: " + intent + ")");
+            return;
+        }
+        int live = stack.size() - 1;
+        while (live >= 0 && stack.get(live).get().isFinishing()) {
+            live--;
+        }
+        int at = live;
+        while (at >= 0 && !stack.get(at).get().getClass().getName().equals(r.activityInfo.name)) {
+            at--;
+        }
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || r.activityInfo.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || r.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        if (at >= 0 && (clearTop || singleTop && at == live)) {
+            if (at == stack.size() - 1) {
+                top(0).pause().newIntent(intent).resume();
+                return;
+            }
+            while (stack.size() > at + 1) {
+                close(stack.size() - 1);
+            }
+            top(0).newIntent(intent).restart().resume();
+            return;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(r.activityInfo.name).asSubclass(Activity.class);
+            if (!stack.isEmpty()) {
+                top(0).pause();
+            }
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (stack.size() > 1) {
+            top(1).stop();
+        }
+    }
+
+    private ActivityController<? extends Activity> top(int below) {
+        return stack.get(stack.size() - 1 - below);
+    }
+
+    private Activity top() {
+        return top(0).get();
+    }
+
+    /** The window on top: a dialog the activity shows, or the activity's own. */
+    private View[] roots() {
+        Dialog d = dialog();
+        View screen = top().getWindow().getDecorView();
+        return d != null ? new View[] {d.getWindow().getDecorView(), screen} : new View[] {screen};
+    }
+
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == top()) ? d : null;
+    }
+
+    /** A finger down at (x, y), moved by (dx, dy), and lifted. */
+    private void drag(float x, float y, float dx, float dy) throws InterruptedException {
+        Dialog d = dialog();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, x + dx * i / 6, y + dy * i / 6, 0);
+            if (d != null) {
+                d.dispatchTouchEvent(e);
+            } else {
+                top().dispatchTouchEvent(e);
+            }
+            e.recycle();
+        }
+        pass(150);
+    }
+
+    /** The visible view showing this text or hint (exactly, else in part), topmost window first. */
+    private View find(String text) {
+        for (boolean exact : new boolean[] {true, false}) {
+            for (View root : roots()) {
+                View v = find(root, text.toLowerCase(), exact);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        throw new IllegalArgumentException("nothing on screen reads \"" + text + "\"");
+    }
+
+    private static View find(View v, String text, boolean exact) {
+        if (!v.isShown()) {
+            return null;
+        }
+        CharSequence[] says = v instanceof TextView ? new CharSequence[] {((TextView) v).getText(), ((TextView) v).getHint()}
+                : new CharSequence[] {v.getContentDescription()};
+        for (CharSequence c : says) {
+            String s = String.valueOf(c).toLowerCase();
+            if (exact ? s.equals(text) : s.contains(text)) {
+                return v;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text, exact);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The field being typed into: the focused one, else the first on screen. */
+    private EditText field() {
+        View focus = top().getCurrentFocus();
+        return focus instanceof EditText ? (EditText) focus : first(top().getWindow().getDecorView());
+    }
+
+    private static EditText first(View v) {
+        if (v instanceof EditText && v.isShown()) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = first(((ViewGroup) v).getChildAt(i));
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Prints what the screen shows, with what appeared since the last step, and saves its picture. */
+    private void show(String label) throws Exception {
+        step++;
+        System.out.printf("%n== %02d  %s   [%s]%n", step, label, stack.isEmpty() ? "no activity" : top().getClass().getSimpleName());
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (int i = Math.min(notes, all.size()); i < all.size(); i++) {
+            System.out.println("  notification: " + all.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " - " + all.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        notes = all.size();
+        if (stack.isEmpty()) {
+            return;
+        }
+        View[] roots = roots();
+        for (View root : roots) {
+            print(root);
+        }
+        View screen = roots[roots.length - 1];
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        for (int i = roots.length - 1; i >= 0; i--) {
+            canvas.save();
+            canvas.translate((screen.getWidth() - roots[i].getWidth()) / 2f, (screen.getHeight() - roots[i].getHeight()) / 2f);
+            roots[i].draw(canvas);
+            canvas.restore();
+        }
+        File png = new File("target/screens", String.format("%02d.png", step));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void print(View v) {
+        if (!v.isShown()) {
+            return;
+        }
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        String s = text == null ? "" : text.toString().replace("\n", "\n    ");
+        if (v instanceof EditText) {
+            System.out.println("  [field: " + s + "]" + (s.isEmpty() && ((EditText) v).getHint() != null ? " (" + ((EditText) v).getHint() + ")" : ""));
+        } else if (v instanceof CompoundButton) {
+            System.out.println("  [" + (((CompoundButton) v).isChecked() ? "on" : "off") + "] " + s);
+        } else if (!s.isEmpty()) {
+            System.out.println(v.isClickable() ? "  [" + s + "]" : "  " + s);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            print(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}
