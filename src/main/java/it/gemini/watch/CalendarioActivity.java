@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class CalendarioActivity extends Activity {
 
     /** I campi del modulo, con i nomi che il Gateway riceve. */
-    public static final String[] FIELDS = {"titolo", "data", "ora", "durata", "avviso", "luogo"};
+    public final String[] FIELDS = {"titolo", "data", "ora", "durata", "avviso", "luogo"};
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final VoiceRecorder recorder = new VoiceRecorder();
@@ -228,7 +228,7 @@ public class CalendarioActivity extends Activity {
         try { return new JSONObject(cache.getString(key, "")); } catch (JSONException e) { return null; }
     }
 
-    public static Calendar toCalendar(String day) {
+    public final Calendar toCalendar(String day) {
         return new GregorianCalendar(Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(5, 7)) - 1,
                 Integer.parseInt(day.substring(8, 10)), 12, 0);
     }
@@ -328,7 +328,7 @@ public class CalendarioActivity extends Activity {
         showMonth(m, today.startsWith(m) ? today : m + "-01");
     }
 
-    public static String newEventLabel() {
+    public final String newEventLabel() {
         return Localizer.pickByLanguage("Nuovo evento", "New event", "Nuevo evento", "Nouvel événement", "Novo evento",
                 "Novo evento", "Ново събитие", "Yeni etkinlik", "Neuer Termin");
     }

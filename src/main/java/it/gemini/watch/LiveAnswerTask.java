@@ -51,7 +51,7 @@ public class LiveAnswerTask implements Runnable {
             if (currentAnswer != null && currentAnswer.placeCard == null && MainActivity.getLastResult(listener.activity) == null && chatJson != null && answer.length() > 0 && System.currentTimeMillis() - MainActivity.getElapsed(listener.activity) < 900000 && MainActivity.getScroll(listener.activity).getVisibility() == 0 && MainActivity.matchesText(answer, chatJson.optString("casa")) && MainActivity.matchesText(answer, chatJson.optString("ospite"))) {
                 currentAnswer.placeCard = chatJson;
                 MainActivity.onMessageReady(listener.activity, currentAnswer);
-                MainActivity.getDebugLog(listener.activity).log("Scheda del risultato di prima rimessa (Live ha risposto senza cercare)");
+                MainActivity.getDebugLog(listener.activity).appendDiag("Scheda del risultato di prima rimessa (Live ha risposto senza cercare)");
             }
             if ((MainActivity.isLoading(listener.activity) || MainActivity.isMuted(listener.activity)) && answer.trim().length() > 0) {
                 MainActivity.setChatTitle(listener.activity, (question.length() > 0 ? question : "") + "\u0000" + answer);

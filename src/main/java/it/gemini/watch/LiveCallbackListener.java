@@ -20,9 +20,9 @@ public class LiveCallbackListener implements ChatSession.LiveListener {
                 // The question is logged only if something was heard or answered. The answer is
                 // always logged, so both strings must be non-null.
                 if (question.length() > 0 || answer.length() > 0) {
-                    MainActivity.getDebugLog(this.activity).log("Domanda (Live): " + GeminiClient.truncate(question.length() > 0 ? question : "(non trascritta)", 80));
+                    MainActivity.getDebugLog(this.activity).appendDiag("Domanda (Live): " + GeminiClient.truncate(question.length() > 0 ? question : "(non trascritta)", 80));
                 }
-                MainActivity.getDebugLog(this.activity).log("Risposta (Live " + MainActivity.getChat(this.activity).getModelName() + "): " + GeminiClient.truncate(answer, 50));
+                MainActivity.getDebugLog(this.activity).appendDiag("Risposta (Live " + MainActivity.getChat(this.activity).getModelName() + "): " + GeminiClient.truncate(answer, 50));
                 MainActivity.getMainHandler(this.activity).post(new LiveAnswerTask(this, answer, question));
             }
         }

@@ -21,7 +21,7 @@ public class LiveFallbackTask implements Runnable {
             MainActivity.setImageBytes(listener.activity, null);
             // Only resent when audio was kept and the watch connection is in state 2.
             if (imageBytes != null && MainActivity.getWatchConnection(listener.activity).getState() == 2) {
-                MainActivity.getDebugLog(listener.activity).log("Live non disponibile: uso il metodo classico");
+                MainActivity.getDebugLog(listener.activity).appendDiag("Live non disponibile: uso il metodo classico");
                 MainActivity.nextCounter(listener.activity);
                 MainActivity.handleSpeechBytes(listener.activity, imageBytes, null);
             }

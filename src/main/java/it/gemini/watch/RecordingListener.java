@@ -21,7 +21,7 @@ public class RecordingListener implements VoiceRecorder.RecordListener {
 
     @Override
     public void onError(String error) {
-        MainActivity.getDebugLog(activity).log("ERRORE microfono: " + error);
+        MainActivity.getDebugLog(activity).appendDiag("ERRORE microfono: " + error);
         // The chat is cancelled here, straight away, not in the posted UI task.
         if (MainActivity.isReady(activity)) MainActivity.getChat(activity).stopInput();
         MainActivity.getMainHandler(activity).post(new RecordingErrorUpdate(this, error));

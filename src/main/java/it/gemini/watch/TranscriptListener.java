@@ -15,6 +15,6 @@ public class TranscriptListener implements WatchAssistant.PartialAnswerListener 
         if (task.count != MainActivity.getCounter(task.activity)) return;
         // Streaming display needs both the debug streaming switch and an available Gateway.
         MainActivity.getClient(task.activity).prefetch(text,
-                MainActivity.getDebugLog(task.activity).isStreamingEnabled() && GatewayClient.isAvailable());
+                MainActivity.getDebugLog(task.activity).getPhoneVoice() && GatewayClient.isAvailable());
     }
 }

@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +54,7 @@ import standin.PhoneStandIn;
  * Run: {@code mvn -q test -Dtest=WatchRun -Dsurefire.failIfNoSpecifiedTests=false -Dscript=FILE}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WatchHost.PhoneDevice.class, WatchHost.RfcommSocket.class}, qualifiers = WatchHost.SCREEN)
+@Config(shadows = {WatchHost.PhoneDevice.class, WatchHost.RfcommSocket.class}, qualifiers = "it-" + WatchHost.SCREEN)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchRun {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -98,8 +99,9 @@ public class WatchRun {
                 float dy = arg.equals("down") ? span : arg.equals("up") ? -span : 0;
                 drag(root.getWidth() / 2f - dx / 2, root.getHeight() / 2f - dy / 2, dx, dy);
             } else if (w[0].equals("type")) {
-                field().setText(arg);
-                field().setSelection(arg.length());
+                EditText f = field();
+                f.setText(arg);
+                f.setSelection(arg.length());
             } else if (w[0].equals("enter")) {
                 int action = field().getImeOptions() & EditorInfo.IME_MASK_ACTION;
                 field().onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
@@ -108,7 +110,11 @@ public class WatchRun {
                 pass(WatchHost.speak(wav.exists() ? wav : new File(arg)) + 300);
                 WatchHost.silence();
             } else if (w[0].equals("back")) {
-                top().onBackPressed();
+                if (dialog() != null) {
+                    dialog().onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
             } else if (w[0].equals("wait")) {
                 pass(Long.parseLong(arg));
             } else if (w[0].equals("push")) {
@@ -259,9 +265,20 @@ public class WatchRun {
 
     /** The visible view showing this text or hint (exactly, else in part), topmost window first. */
     private View find(String text) {
+        String t = text.toLowerCase();
         for (boolean exact : new boolean[] {true, false}) {
             for (View root : roots()) {
-                View v = find(root, text.toLowerCase(), exact);
+                View v = search(root, c -> {
+                    CharSequence[] says = c instanceof TextView ? new CharSequence[] {((TextView) c).getText(), ((TextView) c).getHint()}
+                            : new CharSequence[] {c.getContentDescription()};
+                    for (CharSequence say : says) {
+                        String s = String.valueOf(say).toLowerCase();
+                        if (exact ? s.equals(t) : s.contains(t)) {
+                            return true;
+                        }
+                    }
+                    return false;
+                });
                 if (v != null) {
                     return v;
                 }
@@ -270,41 +287,20 @@ public class WatchRun {
         throw new IllegalArgumentException("nothing on screen reads \"" + text + "\"");
     }
 
-    private static View find(View v, String text, boolean exact) {
-        if (!v.isShown()) {
-            return null;
-        }
-        CharSequence[] says = v instanceof TextView ? new CharSequence[] {((TextView) v).getText(), ((TextView) v).getHint()}
-                : new CharSequence[] {v.getContentDescription()};
-        for (CharSequence c : says) {
-            String s = String.valueOf(c).toLowerCase();
-            if (exact ? s.equals(text) : s.contains(text)) {
-                return v;
-            }
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text, exact);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The field being typed into: the focused one, else the first on screen. */
     private EditText field() {
         View focus = top().getCurrentFocus();
-        return focus instanceof EditText ? (EditText) focus : first(top().getWindow().getDecorView());
+        return (EditText) (focus instanceof EditText ? focus : search(top().getWindow().getDecorView(), c -> c instanceof EditText));
     }
 
-    private static EditText first(View v) {
-        if (v instanceof EditText && v.isShown()) {
-            return (EditText) v;
+    private static View search(View v, Predicate<View> match) {
+        if (!v.isShown() || match.test(v)) {
+            return v.isShown() ? v : null;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = first(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
+            View found = search(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -329,7 +325,7 @@ public class WatchRun {
         }
         View[] roots = roots();
         for (View root : roots) {
-            print(root);
+            print(root, false);
         }
         View screen = roots[roots.length - 1];
         Bitmap shot = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
@@ -347,10 +343,12 @@ public class WatchRun {
         }
     }
 
-    private static void print(View v) {
+    /** Prints the texts under v; [..] marks what can be tapped (itself or through what holds it). */
+    private static void print(View v, boolean tappable) {
         if (!v.isShown()) {
             return;
         }
+        tappable |= v.isClickable();
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
         String s = text == null ? "" : text.toString().replace("\n", "\n    ");
         if (v instanceof EditText) {
@@ -358,10 +356,10 @@ public class WatchRun {
         } else if (v instanceof CompoundButton) {
             System.out.println("  [" + (((CompoundButton) v).isChecked() ? "on" : "off") + "] " + s);
         } else if (!s.isEmpty()) {
-            System.out.println(v.isClickable() ? "  [" + s + "]" : "  " + s);
+            System.out.println(tappable ? "  [" + s + "]" : "  " + s);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            print(((ViewGroup) v).getChildAt(i));
+            print(((ViewGroup) v).getChildAt(i), tappable);
         }
     }
 }
