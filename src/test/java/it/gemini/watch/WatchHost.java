@@ -61,6 +61,8 @@ public final class WatchHost {
 
     public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The language is read again from this test's settings, not kept from an earlier test.
+        Localizer.resetLanguage();
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) {
