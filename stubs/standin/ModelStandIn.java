@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 final class ModelStandIn {
-    /** Model names known to the service: two to start with, then every one asked for. */
+    /** Model names known to the service: two to start with, then every Gemini one asked for (others are not found). */
     static final Set<String> MODELS = ConcurrentHashMap.newKeySet(), GROQ = ConcurrentHashMap.newKeySet();
     static { MODELS.add("gemini-3.8-flash"); MODELS.add("gemini-3.8-flash-live"); }
 
@@ -67,6 +67,7 @@ final class ModelStandIn {
         if (path.equals("/v1beta/interactions")) { speak(x, req); return; }
         Matcher m = Pattern.compile("/v1beta/models/([^:/]+):(generateContent|streamGenerateContent)").matcher(path);
         if (!m.matches()) { error(x, 404, "Method not found: " + path, "NOT_FOUND"); return; }
+        if (!m.group(1).startsWith("gemini-")) { error(x, 404, "models/" + m.group(1) + " is not found for API version v1beta, or is not supported for " + m.group(2) + ".", "NOT_FOUND"); return; }
         MODELS.add(m.group(1));
         JSONObject config = req.optJSONObject("generationConfig");
         JSONObject schema = config == null ? null : config.optJSONObject("responseSchema");

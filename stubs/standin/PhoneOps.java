@@ -136,7 +136,7 @@ final class PhoneOps {
         }
     }
 
-    /** Answers one request envelope; the reply carries the phone's language. */
+    /** Answers one request envelope; the reply carries the phone's language and whether its WhatsApp link works ("wad"). */
     JSONObject handle(JSONObject req) {
         String op = req.optString("op");
         last.put(op, req);
@@ -148,7 +148,7 @@ final class PhoneOps {
             r = no(String.valueOf(e.getMessage()));
         }
         // The request id comes back unless the answer has an "id" of its own (tg_orologio's api id).
-        return put(r, "id", r.has("id") ? r.opt("id") : req.opt("id"), "lg", state.optString("lingua"), "wad", true);
+        return put(r, "id", r.has("id") ? r.opt("id") : req.opt("id"), "lg", state.optString("lingua"), "wad", state.optBoolean("wad", true));
     }
 
     JSONObject answer(String op, JSONObject q) throws Exception {
@@ -255,7 +255,8 @@ final class PhoneOps {
                 JSONObject chat = chatFor(q.optString("chi"), q.optString("numero"), true);
                 if (chat == null) return no("contatto non trovato: " + q.optString("chi"));
                 byte[] aac = Base64.getMimeDecoder().decode(q.optString("aac"));
-                if (aac.length == 0) return no("vocale vuoto");
+                // Without audio the watch asks how the send with this "vid" went.
+                if (aac.length == 0) return sentAudio.containsKey(q.optString("vid")) ? o("ok", true, "esito", "Vocale inviato a " + shown(chat), "coda", false) : no("vocale vuoto");
                 String id = q.optString("vid").isEmpty() ? "v" + ++counter : q.optString("vid");
                 sentAudio.put(id, aac);
                 put(state.optJSONObject("media"), id, o("tipo", "vocale", "secondi", Math.max(1, seconds(aac)), "ascoltato", true));
@@ -270,7 +271,7 @@ final class PhoneOps {
             case "rapidi": {
                 JSONArray pref = new JSONArray();
                 for (JSONObject c : list(state, "contatti")) {
-                    if (c.optBoolean("preferito")) pref.put(o("nome", c.optString("nome"), "numero", c.optString("numero"),
+                    if (c.optBoolean("preferito")) pref.put(o("nome", bare(c.optString("nome")), "numero", c.optString("numero"),
                             "wa", c.optString("wa", "si"), "tg", c.optString("tg", "no"), "gruppo", c.optBoolean("gruppo")));
                 }
                 return o("ok", true, "comandi", arr(state, "comandi"), "preferiti", pref,
@@ -537,12 +538,13 @@ final class PhoneOps {
 
     JSONObject notification(String app, String titolo, String testo, boolean rispondi) {
         synchronized (state) {
-            String key = "n" + ++counter, pkg = "com." + app.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "") + ".android";
+            String key = "n" + ++counter, pkg = "WhatsApp".equals(app) ? "com.whatsapp" : "Telegram".equals(app) ? "org.telegram.messenger"
+                    : "com." + app.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "") + ".android";
             long now = System.currentTimeMillis();
             arr(state, "notifiche").put(o("key", key, "app", app, "titolo", titolo, "testo", testo, "pkg", pkg, "cat", rispondi ? "msg" : "", "rispondi", rispondi));
             arr(state, "cronologia").put(o("quando", now, "tipo", "notif", "app", app, "chi", titolo, "testo", testo, "key", key, "rispondi", rispondi,
                     "pkg", pkg, "cat", rispondi ? "msg" : ""));
-            return o("push", "notif", "key", key, "app", app, "titolo", titolo, "testo", testo, "rispondi", rispondi, "muto", false, "pkg", pkg, "cat", rispondi ? "msg" : "");
+            return o("push", "notif", "key", key, "app", app, "titolo", titolo, "testo", testo, "rispondi", rispondi, "muto", state.optJSONObject("dnd").optBoolean("attivo"), "pkg", pkg, "cat", rispondi ? "msg" : "");
         }
     }
 

@@ -116,8 +116,10 @@ public final class PhoneStandIn {
     /** A chat message arrives on the phone: it joins its chat and goes to the watch. */
     public void pushMessage(String app, String chi, String testo) { push(ops.received(app, chi, testo)); }
     /** A notification appears on the phone; returns its key. */
-    public String pushNotification(String app, String titolo, String testo, boolean rispondi) {
-        JSONObject n = ops.notification(app, titolo, testo, rispondi);
+    public String pushNotification(String app, String titolo, String testo, boolean rispondi) { return pushNotification(app, titolo, testo, rispondi, null); }
+    /** The same with a picture: foto is the id of a photo among the phone's media, which the watch asks for with "foto". */
+    public String pushNotification(String app, String titolo, String testo, boolean rispondi, String foto) {
+        JSONObject n = PhoneOps.put(ops.notification(app, titolo, testo, rispondi), "foto", foto);
         push(n);
         return n.optString("key");
     }

@@ -43,12 +43,18 @@ public final class WebStandIn {
     public static final String GEMINI = "generativelanguage.googleapis.com";
     /** A URL made before the redirect: URLs made against it keep the JDK's own http handler. */
     static URL jdkHttp;
+    static HostnameVerifier verifier;
     /** The one version the update site lists; its APK carries the same data. */
     public static String siteName = "1.1.196";
     public static int siteCode = 504;
 
     /** Starts the servers and the redirect once per JVM. */
     public static synchronized void install() throws IOException {
+        // Robolectric sets its own default hostname verifier before each test: the stand-ins' hosts go back in front of it.
+        if (HttpsURLConnection.getDefaultHostnameVerifier() != verifier) {
+            final HostnameVerifier names = HttpsURLConnection.getDefaultHostnameVerifier();
+            HttpsURLConnection.setDefaultHostnameVerifier(verifier = (h, s) -> port(h) != null || names.verify(h, s));
+        }
         if (port(GEMINI) != null) return;
         serve(GEMINI, ModelStandIn::gemini);
         serve("api.groq.com", ModelStandIn::groq);
@@ -70,7 +76,6 @@ public final class WebStandIn {
             @Override public void connectFailed(URI u, SocketAddress a, IOException e) { }
         });
         final SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
-        final HostnameVerifier names = HttpsURLConnection.getDefaultHostnameVerifier();
         HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() {
             @Override public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
                 return port(host) != null ? new Plain(s) : tls.createSocket(s, host, port, autoClose);
@@ -82,7 +87,6 @@ public final class WebStandIn {
             @Override public String[] getDefaultCipherSuites() { return tls.getDefaultCipherSuites(); }
             @Override public String[] getSupportedCipherSuites() { return tls.getSupportedCipherSuites(); }
         });
-        HttpsURLConnection.setDefaultHostnameVerifier((h, s) -> port(h) != null || names.verify(h, s));
     }
 
     /** Serves http(s)://host/… with the handler, which sees the original path and query. */

@@ -284,7 +284,7 @@ public class RispostaActivity extends Activity {
                     + ": \"" + GeminiClient.truncate(getMessageText(),500) + "\". " +
                     Localizer.pickByLanguage("Rispondi solo con un array JSON di 3 stringhe.", "Reply only with a JSON array of 3 strings.", "Responde solo con un array JSON de 3 cadenas.", "Réponds uniquement avec un tableau JSON de 3 chaînes.", "Responde apenas com um array JSON de 3 strings.", "Responda apenas com um array JSON de 3 strings.", "Отговори само с JSON масив от 3 низа.", "Yalnızca 3 dizeden oluşan bir JSON dizisiyle yanıt ver.", "Antworte nur mit einem JSON-Array aus 3 Strings.");
                 JSONObject req = new JSONObject().put("contents", new JSONArray().put(new JSONObject().put("role","user")
-                    .put("parts", new JSONArray().put(new JSONObject().put("text", prompt))))).put("generationConfig", new JSONObject());
+                    .put("parts", new JSONArray().put(new JSONObject().put("text", prompt))))).put("generationConfig", new JSONObject().put("responseMimeType", "application/json").put("responseSchema", new JSONObject().put("type", "OBJECT").put("properties", new JSONObject().put("risposte", new JSONObject().put("type", "ARRAY").put("items", new JSONObject().put("type", "STRING")))).put("required", new JSONArray().put("risposte"))));
                 String txt = GeminiClient.extractCleanText(g.generate(req));
                 // tieni solo l'array JSON se c'e' (Gemini puo' aggiungere testo/markdown)
                 int a = txt.indexOf('['), b = txt.lastIndexOf(']');

@@ -3,21 +3,98 @@ package it.gemini.watch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import standin.PhoneStandIn;
 
-/** The calendar screen's own rules, with no phone: the cache shown on reopening and the month grid. */
+/** Job 22 through the phone stand-in; then the screen's own rules, with no phone: the cache shown on reopening and the month grid. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarioActivityTest {
+
+    @Test
+    @Config(shadows = {WatchHost.PhoneDevice.class, WatchHost.RfcommSocket.class}, qualifiers = "it-" + WatchHost.SCREEN)
+    public void showsThePhonesMonthAndDaysAndSavesADictatedEventThere() throws Exception {
+        WatchHost.setUp();
+        Application app = RuntimeEnvironment.getApplication();
+        Prefs.appContext = app;
+        // The watch's own Gemini key, for the dictation.
+        new Prefs(app).setApiKey("chiave-gemini-dell-orologio");
+        List<ActivityController<?>> screens = new ArrayList<>();
+        try {
+            MainActivity main = MediaJobsTest.open(screens, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            MediaJobsTest.until(BluetoothGateway::isConnected);
+            MediaJobsTest.find(main, "🏠").performClick();
+            RapidiActivity home = MediaJobsTest.open(screens, MediaJobsTest.started(RapidiActivity.class));
+            MediaJobsTest.until(() -> MediaJobsTest.find(home, "📅 Calendario") != null);
+            MediaJobsTest.find(home, "📅 Calendario").performClick();
+            CalendarioActivity a = MediaJobsTest.open(screens, MediaJobsTest.started(CalendarioActivity.class));
+            // The phone's month: today has the dentist, and its events are listed.
+            MediaJobsTest.until(() -> a.dayCounts != null && a.events != null && a.monthStatus.isEmpty());
+            assertEquals(1, a.dayCounts.optInt(a.today));
+            assertTrue(screenText(a.content).contains("17:30\nDentista a Studio Bianchi"));
+            // A tap on tomorrow in the grid lists its events.
+            String tomorrow = DateParser.addDays(a.toCalendar(a.today), 1);
+            if (!tomorrow.startsWith(a.month)) MediaJobsTest.find(a, "›").performClick();
+            MediaJobsTest.until(() -> a.month.equals(tomorrow.substring(0, 7)));
+            int cell = 0;
+            while (!a.cellDate(cell).equals(tomorrow)) cell++;
+            float side = a.monthView.getWidth() / 7f;
+            MediaJobsTest.tap(a.monthView, (cell % 7 + 0.5f) * side, side * 0.6f + (cell / 7 + 0.5f) * side * 0.9f, 0);
+            MediaJobsTest.until(() -> tomorrow.equals(a.selectedDay) && screenText(a.content).contains("Cena da Marco"));
+            // A new event that day: the title typed, the place dictated, saved on the phone and listed.
+            MediaJobsTest.find(a, "＋ Nuovo evento").performClick();
+            a.fields.get("titolo").setText("Palestra");
+            a.fields.get("ora").setText("18:30");
+            ((ViewGroup) a.fields.get("luogo").getParent()).getChildAt(1).performClick();
+            File wav = File.createTempFile("luogo", ".wav");
+            wav.deleteOnExit();
+            Files.write(wav.toPath(), WavUtils.wrapPcmAsWav(tone(1.2), 16000));
+            WatchHost.speak(wav);
+            MediaJobsTest.until(() -> a.text("luogo").length() > 0);
+            String place = a.text("luogo");
+            assertTrue(place.startsWith("(audio "));
+            MediaJobsTest.find(a, "Salva").performClick();
+            MediaJobsTest.until(() -> !a.formVisible && screenText(a.content).contains("Palestra"));
+            JSONObject saved = null;
+            synchronized (PhoneStandIn.get().state()) {
+                JSONArray all = PhoneStandIn.get().state().getJSONArray("eventi");
+                for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).optString("titolo").equals("Palestra")) saved = all.getJSONObject(i);
+            }
+            assertEquals(tomorrow, saved.getString("data"));
+            assertEquals("18:30", saved.getString("ora"));
+            assertEquals(60, saved.getInt("durata"));
+            assertEquals(place, saved.getString("luogo"));
+        } finally {
+            MediaJobsTest.closeAll(screens);
+        }
+    }
+
+    /** s seconds of a 300 Hz tone, loud enough to count as speech. */
+    private static byte[] tone(double s) {
+        ByteBuffer b = ByteBuffer.allocate((int) (s * 16000) * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; b.hasRemaining(); i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 300 * i / 16000)));
+        return b.array();
+    }
 
     @Test
     public void reopeningShowsTheCachedMonthAndDayAndWhenTheyWereSavedIfThePhoneFails() throws Exception {
