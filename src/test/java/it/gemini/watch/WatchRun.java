@@ -58,7 +58,7 @@ import standin.PhoneStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchRun {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private Application app;
+    Application app;
     private ShadowActivity.PermissionsRequest answered;
     private int step;
     private int toasts;
@@ -139,7 +139,7 @@ public class WatchRun {
     }
 
     /** Lets ms go by: background threads run in real time and the main looper's clock keeps up. */
-    private void pass(long ms) throws InterruptedException {
+    void pass(long ms) throws InterruptedException {
         long start = System.nanoTime();
         for (long done = 0; done < ms;) {
             Thread.sleep(Math.min(20, ms - done));
@@ -183,7 +183,7 @@ public class WatchRun {
      * Starts an activity of the app, or hands the intent to the one it reaches (clear top, single
      * top over activities that are finishing). All activities share one back stack.
      */
-    private void open(Intent intent) {
+    void open(Intent intent) {
         ResolveInfo r = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (r == null || !r.activityInfo.packageName.equals(app.getPackageName())) {
             System.out.println("  (outside the app: " + intent + ")");
@@ -230,7 +230,7 @@ public class WatchRun {
         return stack.get(stack.size() - 1 - below);
     }
 
-    private Activity top() {
+    Activity top() {
         return top(0).get();
     }
 
@@ -264,7 +264,7 @@ public class WatchRun {
     }
 
     /** The visible view showing this text or hint (exactly, else in part), topmost window first. */
-    private View find(String text) {
+    View find(String text) {
         String t = text.toLowerCase();
         for (boolean exact : new boolean[] {true, false}) {
             for (View root : roots()) {
