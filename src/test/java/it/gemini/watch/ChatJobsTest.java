@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -52,7 +51,7 @@ import standin.PhoneStandIn;
 /**
  * Jobs 8, 9 and 10: a chat read through the phone or on the watch, with its photo, GIF, video,
  * PDF and voice note; a reply dictated and confirmed by voice, a voice note and a favourite; a chat
- * opened from an intent and "find my watch" stopped from its notification. The model's answer is
+ * opened from an intent. The model's answer is
  * the typed question itself (a JSON object), and what the person says is a JSON object too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -283,7 +282,7 @@ public class ChatJobsTest {
         assertTrue(main.voicePanel != null && texts(main.answerLayout).contains("🎙 Mario Rossi"));
     }
 
-    // ---- Job 10: a chat opened from an intent, "find my watch" stopped ----
+    // ---- Job 10: a chat opened from an intent (find my watch stopped from its notification: BackgroundJobsTest) ----
 
     @Test
     public void aChatOpensFromItsAlertAndFromAFavouriteCard() throws Exception {
@@ -308,18 +307,6 @@ public class ChatJobsTest {
         main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         until(() -> main.subtitleView != null && texts(main.answerLayout).contains("Hai visto il mio messaggio?"));
         assertEquals("telegram", PhoneStandIn.get().lastRequest("wa_leggi").getString("app"));
-    }
-
-    @Test
-    public void findMyWatchStopsFromItsNotification() throws Exception {
-        launch();
-        PhoneStandIn.get().findWatch();
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        until(() -> WatchFinder.isOrologioTrovaRunning() && shadowOf(nm).getNotification(4321) != null);
-        shadowOf(nm).getNotification(4321).contentIntent.send();
-        screen.newIntent(started(MainActivity.class));
-        until(() -> !WatchFinder.isOrologioTrovaRunning());
-        assertNull(shadowOf(nm).getNotification(4321));
     }
 
     // ---- helpers ----
