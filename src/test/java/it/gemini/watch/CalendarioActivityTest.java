@@ -42,25 +42,25 @@ public class CalendarioActivityTest {
         List<ActivityController<?>> screens = new ArrayList<>();
         try {
             MainActivity main = MediaJobsTest.open(screens, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-            MediaJobsTest.until(BluetoothGateway::isConnected);
+            WatchHost.until("timed out", 10000, BluetoothGateway::isConnected);
             MediaJobsTest.find(main, "🏠").performClick();
             RapidiActivity home = MediaJobsTest.open(screens, MediaJobsTest.started(RapidiActivity.class));
-            MediaJobsTest.until(() -> MediaJobsTest.find(home, "📅 Calendario") != null);
+            WatchHost.until("timed out", 10000, () -> MediaJobsTest.find(home, "📅 Calendario") != null);
             MediaJobsTest.find(home, "📅 Calendario").performClick();
             CalendarioActivity a = MediaJobsTest.open(screens, MediaJobsTest.started(CalendarioActivity.class));
             // The phone's month: today has the dentist, and its events are listed.
-            MediaJobsTest.until(() -> a.dayCounts != null && a.events != null && a.monthStatus.isEmpty());
+            WatchHost.until("timed out", 10000, () -> a.dayCounts != null && a.events != null && a.monthStatus.isEmpty());
             assertEquals(1, a.dayCounts.optInt(a.today));
             assertTrue(screenText(a.content).contains("17:30\nDentista a Studio Bianchi"));
             // A tap on tomorrow in the grid lists its events.
             String tomorrow = DateParser.addDays(a.toCalendar(a.today), 1);
             if (!tomorrow.startsWith(a.month)) MediaJobsTest.find(a, "›").performClick();
-            MediaJobsTest.until(() -> a.month.equals(tomorrow.substring(0, 7)));
+            WatchHost.until("timed out", 10000, () -> a.month.equals(tomorrow.substring(0, 7)));
             int cell = 0;
             while (!a.cellDate(cell).equals(tomorrow)) cell++;
             float side = a.monthView.getWidth() / 7f;
             MediaJobsTest.tap(a.monthView, (cell % 7 + 0.5f) * side, side * 0.6f + (cell / 7 + 0.5f) * side * 0.9f, 0);
-            MediaJobsTest.until(() -> tomorrow.equals(a.selectedDay) && screenText(a.content).contains("Cena da Marco"));
+            WatchHost.until("timed out", 10000, () -> tomorrow.equals(a.selectedDay) && screenText(a.content).contains("Cena da Marco"));
             // A new event that day: the title typed, the place dictated, saved on the phone and listed.
             MediaJobsTest.find(a, "＋ Nuovo evento").performClick();
             a.fields.get("titolo").setText("Palestra");
@@ -70,11 +70,11 @@ public class CalendarioActivityTest {
             wav.deleteOnExit();
             Files.write(wav.toPath(), WavUtils.wrapPcmAsWav(tone(1.2), 16000));
             WatchHost.speak(wav);
-            MediaJobsTest.until(() -> a.text("luogo").length() > 0);
+            WatchHost.until("timed out", 10000, () -> a.text("luogo").length() > 0);
             String place = a.text("luogo");
             assertTrue(place.startsWith("(audio "));
             MediaJobsTest.find(a, "Salva").performClick();
-            MediaJobsTest.until(() -> !a.formVisible && screenText(a.content).contains("Palestra"));
+            WatchHost.until("timed out", 10000, () -> !a.formVisible && screenText(a.content).contains("Palestra"));
             JSONObject saved = null;
             synchronized (PhoneStandIn.get().state()) {
                 JSONArray all = PhoneStandIn.get().state().getJSONArray("eventi");

@@ -168,10 +168,6 @@ public class GatewayClientTest {
         assertTrue(seen.isEmpty());
     }
 
-    void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
-    }
-
     @Test
     public void diagnosticsAreTakenFromTheQueueAndSent() throws Exception {
         prefs.appendDiag("riga da mandare");
@@ -179,7 +175,7 @@ public class GatewayClientTest {
         Thread.sleep(300);
         assertTrue("not urgent and no Bluetooth: kept for later", seen.isEmpty() && prefs.getDiagOut().contains("riga da mandare"));
         GatewayClient.runDiagnostics(true);
-        waitFor(() -> !seen.isEmpty());
+        WatchHost.until("diagnostics sent", 5000, () -> !seen.isEmpty());
         JSONObject req = seen.get(0);
         assertEquals("diag_orologio", req.getString("op"));
         assertTrue(req.getJSONArray("righe").toString().contains("riga da mandare"));
@@ -192,7 +188,7 @@ public class GatewayClientTest {
         lanOk = false;
         prefs.appendDiag("riga da mandare");
         GatewayClient.runDiagnostics(true);
-        waitFor(() -> !seen.isEmpty() && prefs.getDiagOut().contains("riga da mandare"));
+        WatchHost.until("refused diagnostics back in the queue", 5000, () -> !seen.isEmpty() && prefs.getDiagOut().contains("riga da mandare"));
         assertEquals(1, seen.size());
         assertTrue(prefs.getDiagOut().contains("riga da mandare"));
     }

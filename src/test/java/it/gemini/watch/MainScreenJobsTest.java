@@ -309,14 +309,7 @@ public class MainScreenJobsTest {
     }
 
     String shown() {
-        return texts(main.getWindow().getDecorView());
-    }
-
-    static String texts(View v) {
-        if (!v.isShown()) return "";
-        StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
+        return WatchHost.texts(main.getWindow().getDecorView());
     }
 
     static View find(View v, String text) {

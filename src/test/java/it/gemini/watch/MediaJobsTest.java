@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static it.gemini.watch.WatchHost.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +27,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +86,7 @@ public class MediaJobsTest {
         AvvisoPopup popup = open(started(AvvisoPopup.class));
         find(popup, "📷 Foto").performClick();
         FotoActivity foto = open(started(FotoActivity.class));
-        until(() -> foto.root.getChildAt(0) instanceof ZoomImageView);
+        until("timed out", 10000, () -> foto.root.getChildAt(0) instanceof ZoomImageView);
         JSONObject asked = PhoneStandIn.get().lastRequest("foto");
         assertEquals("f1", asked.getString("id"));
         assertEquals(932, asked.getInt("w"));
@@ -111,14 +111,14 @@ public class MediaJobsTest {
             ReflectionHelpers.setField(shadow, "videoHeight", 360);
         });
         MainActivity main = launch(Notifiche.buildOpenIntent(app, new JSONObject().put("k", "msg").put("chi", "Mario Rossi").put("app", "WhatsApp")));
-        until(() -> find(main, "🎬 Video") != null);
+        until("timed out", 10000, () -> find(main, "🎬 Video") != null);
         find(main, "🎬 Video").performClick();
         VideoActivity video = open(started(VideoActivity.class));
         assertEquals(360, PhoneStandIn.get().lastRequest("video").getInt("h"));
         assertTrue(new File(app.getCacheDir(), "video_chat.mp4").length() > 100000);
         // The system hands the screen's surface to the player.
         video.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 466, 466);
-        until(() -> video.mediaPlayer.isPlaying());
+        until("timed out", 10000, () -> video.mediaPlayer.isPlaying());
         tap(video.rootLayout, 233, 233, 400);
         assertFalse(video.mediaPlayer.isPlaying());
         assertEquals("❚❚", video.overlayText.getText().toString());
@@ -149,15 +149,15 @@ public class MediaJobsTest {
         online();
         find(launch(), "⚙").performClick();
         SettingsActivity settings = open(started(SettingsActivity.class));
-        until(() -> find(settings, "Collega con il QR") != null);
+        until("timed out", 10000, () -> find(settings, "Collega con il QR") != null);
         find(settings, "Collega con il QR").performClick();
         WaQrActivity qr = open(started(WaQrActivity.class));
-        until(() -> qr.qrImage.getDrawable() instanceof BitmapDrawable);
+        until("timed out", 10000, () -> qr.qrImage.getDrawable() instanceof BitmapDrawable);
         assertEquals(qr.qrSize, ((BitmapDrawable) qr.qrImage.getDrawable()).getBitmap().getWidth());
         assertFalse(WaWatch.isConnected());
         JSONObject copied = PhoneStandIn.get().lastRequest("rubrica");
         // Scanned on the phone: linked, the phone's contacts copied again, and the screen closes 3 s later.
-        until(() -> qr.statusText.getText().toString().equals("Collegato ✓\n4 contatti sull'orologio"));
+        until("timed out", 10000, () -> qr.statusText.getText().toString().equals("Collegato ✓\n4 contatti sull'orologio"));
         assertTrue(WaWatch.isConnected());
         assertNotSame(copied, PhoneStandIn.get().lastRequest("rubrica"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -173,7 +173,7 @@ public class MediaJobsTest {
         assertEquals("🔔 Gmail\nBanca\nBonifico ricevuto\n✕ Chiudi notifica\nLascia\n🕘 Cronologia\n", texts(popup));
         find(popup, "Chiudi notifica").performClick();
         assertTrue(popup.isFinishing());
-        until(() -> !phoneShows(key));
+        until("timed out", 10000, () -> !phoneShows(key));
         assertEquals(key, PhoneStandIn.get().lastRequest("notif_cancella").getString("key"));
         // "Lascia" closes the alert only: the phone keeps its notification.
         String kept = PhoneStandIn.get().pushNotification("Gmail", "Banca", "Estratto conto", false);
@@ -228,10 +228,10 @@ public class MediaJobsTest {
     @Test
     public void aPhotoThatCannotBeHadShowsWhy() throws Exception {
         FotoActivity missing = open(FotoActivity.newIntent(app, "f9"));
-        until(() -> missing.statusText.getText().toString().startsWith("Foto non disponibile"));
+        until("timed out", 10000, () -> missing.statusText.getText().toString().startsWith("Foto non disponibile"));
         assertEquals("Foto non disponibile\n\nfoto non trovata", missing.statusText.getText().toString());
         FotoActivity noId = open(FotoActivity.newIntent(app, null));
-        until(() -> noId.statusText.getText().toString().startsWith("Foto non disponibile"));
+        until("timed out", 10000, () -> noId.statusText.getText().toString().startsWith("Foto non disponibile"));
         assertEquals("Foto non disponibile\n\nid", noId.statusText.getText().toString());
         // Without an id the phone is not asked.
         assertEquals("f9", PhoneStandIn.get().lastRequest("foto").getString("id"));
@@ -243,7 +243,7 @@ public class MediaJobsTest {
         WaWatch.started = false;
         online();
         WaQrActivity qr = open(new Intent(app, WaQrActivity.class));
-        until(() -> qr.qrImage.getDrawable() instanceof BitmapDrawable);
+        until("timed out", 10000, () -> qr.qrImage.getDrawable() instanceof BitmapDrawable);
         closeAll(opened);
         pass(2500);
         assertFalse(WaWatch.isConnected());
@@ -273,7 +273,7 @@ public class MediaJobsTest {
     /** MainActivity started from this intent, once its link to the phone is up. */
     private MainActivity launch(Intent intent) throws InterruptedException {
         MainActivity main = open(intent);
-        until(BluetoothGateway::isConnected);
+        until("timed out", 10000, BluetoothGateway::isConnected);
         return main;
     }
 
@@ -305,7 +305,7 @@ public class MediaJobsTest {
     /** The next activity of this type the app starts (others it starts are passed over). */
     static Intent started(Class<? extends Activity> type) throws InterruptedException {
         Intent[] found = new Intent[1];
-        until(() -> {
+        until("timed out", 10000, () -> {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
                     found[0] = i;
@@ -315,14 +315,6 @@ public class MediaJobsTest {
             return false;
         });
         return found[0];
-    }
-
-    /** Background threads run while the main looper keeps up, until ok holds (at most 10 s). */
-    static void until(BooleanSupplier ok) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !ok.getAsBoolean();) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            pass(20);
-        }
     }
 
     static void pass(long ms) throws InterruptedException {
@@ -342,15 +334,7 @@ public class MediaJobsTest {
     }
 
     static String texts(Activity a) {
-        return texts(a.getWindow().getDecorView());
-    }
-
-    static String texts(View v) {
-        if (!v.isShown()) return "";
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
+        return WatchHost.texts(a.getWindow().getDecorView());
     }
 
     /** The view reading this text or description (exactly, else in part), or null. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static it.gemini.watch.WatchHost.texts;
+import static it.gemini.watch.WatchHost.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,12 +70,7 @@ public class ScreenJobsTest {
         }
     }
 
-    /** Lets the main looper and the background threads run until the condition holds (10 s at most). */
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        waitFor(what, 20, done);
-    }
-
-    /** As above, the main looper's clock moving on by step ms every 20 ms. */
+    /** Lets the main looper and the background threads run until the condition holds (10 s at most), its clock moving on by step ms every 20 ms. */
     static void waitFor(String what, long step, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -82,15 +79,8 @@ public class ScreenJobsTest {
         assertTrue(what, done.getAsBoolean());
     }
 
-    static String screen(View v) {
-        if (!v.isShown()) return "";
-        StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(screen(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
-    }
-
     static String screen(Activity a) {
-        return screen(a.getWindow().getDecorView());
+        return texts(a.getWindow().getDecorView());
     }
 
     /** The shown view that reads this text (exactly, else in part). */
@@ -146,14 +136,14 @@ public class ScreenJobsTest {
     public void homeTabRunsAQuickCommandTogglesDoNotDisturbAndOpensItsScreens() throws Exception {
         synchronized (phone) { device("Luce soggiorno").put("acceso", false); }
         RapidiActivity a = Robolectric.buildActivity(RapidiActivity.class, new Intent().putExtra("tab", "casa")).setup().get();
-        waitFor("commands listed", () -> screen(a).contains("Buonanotte"));
+        until("commands listed", 10000, () -> screen(a).contains("Buonanotte"));
         tap(a, "Luce soggiorno");
-        waitFor("command outcome polled", () -> "Luce soggiorno|ok".equals(a.getSharedPreferences("gemini", 0).getString("lastQuick", "")));
+        until("command outcome polled", 10000, () -> "Luce soggiorno|ok".equals(a.getSharedPreferences("gemini", 0).getString("lastQuick", "")));
         assertTrue(device("Luce soggiorno").optBoolean("acceso"));
 
         boolean dnd = phone.optJSONObject("dnd").optBoolean("attivo");
         tap(a, Localizer.getText(dnd ? "dndOn" : "dndOff"));
-        waitFor("do-not-disturb switched", () -> a.dndButton.getText().toString().equals(Localizer.getText(dnd ? "dndOff" : "dndOn")));
+        until("do-not-disturb switched", 10000, () -> a.dndButton.getText().toString().equals(Localizer.getText(dnd ? "dndOff" : "dndOn")));
         assertEquals(!dnd, phone.optJSONObject("dnd").optBoolean("attivo"));
 
         tap(a, "Sveglie");
@@ -167,14 +157,14 @@ public class ScreenJobsTest {
     /** The action buttons under a favourite's card: WhatsApp, Telegram, call, as the favourite has them. */
     static ViewGroup actions(RapidiActivity a, String name) {
         for (int i = 0; i < a.listLayout.getChildCount() - 1; i++) {
-            if (screen(a.listLayout.getChildAt(i)).startsWith(name + "\n")) return (ViewGroup) a.listLayout.getChildAt(i + 1);
+            if (texts(a.listLayout.getChildAt(i)).startsWith(name + "\n")) return (ViewGroup) a.listLayout.getChildAt(i + 1);
         }
         throw new AssertionError("no favourite " + name);
     }
 
     RapidiActivity contacts() throws Exception {
         RapidiActivity a = Robolectric.buildActivity(RapidiActivity.class).setup().get();
-        waitFor("favourites listed", () -> screen(a).contains("Giulia Neri"));
+        until("favourites listed", 10000, () -> screen(a).contains("Giulia Neri"));
         return a;
     }
 
@@ -183,7 +173,7 @@ public class ScreenJobsTest {
         RapidiActivity a = contacts();
         int calls = phone.optJSONArray("chiamate").length();
         actions(a, "Mario Rossi").getChildAt(1).performClick();
-        waitFor("call placed", () -> screen(a).contains("Chiamo Mario Rossi"));
+        until("call placed", 10000, () -> screen(a).contains("Chiamo Mario Rossi"));
         assertEquals(calls + 1, phone.optJSONArray("chiamate").length());
         assertEquals("+393331234567", PhoneStandIn.get().lastRequest("chiama").optString("numero"));
 
@@ -214,7 +204,7 @@ public class ScreenJobsTest {
 
     /** Waits for the reply screen to close and returns what the phone was asked, by that op, to send. */
     String sent(RispostaActivity a, String op) throws Exception {
-        waitFor("reply sent", a::isFinishing);
+        until("reply sent", 10000, a::isFinishing);
         return PhoneStandIn.get().lastRequest(op).optString("testo");
     }
 
@@ -223,8 +213,8 @@ public class ScreenJobsTest {
         prefs.setApiKey("chiave-gemini-di-prova");
         RispostaActivity a = reply("Mario Rossi", "WhatsApp", "");
         tap(a, "✨ Suggerisci con Gemini");
-        waitFor("suggestions shown", () -> screen(a.sugBox).contains("Ci vediamo stasera?"));
-        String suggestion = screen(a.sugBox).split("\n")[0];
+        until("suggestions shown", 10000, () -> texts(a.sugBox).contains("Ci vediamo stasera?"));
+        String suggestion = texts(a.sugBox).split("\n")[0];
         tap(a, suggestion);
         assertEquals(suggestion.substring(2), sent(a, "whatsapp"));
         assertEquals("Mario Rossi", PhoneStandIn.get().lastRequest("whatsapp").optString("chi"));
@@ -254,15 +244,15 @@ public class ScreenJobsTest {
             // Meanwhile the status line shows that the list is loading.
             assertTrue(screen(a).contains("Telefono\n…\n"));
         }
-        waitFor("alarms listed", () -> screen(a).contains("07:00  ✓\nlun-ven · Lavoro"));
+        until("alarms listed", 10000, () -> screen(a).contains("07:00  ✓\nlun-ven · Lavoro"));
         tap(a, "Spegni");
-        waitFor("ringing alarm stopped", () -> !a.busy && !phone.optBoolean("suona"));
+        until("ringing alarm stopped", 10000, () -> !a.busy && !phone.optBoolean("suona"));
         synchronized (phone) { phone.put("suona", true); }
         tap(a, "07:00  ✓");
-        waitFor("alarm switched off and list reloaded", () -> screen(a).contains("07:00  ✗"));
+        until("alarm switched off and list reloaded", 10000, () -> screen(a).contains("07:00  ✗"));
         assertFalse(phone.optJSONArray("sveglie").optJSONObject(0).optBoolean("attiva"));
         tap(a, "Posticipa");
-        waitFor("ringing alarm snoozed", () -> !phone.optBoolean("suona") && phone.optJSONArray("sveglie").length() == 2);
+        until("ringing alarm snoozed", 10000, () -> !phone.optBoolean("suona") && phone.optJSONArray("sveglie").length() == 2);
         assertEquals("Posticipata", phone.optJSONArray("sveglie").optJSONObject(1).optString("nome"));
     }
 
@@ -286,16 +276,16 @@ public class ScreenJobsTest {
         fix(45.4552, 9.19);
         TrovaActivity a = Robolectric.buildActivity(TrovaActivity.class).setup().get();
         fix(45.4552, 9.19);
-        waitFor("distance shown", () -> screen(a).contains("📱 a 1,0 km ⬆ N") && phone.optJSONObject("orologio").has("lat"));
+        until("distance shown", 10000, () -> screen(a).contains("📱 a 1,0 km ⬆ N") && phone.optJSONObject("orologio").has("lat"));
         assertEquals(45.4552, phone.optJSONObject("orologio").optDouble("lat"), 1e-9);
         assertEquals(45.4552, PhoneStandIn.get().lastRequest("trova_telefono").optDouble("olat"), 1e-9);
         assertTrue(screen(a).contains("± 12 m"));
 
         tap(a, "🔔 Fai suonare il telefono");
-        waitFor("phone ringing", () -> screen(a).contains("■ Ferma la suoneria"));
+        until("phone ringing", 10000, () -> screen(a).contains("■ Ferma la suoneria"));
         assertTrue(phone.optJSONObject("trova").optBoolean("suona"));
         tap(a, "■ Ferma la suoneria");
-        waitFor("phone quiet", () -> screen(a).contains("🔔 Fai suonare il telefono"));
+        until("phone quiet", 10000, () -> screen(a).contains("🔔 Fai suonare il telefono"));
         assertFalse(phone.optJSONObject("trova").optBoolean("suona"));
 
         tap(a, "🧭 Portami lì");
@@ -307,14 +297,14 @@ public class ScreenJobsTest {
         fix(45.47, 9.18);
         EmergenzaActivity a = Robolectric.buildActivity(EmergenzaActivity.class, new Intent().putExtra("da", "prova")).setup().get();
         assertEquals("5", a.countdownView.getText().toString());
-        waitFor("alert sent", () -> "✓".contentEquals(a.countdownView.getText()));
+        until("alert sent", 10000, () -> "✓".contentEquals(a.countdownView.getText()));
         assertEquals("SMS di emergenza inviato a Anna Bianchi, Mamma con la posizione", a.statusView.getText().toString());
         JSONObject sent = phone.optJSONObject("emergenza");
         assertTrue(sent.optBoolean("attiva"));
         assertEquals(45.47, sent.optDouble("lat"), 1e-9);
         assertEquals(9.18, sent.optDouble("lon"), 1e-9);
         tap(a, "Annulla l'avviso");
-        waitFor("alert cancelled", () -> a.statusView.getText().toString().startsWith("Emergenza annullata"));
+        until("alert cancelled", 10000, () -> a.statusView.getText().toString().startsWith("Emergenza annullata"));
         assertFalse(phone.optJSONObject("emergenza").optBoolean("attiva"));
         tap(a, "Chiudi");
         assertTrue(a.isFinishing());
@@ -334,7 +324,7 @@ public class ScreenJobsTest {
         }
         prefs.setBuco(now - 120000);
         CronologiaActivity a = Robolectric.buildActivity(CronologiaActivity.class).setup().get();
-        waitFor("history fetched from the phone", () -> screen(a).contains("Estratto conto pronto"));
+        until("history fetched from the phone", 10000, () -> screen(a).contains("Estratto conto pronto"));
         assertTrue(screen(a).contains("Mario Rossi\nGuarda che foto\n"));
 
         View mario = (View) find(a.content, "Guarda che foto", true).getParent();
@@ -349,7 +339,7 @@ public class ScreenJobsTest {
         // Deleting the notification's entry also removes the notification from the phone.
         tap((View) find(a.content, "Estratto conto pronto", true).getParent(), "🗑 Cancella");
         assertFalse(screen(a).contains("Estratto conto pronto"));
-        waitFor("notification removed on the phone", () -> !phone.optJSONArray("notifiche").toString().contains("n900"));
+        until("notification removed on the phone", 10000, () -> !phone.optJSONArray("notifiche").toString().contains("n900"));
 
         tap(a, "Guarda che foto");
         Intent chat = started(a);
@@ -365,7 +355,7 @@ public class ScreenJobsTest {
     public void quickCommandsAndFavouritesKeepTheirLastCopyAndAnOutcomeThatNeverComesIsAFailure() throws Exception {
         prefs.setLink("net"); // no Wi-Fi address and no relay: the phone cannot be reached
         RapidiActivity a = Robolectric.buildActivity(RapidiActivity.class).setup().get();
-        waitFor("error shown without a copy", () -> a.statusText.getText().toString().equals(Localizer.getText("gwOff")));
+        until("error shown without a copy", 10000, () -> a.statusText.getText().toString().equals(Localizer.getText("gwOff")));
         prefs.setRapidi("{\"comandi\":[{\"nome\":\"Luce soggiorno\"}],\"preferiti\":[{\"nome\":\"Mario Rossi\",\"numero\":\"+39333\"}]}");
         RapidiActivity b = Robolectric.buildActivity(RapidiActivity.class).setup().get();
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("rapidi")) t.join(5000);
@@ -398,7 +388,7 @@ public class ScreenJobsTest {
         // Without a model key no suggestion comes, and the button offers to try again.
         RispostaActivity c = reply("Mario Rossi", "WhatsApp", "");
         tap(c, "✨ Suggerisci con Gemini");
-        waitFor("suggestion failed", () -> screen(c.sugBox).equals("✨ Riprova\n"));
+        until("suggestion failed", 10000, () -> texts(c.sugBox).equals("✨ Riprova\n"));
     }
 
     @Test

@@ -4,7 +4,7 @@ import static it.gemini.watch.ScreenJobsTest.field;
 import static it.gemini.watch.ScreenJobsTest.screen;
 import static it.gemini.watch.ScreenJobsTest.started;
 import static it.gemini.watch.ScreenJobsTest.tap;
-import static it.gemini.watch.ScreenJobsTest.waitFor;
+import static it.gemini.watch.WatchHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -128,10 +128,10 @@ public class SettingsJobsTest {
         SettingsActivity a = open();
         assertTrue(a.logView.getText().toString().contains("riga dalle impostazioni"));
         tap(a, "Prova Bluetooth con Gateway");
-        waitFor("Bluetooth tested", () -> a.bluetoothTestButton.isEnabled());
+        until("Bluetooth tested", 10000, () -> a.bluetoothTestButton.isEnabled());
         assertTrue(a.bluetoothStatus.getText().toString(), a.bluetoothStatus.getText().toString().startsWith("✓ Gateway Gateway Assistant 1.63 su Telefono"));
         tap(a, "Invia a Gateway Assistant");
-        waitFor("diagnostics at the phone", () -> PhoneStandIn.get().state().optJSONArray("diag").toString().contains("riga dalle impostazioni"));
+        until("diagnostics at the phone", 10000, () -> PhoneStandIn.get().state().optJSONArray("diag").toString().contains("riga dalle impostazioni"));
         tap(a, "Cancella diagnostica");
         assertFalse(a.logView.getText().toString().contains("riga dalle impostazioni"));
 
@@ -141,7 +141,7 @@ public class SettingsJobsTest {
         assertTrue(prefs.getSpento());
         assertTrue(prefs.getBuco() > 0);
         assertTrue(a.isFinishing());
-        waitFor("process ended", () -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+        until("process ended", 10000, () -> ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class SettingsJobsTest {
         int installed = AdbStandIn.installed.size();
         SettingsActivity a = open();
         tap(a, "Controlla e installa");
-        waitFor("update installed", () -> a.updateButton.isEnabled() && AdbStandIn.installed.size() > installed);
+        until("update installed", 10000, () -> a.updateButton.isEnabled() && AdbStandIn.installed.size() > installed);
         assertEquals("Installo…", a.updateStatus.getText().toString());
         ZipInputStream apk = new ZipInputStream(new ByteArrayInputStream(AdbStandIn.installed.get(installed)));
         assertEquals("versione.json", apk.getNextEntry().getName());
@@ -158,9 +158,9 @@ public class SettingsJobsTest {
 
         int dpi = DisplayDensity.getDensityDpi(a);
         tap(a, "+ più grande");
-        waitFor("density set", () -> AdbStandIn.override == dpi + 10);
+        until("density set", 10000, () -> AdbStandIn.override == dpi + 10);
         tap(a, "Ripristina i DPI");
-        waitFor("density reset", () -> AdbStandIn.override == 0);
+        until("density reset", 10000, () -> AdbStandIn.override == 0);
     }
 
     @Test
@@ -169,7 +169,7 @@ public class SettingsJobsTest {
         WaWatch.started = false;
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity a = screen.get();
-        waitFor("WhatsApp state shown", () -> a.whatsAppButton.getText().length() > 0);
+        until("WhatsApp state shown", 10000, () -> a.whatsAppButton.getText().length() > 0);
         tap(a, "Collega con il QR");
         assertEquals(WaQrActivity.class.getName(), started(a).getComponent().getClassName());
         // Linked there, back here the button offers to unlink.
@@ -179,20 +179,20 @@ public class SettingsJobsTest {
             @Override public void onPairError(String error) { }
             @Override public void onLinked(String nome) { }
         });
-        waitFor("WhatsApp linked", WaWatch::isConnected);
+        until("WhatsApp linked", 10000, WaWatch::isConnected);
         screen.pause().resume();
-        waitFor("unlink offered", () -> a.whatsAppButton.getText().toString().endsWith("tocca per scollegare"));
+        until("unlink offered", 10000, () -> a.whatsAppButton.getText().toString().endsWith("tocca per scollegare"));
         a.whatsAppButton.performClick();
         confirm();
-        waitFor("WhatsApp unlinked", () -> a.whatsAppButton.getText().toString().equals("Collega con il QR"));
+        until("WhatsApp unlinked", 10000, () -> a.whatsAppButton.getText().toString().equals("Collega con il QR"));
         assertFalse(WaWatch.isConnected());
 
         tap(a, "Collega Telegram (dal telefono)");
-        waitFor("Telegram linked", () -> a.telegramButton.getText().toString().startsWith("✓ Telegram collegato"));
+        until("Telegram linked", 10000, () -> a.telegramButton.getText().toString().startsWith("✓ Telegram collegato"));
         assertTrue(PhoneStandIn.get().state().optJSONObject("telegram").optString("link").startsWith("tg://login"));
         a.telegramButton.performClick();
         confirm();
-        waitFor("Telegram unlinked", () -> !TgWatch.isLinked() && a.telegramButton.getText().toString().startsWith("Collega Telegram"));
+        until("Telegram unlinked", 10000, () -> !TgWatch.isLinked() && a.telegramButton.getText().toString().startsWith("Collega Telegram"));
 
         // With two-step verification the password is asked until Telegram accepts it.
         System.setProperty("waponte.tg.password", "segreta");
@@ -200,11 +200,11 @@ public class SettingsJobsTest {
             a.telegramButton.performClick();
             for (String password : new String[] {"sbagliata", "segreta"}) {
                 AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
-                waitFor("password asked", () -> ShadowAlertDialog.getLatestAlertDialog() != asked);
+                until("password asked", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != asked);
                 field(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(password);
                 confirm();
             }
-            waitFor("Telegram linked with the password", TgWatch::isLinked);
+            until("Telegram linked with the password", 10000, TgWatch::isLinked);
         } finally {
             System.clearProperty("waponte.tg.password");
         }

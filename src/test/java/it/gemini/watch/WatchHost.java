@@ -9,7 +9,11 @@ import android.bluetooth.BluetoothSocket;
 import android.content.pm.PackageManager;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 import java.io.File;
@@ -22,10 +26,13 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
@@ -132,6 +139,31 @@ public final class WatchHost {
     /** The person stops speaking. */
     public static synchronized void silence() {
         voice = new short[0];
+    }
+
+    /**
+     * Lets real time pass, the main looper keeping up 20 ms a round, until done holds; fails with what
+     * after ms. done is asked once a round, so it may take what it finds (e.g. started activities).
+     */
+    static void until(String what, long ms, BooleanSupplier done) throws InterruptedException {
+        boolean ok;
+        for (long t = 0; !(ok = done.getAsBoolean()) && t < ms; t += 20) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        Assert.assertTrue(what, ok);
+    }
+
+    /** The texts shown under v, one a line. */
+    static String texts(View v) {
+        if (!v.isShown()) {
+            return "";
+        }
+        StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return s.toString();
     }
 
     /** The watch's microphone: reads take real time, and hear the voice being spoken or silence. */
