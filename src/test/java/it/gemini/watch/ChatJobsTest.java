@@ -238,6 +238,7 @@ public class ChatJobsTest {
         TextView to = button(main.answerLayout, "🎙 Vocale a Giulia Neri · Telegram");
         to.performClick();
         VoiceNoteView recorder = record();
+        String last = lastMessage(2).toString();
         // The phone is busy and answers nothing for a minute.
         CountDownLatch busy = new CountDownLatch(1), free = new CountDownLatch(1);
         new Thread(() -> {
@@ -256,6 +257,14 @@ public class ChatJobsTest {
         } finally {
             free.countDown();
         }
+        // The send the phone held back reaches its chat; then the button asks how it went.
+        until(() -> {
+            try {
+                return !lastMessage(2).toString().equals(last);
+            } catch (Exception e) {
+                return false;
+            }
+        });
         to.performClick();
         until(() -> to.getText().toString().startsWith("✓ Vocale inviato a Giulia Neri"));
         assertEquals(PhoneStandIn.get().lastRequest("wa_audio").getString("vid"), lastMessage(2).getString("media"));
