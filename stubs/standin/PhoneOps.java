@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class PhoneOps {
+public final class PhoneOps {
     static { if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true"); }
     static final Locale IT = Locale.ITALIAN;
     /** Ops that leave the state alone (drawing, speech, questions to Gemini): answered without the lock. */
@@ -271,8 +271,8 @@ final class PhoneOps {
             case "rapidi": {
                 JSONArray pref = new JSONArray();
                 for (JSONObject c : list(state, "contatti")) {
-                    if (c.optBoolean("preferito")) pref.put(o("nome", bare(c.optString("nome")), "numero", c.optString("numero"),
-                            "wa", c.optString("wa", "si"), "tg", c.optString("tg", "no"), "gruppo", c.optBoolean("gruppo")));
+                    if (c.optBoolean("preferito")) pref.put(withChats(o("nome", bare(c.optString("nome")), "numero", c.optString("numero"),
+                            "wa", c.optString("wa", "si"), "tg", c.optString("tg", "no"), "gruppo", c.optBoolean("gruppo"))));
                 }
                 return o("ok", true, "comandi", arr(state, "comandi"), "preferiti", pref,
                         "dnd", state.optJSONObject("dnd").optBoolean("attivo"), "risposte", state.optString("risposte"));
@@ -709,6 +709,22 @@ final class PhoneOps {
     }
 
     JSONObject media(String id) { return state.optJSONObject("media").optJSONObject(id); }
+
+    /** A favourite with, per app it is on, its chat's last message ("ultimoWa" / "ultimoTg") and unread count ("nuoviWa" / "nuoviTg"). */
+    JSONObject withChats(JSONObject f) {
+        for (String app : new String[] {"Wa", "Tg"}) {
+            boolean tg = "Tg".equals(app);
+            JSONObject c = "no".equals(f.optString(app.toLowerCase(Locale.ROOT))) ? null
+                    : chatFor(f.optString("nome") + (tg ? " · Telegram" : ""), tg ? "" : f.optString("numero"), false);
+            if (c == null || list(c, "messaggi").isEmpty()) continue;
+            JSONObject last = render(c, 1);
+            int nuovi = 0;
+            for (JSONObject m : list(c, "messaggi")) if (!m.optBoolean("mio") && !m.optBoolean("letto")) nuovi++;
+            put(f, "ultimo" + app, o("testo", last.optJSONArray("messaggi").optString(0), "mio", last.optJSONArray("mio").optBoolean(0),
+                    "quando", lastTime(c), "app", c.optString("app")), "nuovi" + app, nuovi);
+        }
+        return f;
+    }
 
     /** A chat as the watch reads it: the last n messages as texts, with parallel arrays per message. */
     JSONObject render(JSONObject c, int n) {
@@ -1147,7 +1163,7 @@ final class PhoneOps {
     }
 
     /** Length of an ADTS AAC stream (1024 samples a frame); other bytes count at 4 KB a second. */
-    static int seconds(byte[] aac) {
+    public static int seconds(byte[] aac) {
         int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
         if (aac.length < 7 || (aac[0] & 0xFF) != 0xFF || (aac[1] & 0xF0) != 0xF0) return aac.length / 4000;
         int frames = 0;

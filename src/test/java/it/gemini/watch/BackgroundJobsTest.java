@@ -20,10 +20,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.provider.Settings;
 import android.view.View;
 import java.io.IOException;
@@ -49,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import standin.PhoneStandIn;
@@ -178,13 +173,6 @@ public class BackgroundJobsTest {
         }
     }
 
-    void wifi(boolean on) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
-
     // ----- 24: a chat message pushed by the phone -----
 
     @Test
@@ -304,14 +292,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void findMyWatchRingsSendsThePositionAndStopsWhenItsNotificationIsTapped() throws Exception {
-        LocationManager lm = app.getSystemService(LocationManager.class);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.0703);
-        here.setLongitude(7.6869);
-        here.setAccuracy(8);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
+        WatchHost.gps(45.0703, 7.6869);
         synchronized (state) { state.put("orologio", new JSONObject()); }
         start();
         until("linked to the phone", BluetoothGateway::isConnected);
@@ -413,7 +394,7 @@ public class BackgroundJobsTest {
     @Test
     public void withoutBluetoothPushesComeOverWifiAndFromAnOutsideBroadcast() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        wifi(true);
+        WatchHost.wifi(true);
         // What one Bluetooth test with the phone stored.
         prefs.setGwTopic(phone.topic());
         prefs.setVocSegreto(phone.secret());
@@ -424,9 +405,7 @@ public class BackgroundJobsTest {
         until("message over Wi-Fi", () -> top() instanceof AvvisoPopup && inHistory("Luca Verdi", "Sono sotto casa"));
         assertTrue(prefs.getDiag().contains("Avviso ricevuto in Wi-Fi diretto"));
         // Off Wi-Fi, once the system reports the new network, they come through the relay's channel.
-        wifi(false);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onAvailable(cm.getActiveNetwork());
+        WatchHost.wifi(false);
         phone.pushMessage("WhatsApp", "Mamma", "Hai mangiato?");
         until("message through the relay", () -> top() instanceof AvvisoPopup && "Mamma".equals(top().getIntent().getStringExtra("chi")));
         assertTrue(prefs.getDiag().contains("Avviso ricevuto via internet"));
@@ -490,7 +469,7 @@ public class BackgroundJobsTest {
         // Bluetooth goes off; on Wi-Fi the request goes encrypted to the phone's address.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         BluetoothGateway.disconnect();
-        wifi(true);
+        WatchHost.wifi(true);
         JSONObject r = GatewayClient.send("sveglie", new JSONObject(), 8000);
         assertEquals("Wi-Fi diretto", GatewayClient.getTransport());
         assertTrue(r.getBoolean("ok") && r.has("elenco"));
@@ -503,7 +482,7 @@ public class BackgroundJobsTest {
         // Off Wi-Fi, straight to the relay.
         prefs.setGwLan("127.0.0.1|" + phone.wifiPort());
         GatewayLink.retryAfter = 0;
-        wifi(false);
+        WatchHost.wifi(false);
         assertEquals("Mario Rossi", GatewayClient.sendChecked("rubrica", new JSONObject(), 8000).getJSONArray("contatti").getJSONObject(0).getString("n"));
         assertEquals("ntfy", GatewayClient.getTransport());
     }

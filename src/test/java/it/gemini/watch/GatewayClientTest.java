@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** How GatewayClient picks Bluetooth, the phone's Wi-Fi address (LAN) or neither, and the diagnostics it sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +66,7 @@ public class GatewayClientTest {
         lan.start();
         prefs.setVocSegreto(GatewayLinkTest.SECRET);
         prefs.setGwLan("127.0.0.1|" + lan.getAddress().getPort());
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        WatchHost.wifi(true);
         bluetooth(false);
     }
 

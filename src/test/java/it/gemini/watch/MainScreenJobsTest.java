@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowToast;
 import standin.PhoneStandIn;
@@ -104,7 +101,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void spokenQuestionIsAnsweredOnScreenAndAloudItsFirstSentenceEarly() throws Exception {
-        internet();
+        WatchHost.wifi(true);
         prefs.setLiveOn(false);
         start();
         // Stopped before a word is said: nothing is sent.
@@ -160,7 +157,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void liveToolsPutTheirResultsOnTheAnswer() throws Exception {
-        internet();
+        WatchHost.wifi(true);
         prefs.setCity("Torino");
         start();
         live("{\"name\":\"mostra_formula\",\"args\":{\"latex\":\"E = mc^2\"}}");
@@ -222,7 +219,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void aMissingModelFallsBackToTheNextAndRestsAWhile() throws Exception {
-        internet();
+        WatchHost.wifi(true);
         prefs.setLiveOn(false);
         prefs.p.edit().putString("model", "modello-ritirato").commit();
         start();
@@ -239,7 +236,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void liveThatCannotOpenFallsBackToTheClassicQuestion() throws Exception {
-        internet();
+        WatchHost.wifi(true);
         prefs.p.edit().putString("liveModelFixed", "gemini-0.9-live-ritirato").commit();
         start();
         WatchHost.speak(wav(tone(0.5)));
@@ -250,16 +247,6 @@ public class MainScreenJobsTest {
     }
 
     // ---- helpers ----
-
-    /** The watch on Wi-Fi with internet: direct routes are open. */
-    void internet() {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
 
     /** Asks Live by voice and waits until the turn has played out. */
     void live(String json) throws Exception {

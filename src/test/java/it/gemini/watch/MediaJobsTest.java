@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 import standin.PhoneStandIn;
 
@@ -104,7 +101,6 @@ public class MediaJobsTest {
 
     @Test
     public void aChatVideoPlaysPausesAndZooms() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 100));
         // The decoder reports the frame size of the 360p video the watch asked for.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 640);
@@ -146,7 +142,7 @@ public class MediaJobsTest {
     public void whatsAppIsLinkedOnTheWatchByQrFromSettings() throws Exception {
         System.setProperty("waponte.scan.ms", "1000");
         WaWatch.started = false;
-        online();
+        WatchHost.wifi(true);
         find(launch(), "⚙").performClick();
         SettingsActivity settings = open(started(SettingsActivity.class));
         until("timed out", 10000, () -> find(settings, "Collega con il QR") != null);
@@ -241,7 +237,7 @@ public class MediaJobsTest {
     public void leavingTheQrScreenBeforeScanningLeavesWhatsAppUnlinked() throws Exception {
         System.setProperty("waponte.scan.ms", "2000");
         WaWatch.started = false;
-        online();
+        WatchHost.wifi(true);
         WaQrActivity qr = open(new Intent(app, WaQrActivity.class));
         until("timed out", 10000, () -> qr.qrImage.getDrawable() instanceof BitmapDrawable);
         closeAll(opened);
@@ -255,15 +251,6 @@ public class MediaJobsTest {
         synchronized (PhoneStandIn.get().state()) {
             return PhoneStandIn.get().state().optJSONArray("notifiche").toString().contains("\"" + key + "\"");
         }
-    }
-
-    /** The watch's network reaches the internet (the WhatsApp bridge needs it). */
-    private void online() {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities c = ShadowNetworkCapabilities.newInstance();
-        shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), c);
     }
 
     private MainActivity launch() throws InterruptedException {

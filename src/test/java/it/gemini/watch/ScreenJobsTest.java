@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,6 +193,16 @@ public class ScreenJobsTest {
         actions(c, "Giulia Neri").getChildAt(0).performLongClick();
         assertEquals("Giulia Neri · Telegram", RapidiActivity.pendingFavorite.optString("nome"));
         assertTrue(RapidiActivity.pendingFavorite.optBoolean("audio"));
+
+        // A message from a favourite shows on its card with a badge; opening the chat reads it.
+        PhoneStandIn.get().pushMessage("WhatsApp", "Anna Bianchi", "Arrivo tra poco");
+        RapidiActivity d = Robolectric.buildActivity(RapidiActivity.class).setup().get();
+        until("preview shown", 10000, () -> screen(d).contains("Anna Bianchi\n1\nArrivo tra poco\n"));
+        tap(d, "Arrivo tra poco");
+        Robolectric.buildActivity(MainActivity.class, started(d)).setup();
+        until("chat read", 10000, () -> String.valueOf(PhoneStandIn.get().lastRequest("chat_letta")).contains("Anna Bianchi"));
+        RapidiActivity e = Robolectric.buildActivity(RapidiActivity.class).setup().get();
+        until("badge gone", 10000, () -> screen(e).contains("Anna Bianchi\nArrivo tra poco\n"));
     }
 
     RispostaActivity reply(String chi, String via, String key) {
@@ -256,26 +264,14 @@ public class ScreenJobsTest {
         assertEquals("Posticipata", phone.optJSONArray("sveglie").optJSONObject(1).optString("nome"));
     }
 
-    /** The watch's GPS gives a fix here, now. */
-    Location fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(8);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
-        return l;
-    }
-
     @Test
     public void findThePhoneLocatesItFromTheWatchRingsItAndNavigatesThere() throws Exception {
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         synchronized (phone) { phone.put("orologio", new JSONObject()).optJSONObject("trova").put("suona", false); }
         // The phone is looked up from where the watch last was, and again from each new fix,
         // which also goes to the phone: it is 1 km north.
-        fix(45.4552, 9.19);
+        WatchHost.gps(45.4552, 9.19);
         TrovaActivity a = Robolectric.buildActivity(TrovaActivity.class).setup().get();
-        fix(45.4552, 9.19);
+        WatchHost.gps(45.4552, 9.19);
         until("distance shown", 10000, () -> screen(a).contains("📱 a 1,0 km ⬆ N") && phone.optJSONObject("orologio").has("lat"));
         assertEquals(45.4552, phone.optJSONObject("orologio").optDouble("lat"), 1e-9);
         assertEquals(45.4552, PhoneStandIn.get().lastRequest("trova_telefono").optDouble("olat"), 1e-9);
@@ -294,7 +290,7 @@ public class ScreenJobsTest {
 
     @Test
     public void emergencyCountsDownSendsTheAlertWithThePositionAndCancelsIt() throws Exception {
-        fix(45.47, 9.18);
+        WatchHost.gps(45.47, 9.18);
         EmergenzaActivity a = Robolectric.buildActivity(EmergenzaActivity.class, new Intent().putExtra("da", "prova")).setup().get();
         assertEquals("5", a.countdownView.getText().toString());
         until("alert sent", 10000, () -> "✓".contentEquals(a.countdownView.getText()));

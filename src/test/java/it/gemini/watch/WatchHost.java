@@ -1,15 +1,22 @@
 package it.gemini.watch;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +37,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
@@ -38,12 +47,16 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import standin.PhoneOps;
 import standin.PhoneStandIn;
 import standin.WebStandIn;
 
@@ -62,6 +75,7 @@ public final class WatchHost {
     private static short[] voice = new short[0];
     private static int voiceRate = 16000;
     private static double voicePos;
+    private static BluetoothDevice phone;
 
     private WatchHost() {
     }
@@ -77,7 +91,7 @@ public final class WatchHost {
         }
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.RECORD_AUDIO);
-        BluetoothDevice phone = ShadowBluetoothDevice.newInstance(PHONE_ADDRESS);
+        phone = ShadowBluetoothDevice.newInstance(PHONE_ADDRESS);
         PhoneDevice device = Shadow.extract(phone);
         device.setName("Telefono");
         device.setBondState(BluetoothDevice.BOND_BONDED);
@@ -96,8 +110,77 @@ public final class WatchHost {
                 new CodecConfig(8192, 8192, WatchHost::unwrapAdts));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS,
                 new CodecConfig(640, 1500, new Opus()));
+        // The system's player: a clip lasts what its file says (an MP4's movie header, or its AAC frames).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(length(source), 100));
         silence();
         WebStandIn.install();
+    }
+
+    /** The watch's own Wi-Fi on, with internet the system has validated, or off; the system tells the app's network callbacks. */
+    public static void wifi(boolean on) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        if (on) {
+            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (ConnectivityManager.NetworkCallback c : Shadows.shadowOf(cm).getNetworkCallbacks()) {
+            c.onAvailable(cm.getActiveNetwork());
+        }
+    }
+
+    /** The watch's Bluetooth switched on or off, with the system's broadcasts; off drops the links to the phone. */
+    public static void bluetooth(boolean on) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        for (RfcommSocket s : on ? Collections.<RfcommSocket>emptySet() : RfcommSocket.open) {
+            s.close();
+        }
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        app.sendBroadcast(new Intent(on ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
+    }
+
+    /** The watch's GPS on, with a fix here and now. */
+    public static void gps(double lat, double lon) {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setAccuracy(8);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(lm).simulateLocation(here);
+    }
+
+    /** Fires each alarm the app set whose time has come, as the system does. */
+    public static void fireDueAlarms() {
+        ShadowAlarmManager am = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+            boolean wall = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+            if (a.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                am.fireAlarm(a);
+            }
+        }
+    }
+
+    /** A clip's length in ms, from the movie header of an MP4 file, else from its ADTS AAC frames. */
+    private static int length(org.robolectric.shadows.util.DataSource source) {
+        try {
+            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(
+                    (String) ReflectionHelpers.getField(source, "dataSource")).toPath()));
+            for (int at = 0; at + 8 <= b.limit() && b.getInt(at) >= 8; at += b.getInt(at)) {
+                if (b.getInt(at + 4) == 0x6d6f6f76 && b.getInt(at + 12) == 0x6d766864) { // "moov" holding "mvhd"
+                    return (int) (b.getInt(at + 32) * 1000L / b.getInt(at + 28));
+                }
+            }
+            return PhoneOps.seconds(b.array()) * 1000;
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     /**
@@ -266,16 +349,18 @@ public final class WatchHost {
     /** An RFCOMM socket to the phone: connect() opens a loopback TCP link to the phone stand-in. */
     @Implements(BluetoothSocket.class)
     public static class RfcommSocket {
+        static final Set<RfcommSocket> open = ConcurrentHashMap.newKeySet();
         private final Socket link = new Socket();
         private volatile boolean closed;
 
         @Implementation
         protected void connect() throws IOException {
-            if (closed) {
+            if (closed || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 throw new IOException("socket closed");
             }
             link.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                     PhoneStandIn.get().rfcommPort()), 6000);
+            open.add(this);
         }
 
         @Implementation
@@ -296,6 +381,7 @@ public final class WatchHost {
         @Implementation
         protected void close() throws IOException {
             closed = true;
+            open.remove(this);
             link.close();
         }
     }

@@ -3,10 +3,12 @@ package it.gemini.watch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,9 +17,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -29,8 +34,14 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,14 +53,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import standin.AdbStandIn;
 import standin.PhoneStandIn;
 
 /**
  * Starts the app from its launcher as the watch would and plays a script of what a person does,
- * one step a line: {@code tap TEXT}, {@code tap X,Y}, {@code swipe left|right|up|down},
+ * one step a line: {@code tap [twice] TEXT|X,Y}, {@code hold TEXT|X,Y}, {@code swipe left|right|up|down},
  * {@code type TEXT}, {@code enter}, {@code speak FILE.wav}, {@code back}, {@code wait MS},
- * {@code push msg WHO | TEXT [| APP]}, {@code push notif APP | TITLE | TEXT [| reply]}, {@code push gone}
- * (that notification removed), {@code push find} (find my watch).
+ * {@code push msg WHO | TEXT [| APP]}, {@code push notif APP | TITLE | TEXT [| reply] [| photo]}, {@code push gone}
+ * (that notification removed), {@code push find} (find my watch), {@code notification TEXT [| ACTION]},
+ * {@code wifi on|off}, {@code bluetooth on|off}, {@code gps LAT,LON}, {@code reboot}. Alarms fire when their time comes.
  * After each step it prints the screen's texts ([..] can be tapped) and saves target/screens/NN.png.
  * Run: {@code mvn -q test -Dtest=WatchRun -Dsurefire.failIfNoSpecifiedTests=false -Dscript=FILE}.
  */
@@ -62,14 +75,16 @@ public class WatchRun {
     private ShadowActivity.PermissionsRequest answered;
     private int step;
     private int toasts;
-    private int notes;
+    private final Set<Notification> notes = Collections.newSetFromMap(new IdentityHashMap<>());
     private String notice;
+    private EditText typing;
 
     @Test
     public void run() throws Exception {
         WatchHost.setUp();
         app = RuntimeEnvironment.getApplication();
         File script = new File(System.getProperty("script", "src/test/resources/start-example.txt"));
+        new Prefs(app).p.edit().putString("adb", "127.0.0.1:" + AdbStandIn.start()).commit();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         pass(1000);
         show("start");
@@ -80,24 +95,18 @@ public class WatchRun {
             }
             String[] w = line.split("\\s+", 2);
             String arg = w.length > 1 ? w[1] : "";
-            if (w[0].equals("tap") && arg.matches("\\d+,\\d+")) {
-                String[] xy = arg.split(",");
-                drag(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0, 0);
-            } else if (w[0].equals("tap")) {
-                View v = find(arg);
-                v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-                int[] at = new int[2];
-                v.getLocationInWindow(at);
-                if (v instanceof EditText) {
-                    v.requestFocus();
+            if (w[0].equals("tap") || w[0].equals("hold")) {
+                boolean twice = arg.startsWith("twice ");
+                float[] at = point(twice ? arg.substring(6) : arg);
+                for (int i = twice ? 2 : 1; i > 0; i--) {
+                    drag(at[0], at[1], 0, 0, w[0].equals("hold") ? 1000 : 120);
                 }
-                drag(at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0, 0);
             } else if (w[0].equals("swipe")) {
                 View root = top().getWindow().getDecorView();
                 float span = root.getWidth() * 0.6f;
                 float dx = arg.equals("right") ? span : arg.equals("left") ? -span : 0;
                 float dy = arg.equals("down") ? span : arg.equals("up") ? -span : 0;
-                drag(root.getWidth() / 2f - dx / 2, root.getHeight() / 2f - dy / 2, dx, dy);
+                drag(root.getWidth() / 2f - dx / 2, root.getHeight() / 2f - dy / 2, dx, dy, 120);
             } else if (w[0].equals("type")) {
                 EditText f = field();
                 f.setText(arg);
@@ -118,11 +127,13 @@ public class WatchRun {
             } else if (w[0].equals("wait")) {
                 pass(Long.parseLong(arg));
             } else if (w[0].equals("push")) {
-                String[] p = (arg.replaceFirst("^\\S+\\s*", "") + "|||").split("\\s*\\|\\s*", -1);
+                String[] p = (arg.replaceFirst("^\\S+\\s*", "") + "||||").split("\\s*\\|\\s*", -1);
+                List<String> flags = Arrays.asList(p).subList(3, p.length);
                 if (arg.startsWith("msg")) {
                     PhoneStandIn.get().pushMessage(p[2].isEmpty() ? "WhatsApp" : p[2], p[0], p[1]);
                 } else if (arg.startsWith("notif")) {
-                    notice = PhoneStandIn.get().pushNotification(p[0], p[1], p[2], p[3].equals("reply"));
+                    notice = PhoneStandIn.get().pushNotification(p[0], p[1], p[2], flags.contains("reply"),
+                            flags.contains("photo") ? firstPhoto() : null);
                 } else if (arg.startsWith("gone")) {
                     PhoneStandIn.get().removeNotification(notice);
                 } else if (arg.startsWith("find")) {
@@ -130,6 +141,19 @@ public class WatchRun {
                 } else {
                     throw new IllegalArgumentException("unknown push: " + line);
                 }
+            } else if (w[0].equals("notification")) {
+                tapNotification((arg + "|").split("\\s*\\|\\s*", -1));
+            } else if (w[0].equals("wifi")) {
+                WatchHost.wifi(arg.equals("on"));
+            } else if (w[0].equals("bluetooth")) {
+                WatchHost.bluetooth(arg.equals("on"));
+            } else if (w[0].equals("gps")) {
+                String[] at = arg.split("\\s*,\\s*");
+                WatchHost.gps(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+            } else if (w[0].equals("reboot")) {
+                // The system forgets the alarms at a reboot; the boot broadcast lets the app set them again.
+                app.getSystemService(AlarmManager.class).cancelAll();
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             } else {
                 throw new IllegalArgumentException("unknown step: " + line);
             }
@@ -150,8 +174,12 @@ public class WatchRun {
         }
     }
 
-    /** Does what the system does meanwhile: starts, resumes and ends activities, grants what is asked. */
+    /**
+     * Does what the system does meanwhile: fires alarms that are due, starts, resumes and ends
+     * activities, grants what is asked, gives a shown video view its surface.
+     */
     private void follow() {
+        WatchHost.fireDueAlarms();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
             open(next);
         }
@@ -171,6 +199,49 @@ public class WatchRun {
             top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     new int[asked.requestedPermissions.length]);
         }
+        TextureView video = stack.isEmpty() ? null : (TextureView) search(top().getWindow().getDecorView(),
+                c -> c instanceof TextureView && c.getWidth() > 0 && !((TextureView) c).isAvailable());
+        if (video != null && video.getSurfaceTextureListener() != null) {
+            SurfaceTexture surface = new SurfaceTexture(false);
+            video.setSurfaceTexture(surface);
+            video.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, video.getWidth(), video.getHeight());
+        }
+    }
+
+    /** Taps the shown notification whose title or text holds what[0], or its action titled what[1]; the system then drops an auto-cancel one. */
+    private void tapNotification(String[] what) throws PendingIntent.CanceledException {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification s : nm.getActiveNotifications()) {
+            Notification n = s.getNotification();
+            if (!(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT))
+                    .toLowerCase().contains(what[0].toLowerCase())) {
+                continue;
+            }
+            for (Notification.Action a : what[1].isEmpty() || n.actions == null ? new Notification.Action[0] : n.actions) {
+                if (String.valueOf(a.title).contains(what[1])) {
+                    a.actionIntent.send();
+                    return;
+                }
+            }
+            n.contentIntent.send();
+            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                nm.cancel(s.getTag(), s.getId());
+            }
+            return;
+        }
+        throw new IllegalArgumentException("no notification reads \"" + what[0] + "\"");
+    }
+
+    /** The id of the first photo among the phone's media. */
+    private static String firstPhoto() {
+        JSONObject media = PhoneStandIn.get().state().optJSONObject("media");
+        for (Iterator<String> ids = media.keys(); ids.hasNext();) {
+            String id = ids.next();
+            if ("foto".equals(media.optJSONObject(id).optString("tipo"))) {
+                return id;
+            }
+        }
+        return null;
     }
 
     /** Ends the activity at i; only the top one is resumed, and the others are stopped. */
@@ -246,21 +317,41 @@ public class WatchRun {
         return d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == top()) ? d : null;
     }
 
-    /** A finger down at (x, y), moved by (dx, dy), and lifted. */
-    private void drag(float x, float y, float dx, float dy) throws InterruptedException {
+    /** A finger down at (x, y), moved by (dx, dy) over ms, and lifted. */
+    private void drag(float x, float y, float dx, float dy, long ms) throws InterruptedException {
         Dialog d = dialog();
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 6; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, x + dx * i / 6, y + dy * i / 6, 0);
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x + dx * i / 6, y + dy * i / 6, 0);
             if (d != null) {
                 d.dispatchTouchEvent(e);
             } else {
                 top().dispatchTouchEvent(e);
             }
             e.recycle();
+            if (i < 6) {
+                pass(ms / 6);
+            }
         }
         pass(150);
+    }
+
+    /** Where a finger goes for X,Y or for what reads TEXT (brought into view; a field is the one then typed into). */
+    private float[] point(String where) {
+        if (where.matches("\\d+,\\d+")) {
+            String[] xy = where.split(",");
+            return new float[] {Float.parseFloat(xy[0]), Float.parseFloat(xy[1])};
+        }
+        View v = find(where);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        if (v instanceof EditText) {
+            v.requestFocus();
+            typing = (EditText) v;
+        }
+        return new float[] {at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
     }
 
     /** The visible view showing this text or hint (exactly, else in part), topmost window first. */
@@ -287,10 +378,14 @@ public class WatchRun {
         throw new IllegalArgumentException("nothing on screen reads \"" + text + "\"");
     }
 
-    /** The field being typed into: the focused one, else the first on screen. */
+    /** The field being typed into, in the top window: the one last tapped, else the focused one, else the first. */
     private EditText field() {
-        View focus = top().getCurrentFocus();
-        return (EditText) (focus instanceof EditText ? focus : search(top().getWindow().getDecorView(), c -> c instanceof EditText));
+        View root = roots()[0];
+        if (typing != null && typing.isShown() && typing.getRootView() == root) {
+            return typing;
+        }
+        View focus = root.findFocus();
+        return (EditText) (focus instanceof EditText ? focus : search(root, c -> c instanceof EditText));
     }
 
     private static View search(View v, Predicate<View> match) {
@@ -314,12 +409,12 @@ public class WatchRun {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
-        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (int i = Math.min(notes, all.size()); i < all.size(); i++) {
-            System.out.println("  notification: " + all.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " - " + all.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notes.add(n)) {
+                System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
-        notes = all.size();
         if (stack.isEmpty()) {
             return;
         }
