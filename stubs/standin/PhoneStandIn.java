@@ -78,6 +78,8 @@ public final class PhoneStandIn {
     /** Pushes waiting for the Wi-Fi long-poll: {seq, "e:…"}. */
     final List<Object[]> wifiItems = new ArrayList<>();
     long seq;
+    /** Whether the watch is on the phone's Wi-Fi: off, what it sent that way goes unanswered. */
+    volatile boolean watchOnWifi = true;
     /** ntfy: topic → events; attachment id → bytes. */
     final Map<String, List<JSONObject>> ntfy = new HashMap<>();
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -127,6 +129,8 @@ public final class PhoneStandIn {
     public void removeNotification(String key) { push(ops.removed(key)); }
     /** "Find my watch" from the phone. */
     public void findWatch() { push(PhoneOps.o("push", "trova", "per", "")); }
+    /** The watch joins or leaves the Wi-Fi: leaving, its open requests there break. */
+    public synchronized void watchOnWifi(boolean on) { watchOnWifi = on; notifyAll(); }
 
     /** A push goes on the Bluetooth link when one is open, else to the Wi-Fi long-poll and the ntfy channel. */
     synchronized void push(JSONObject p) {
@@ -320,6 +324,7 @@ public final class PhoneStandIn {
 
     void wifi(HttpExchange x, boolean pushes) throws IOException {
         try {
+            if (!watchOnWifi) return;
             JSONObject req;
             try {
                 req = new JSONObject(decrypt(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
@@ -328,6 +333,7 @@ public final class PhoneStandIn {
                 return;
             }
             byte[] out = encrypt((pushes ? waitPushes(req.optLong("after")) : ops.handle(req)).toString()).getBytes(StandardCharsets.UTF_8);
+            if (!watchOnWifi) return;
             x.sendResponseHeaders(200, out.length);
             x.getResponseBody().write(out);
         } catch (Exception e) {
@@ -341,7 +347,7 @@ public final class PhoneStandIn {
     synchronized JSONObject waitPushes(long after) throws InterruptedException {
         if (after > seq) after = 0;
         JSONArray items = new JSONArray();
-        for (int i = 0; i < 50 && items.length() == 0; i++) {
+        for (int i = 0; i < 50 && items.length() == 0 && watchOnWifi; i++) {
             for (Object[] it : wifiItems) if ((Long) it[0] > after) items.put(it[1]);
             if (items.length() == 0) wait(1000);
         }

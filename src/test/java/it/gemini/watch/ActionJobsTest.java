@@ -419,10 +419,6 @@ public class ActionJobsTest {
 
     /** Idles the main looper, step ms of its clock each 20 ms of real time, until the condition holds (at most 10 s). */
     static void waitFor(BooleanSupplier done, long step) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-        }
-        assertTrue("condition not met in 10 s", done.getAsBoolean());
+        WatchHost.until("condition not met in 10 s", 10000, step, done);
     }
 }

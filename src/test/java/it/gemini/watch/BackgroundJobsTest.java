@@ -120,7 +120,7 @@ public class BackgroundJobsTest {
     /** Lets the app and the phone work (real time, main looper kept up) until the condition holds, 15 s at most. */
     void until(String what, BooleanSupplier done) throws Exception {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) watch.pass(50);
-        assertTrue(what, done.getAsBoolean());
+        assertTrue(what + "; the app's diagnostics, newest first:\n" + prefs.getDiag(), done.getAsBoolean());
     }
 
     /** The activity on top, or null before any. */

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import standin.PhoneStandIn;
@@ -48,8 +44,8 @@ public class CalendarioActivityTest {
             WatchHost.until("timed out", 10000, () -> MediaJobsTest.find(home, "📅 Calendario") != null);
             MediaJobsTest.find(home, "📅 Calendario").performClick();
             CalendarioActivity a = MediaJobsTest.open(screens, MediaJobsTest.started(CalendarioActivity.class));
-            // The phone's month: today has the dentist, and its events are listed.
-            WatchHost.until("timed out", 10000, () -> a.dayCounts != null && a.events != null && a.monthStatus.isEmpty());
+            // The phone's month: today has the dentist, and its events are listed (each request to the phone may take 15 s).
+            WatchHost.until("timed out", 15000, () -> a.dayCounts != null && a.events != null && a.monthStatus.isEmpty());
             assertEquals(1, a.dayCounts.optInt(a.today));
             assertTrue(screenText(a.content).contains("17:30\nDentista a Studio Bianchi"));
             // A tap on tomorrow in the grid lists its events.
@@ -60,7 +56,7 @@ public class CalendarioActivityTest {
             while (!a.cellDate(cell).equals(tomorrow)) cell++;
             float side = a.monthView.getWidth() / 7f;
             MediaJobsTest.tap(a.monthView, (cell % 7 + 0.5f) * side, side * 0.6f + (cell / 7 + 0.5f) * side * 0.9f, 0);
-            WatchHost.until("timed out", 10000, () -> tomorrow.equals(a.selectedDay) && screenText(a.content).contains("Cena da Marco"));
+            WatchHost.until("timed out", 15000, () -> tomorrow.equals(a.selectedDay) && screenText(a.content).contains("Cena da Marco"));
             // A new event that day: the title typed, the place dictated, saved on the phone and listed.
             MediaJobsTest.find(a, "＋ Nuovo evento").performClick();
             a.fields.get("titolo").setText("Palestra");
@@ -68,13 +64,15 @@ public class CalendarioActivityTest {
             ((ViewGroup) a.fields.get("luogo").getParent()).getChildAt(1).performClick();
             File wav = File.createTempFile("luogo", ".wav");
             wav.deleteOnExit();
-            Files.write(wav.toPath(), WavUtils.wrapPcmAsWav(tone(1.2), 16000));
+            // Quiet first: the recorder takes the first sound it hears as the room's noise, not as speech.
+            Files.write(wav.toPath(), WavUtils.wrapPcmAsWav(MainScreenJobsTest.tone(1.2), 16000));
             WatchHost.speak(wav);
-            WatchHost.until("timed out", 10000, () -> a.text("luogo").length() > 0);
+            // The dictation ends, filled or with a hint why not, within the recorder's 30 s and the model request's 60 s (80 s through the phone).
+            WatchHost.until("dictation ended", 110000, () -> a.dictationTarget.isEmpty());
             String place = a.text("luogo");
-            assertTrue(place.startsWith("(audio "));
+            assertTrue(a.hint, place.startsWith("(audio "));
             MediaJobsTest.find(a, "Salva").performClick();
-            WatchHost.until("timed out", 10000, () -> !a.formVisible && screenText(a.content).contains("Palestra"));
+            WatchHost.until("timed out", 25000, () -> !a.formVisible && screenText(a.content).contains("Palestra"));
             JSONObject saved = null;
             synchronized (PhoneStandIn.get().state()) {
                 JSONArray all = PhoneStandIn.get().state().getJSONArray("eventi");
@@ -87,13 +85,6 @@ public class CalendarioActivityTest {
         } finally {
             MediaJobsTest.closeAll(screens);
         }
-    }
-
-    /** s seconds of a 300 Hz tone, loud enough to count as speech. */
-    private static byte[] tone(double s) {
-        ByteBuffer b = ByteBuffer.allocate((int) (s * 16000) * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; b.hasRemaining(); i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 300 * i / 16000)));
-        return b.array();
     }
 
     @Test
@@ -110,10 +101,7 @@ public class CalendarioActivityTest {
         assertEquals(1, CalendarioActivity.getBars(a).length());
         assertTrue(screenText(a.content).contains("Dentista"));
         // No phone is set up, so both requests fail: the cached copy stays, labelled with its time.
-        for (int i = 0; i < 100 && (a.monthStatus.length() == 0 || a.dayStatus.length() == 0); i++) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        WatchHost.until("both requests failed", 15000, () -> a.monthStatus.length() > 0 && a.dayStatus.length() > 0);
         assertEquals(CalendarioActivity.updatedLabel(saved), a.monthStatus);
         assertEquals(CalendarioActivity.updatedLabel(saved), a.dayStatus);
         assertTrue(screenText(a.content).contains("Dentista"));

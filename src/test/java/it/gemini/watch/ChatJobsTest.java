@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,6 +68,8 @@ public class ChatJobsTest {
     public void setUp() throws Exception {
         WatchHost.setUp();
         app = RuntimeEnvironment.getApplication();
+        // A request of the last test that outlived it (its answer read aloud) may have failed to link between tests: no 8 s pause here.
+        BluetoothGateway.clearConnectFailure();
         PhoneAlarm.alarmReady = false;
         WaWatch.started = false;
         AvvisoPopup.wakeReceiver = null;
@@ -433,7 +434,7 @@ public class ChatJobsTest {
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
-        if (!until(done, 15000)) fail("condition not met in 15 s; the watch's log:\n" + new Prefs(RuntimeEnvironment.getApplication()).getDiag());
+        WatchHost.until("condition not met in 15 s", 15000, done);
     }
 
     /** Lets real time pass with the main looper keeping up, until the condition holds or ms are over. */

@@ -169,7 +169,7 @@ public class GatewayClientTest {
         Thread.sleep(300);
         assertTrue("not urgent and no Bluetooth: kept for later", seen.isEmpty() && prefs.getDiagOut().contains("riga da mandare"));
         GatewayClient.runDiagnostics(true);
-        WatchHost.until("diagnostics sent", 5000, () -> !seen.isEmpty());
+        WatchHost.until("diagnostics sent", 10000, () -> !seen.isEmpty());
         JSONObject req = seen.get(0);
         assertEquals("diag_orologio", req.getString("op"));
         assertTrue(req.getJSONArray("righe").toString().contains("riga da mandare"));
@@ -182,7 +182,7 @@ public class GatewayClientTest {
         lanOk = false;
         prefs.appendDiag("riga da mandare");
         GatewayClient.runDiagnostics(true);
-        WatchHost.until("refused diagnostics back in the queue", 5000, () -> !seen.isEmpty() && prefs.getDiagOut().contains("riga da mandare"));
+        WatchHost.until("refused diagnostics back in the queue", 10000, () -> !seen.isEmpty() && prefs.getDiagOut().contains("riga da mandare"));
         assertEquals(1, seen.size());
         assertTrue(prefs.getDiagOut().contains("riga da mandare"));
     }

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -66,15 +65,6 @@ public class ScreenJobsTest {
                 phone.put(key, old.get(key));
             }
         }
-    }
-
-    /** Lets the main looper and the background threads run until the condition holds (10 s at most), its clock moving on by step ms every 20 ms. */
-    static void waitFor(String what, long step, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 
     static String screen(Activity a) {
@@ -362,7 +352,7 @@ public class ScreenJobsTest {
         prefs.setLink("auto");
         RapidiActivity c = Robolectric.buildActivity(RapidiActivity.class, new Intent().putExtra("tab", "casa")).setup().get();
         c.scheduleAssist(987654, 0, 0, "Luce soggiorno");
-        waitFor("polls given up", 500, () -> "Luce soggiorno|no".equals(c.getSharedPreferences("gemini", 0).getString("lastQuick", "")));
+        until("polls given up", 10000, 500, () -> "Luce soggiorno|no".equals(c.getSharedPreferences("gemini", 0).getString("lastQuick", "")));
         assertEquals(987654, PhoneStandIn.get().lastRequest("esito_assistente").optInt("id"));
     }
 

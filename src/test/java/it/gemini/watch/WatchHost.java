@@ -116,7 +116,7 @@ public final class WatchHost {
         WebStandIn.install();
     }
 
-    /** The watch's own Wi-Fi on, with internet the system has validated, or off; the system tells the app's network callbacks. */
+    /** The watch's own Wi-Fi on, with internet the system has validated, or off (the links over it break); the system tells the app's network callbacks. */
     public static void wifi(boolean on) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -126,6 +126,7 @@ public final class WatchHost {
             Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
         Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        PhoneStandIn.get().watchOnWifi(on);
         for (ConnectivityManager.NetworkCallback c : Shadows.shadowOf(cm).getNetworkCallbacks()) {
             c.onAvailable(cm.getActiveNetwork());
         }
@@ -226,15 +227,24 @@ public final class WatchHost {
 
     /**
      * Lets real time pass, the main looper keeping up 20 ms a round, until done holds; fails with what
-     * after ms. done is asked once a round, so it may take what it finds (e.g. started activities).
+     * and the app's diagnostics log after ms. A round takes 20 ms of real time or more, so ms covers
+     * the app's own timeouts of up to ms, on the main looper as on its threads. done is asked once a
+     * round, so it may take what it finds (e.g. started activities).
      */
     static void until(String what, long ms, BooleanSupplier done) throws InterruptedException {
+        until(what, ms, 20, done);
+    }
+
+    /** The same with the main looper moving on step ms a round, for the app's timers on it. */
+    static void until(String what, long ms, long step, BooleanSupplier done) throws InterruptedException {
         boolean ok;
         for (long t = 0; !(ok = done.getAsBoolean()) && t < ms; t += 20) {
             Thread.sleep(20);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
-        Assert.assertTrue(what, ok);
+        if (!ok) {
+            Assert.fail(what + "; the app's diagnostics, newest first:\n" + new Prefs(RuntimeEnvironment.getApplication()).getDiag());
+        }
     }
 
     /** The texts shown under v, one a line. */
