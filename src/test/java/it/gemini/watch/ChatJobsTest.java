@@ -68,8 +68,6 @@ public class ChatJobsTest {
     public void setUp() throws Exception {
         WatchHost.setUp();
         app = RuntimeEnvironment.getApplication();
-        // A request of the last test that outlived it (its answer read aloud) may have failed to link between tests: no 8 s pause here.
-        BluetoothGateway.clearConnectFailure();
         PhoneAlarm.alarmReady = false;
         WaWatch.started = false;
         AvvisoPopup.wakeReceiver = null;

@@ -84,6 +84,8 @@ public final class WatchHost {
         Application app = RuntimeEnvironment.getApplication();
         // The language is read again from this test's settings, not kept from an earlier test.
         Localizer.resetLanguage();
+        // A request of an earlier test that outlived it may have failed to link between tests: no 8 s pause here.
+        BluetoothGateway.clearConnectFailure();
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) {
