@@ -73,7 +73,6 @@ public class BackgroundJobsTest {
         app = RuntimeEnvironment.getApplication();
         // A new process: the app's statics start over, as when the watch starts the app.
         BluetoothGateway.disconnect();
-        BluetoothGateway.lastConnectFailureTime = 0;
         PhoneAlarm.alarmReady = false;
         PhoneAlarm.AlarmActivity.showing = false;
         PhoneAlarm.AlarmActivity.lastShownAt = 0;
