@@ -300,6 +300,7 @@ public class ChatJobsTest {
         button(popup.getWindow().getDecorView(), "Apri chat").performClick();
         screen.newIntent(started(MainActivity.class));
         until(() -> main.subtitleView != null && texts(main.answerLayout).contains("Ci sei domani?"));
+        assertTrue(texts(main.answerLayout).contains("Messaggi nuovi. "));
         assertEquals("Messaggi aggiornati", main.titleView.getText().toString());
         // The phone marks the chat read.
         until(() -> PhoneStandIn.get().lastRequest("chat_letta") != null
