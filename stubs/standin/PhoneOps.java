@@ -143,7 +143,7 @@ public final class PhoneOps {
         JSONObject r;
         try {
             if (STATELESS.contains(op)) r = answer(op, req);
-            else synchronized (state) { r = answer(op, req); }
+            else synchronized (state) { ring(); r = answer(op, req); }
         } catch (Exception e) {
             r = no(String.valueOf(e.getMessage()));
         }
@@ -799,6 +799,10 @@ public final class PhoneOps {
             case "ferma": case "posticipa": case "disattiva": {
                 if (state.optBoolean("suona") && ("disattiva".equals(a) ? q.optBoolean("forza") || ora.isEmpty() : true)) {
                     put(state, "suona", false);
+                    // The alarms ringing: a one-time one is off, a repeating one waits for its next day.
+                    for (JSONObject x : all) {
+                        if (x.optBoolean("attiva") && x.optLong("scatta", Long.MAX_VALUE) <= System.currentTimeMillis()) put(x, "attiva", !x.optString("giorni").isEmpty(), "scatta", null);
+                    }
                     if (!"posticipa".equals(a)) return o("ok", true, "fatto", true, "esito", "Sveglia fermata");
                     String later = at(System.currentTimeMillis() + 600000L).toLocalTime().truncatedTo(ChronoUnit.MINUTES).toString();
                     arr(state, "sveglie").put(o("ora", later, "attiva", true, "giorni", "", "nome", "Posticipata"));
@@ -825,6 +829,15 @@ public final class PhoneOps {
                 return no("sveglia delle " + ora + " non trovata");
             }
             default: return no("azione della sveglia sconosciuta: " + a);
+        }
+    }
+
+    /** As the phone's alarm clock: an active alarm rings from its minute ("scatta") until stopped or snoozed. */
+    void ring() {
+        for (JSONObject x : list(state, "sveglie")) {
+            if (!x.optBoolean("attiva")) put(x, "scatta", null);
+            else if (!x.has("scatta")) put(x, "scatta", nextTime(x));
+            if (x.optBoolean("attiva") && x.optLong("scatta") > 0 && x.optLong("scatta") <= System.currentTimeMillis()) put(state, "suona", true);
         }
     }
 

@@ -128,7 +128,7 @@ public final class PhoneStandIn {
     /** The notification is gone from the phone, so the watch drops it too. */
     public void removeNotification(String key) { push(ops.removed(key)); }
     /** "Find my watch" from the phone. */
-    public void findWatch() { push(PhoneOps.o("push", "trova", "per", "")); }
+    public void findWatch() { push(PhoneOps.o("push", "trova", "per", "", "quando", System.currentTimeMillis())); }
     /** The watch joins or leaves the Wi-Fi: leaving, its open requests there break. */
     public synchronized void watchOnWifi(boolean on) { watchOnWifi = on; notifyAll(); }
 

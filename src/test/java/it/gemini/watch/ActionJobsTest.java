@@ -116,7 +116,7 @@ public class ActionJobsTest {
         synchronized (phone) {
             assertTrue(device(0).getBoolean("acceso"));
             assertEquals("+393331234567", last("chiamate").getString("numero"));
-            assertTrue(phone.getJSONArray("sveglie").toString().contains("{\"ora\":\"06:45\",\"giorni\":\"\",\"attiva\":true,\"nome\":\"Palestra\"}"));
+            assertTrue(phone.getJSONArray("sveglie").toString().contains("{\"ora\":\"06:45\",\"giorni\":\"\",\"attiva\":true,\"nome\":\"Palestra\""));
             JSONObject added = last("eventi");
             assertEquals("Idraulico " + tomorrow + " 15:00 30", added.getString("titolo") + " " + added.getString("data")
                     + " " + added.getString("ora") + " " + added.getInt("durata"));
