@@ -1,7 +1,8 @@
 // Stands for the watch's own adb daemon (Wi-Fi debugging) on 127.0.0.1: the adb wire protocol
 // (CNXN, AUTH with RSA keys it accepts and then checks, OPEN/OKAY/WRTE/CLSE), "shell,v2" with
 // output and exit code for `wm density` (reads, sets and resets a density it keeps) and `echo`,
-// and "exec:cmd package install -S N", which takes the APK and records it.
+// and "exec:cmd package install -S N", which takes the APK and records it. A density set or reset
+// reaches the display the host gives; an install prints the APK's size.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.IntConsumer;
 
 import javax.crypto.Cipher;
 
@@ -36,6 +38,8 @@ public final class AdbStandIn {
     public static final int PHYSICAL = 320;
     /** The density set by `wm density N`, 0 when none. */
     public static volatile int override;
+    /** Where a density set or reset goes (the density in effect): the watch's display, when the host gives one. */
+    public static volatile IntConsumer display;
     /** Every APK installed: its bytes, in order. */
     public static final List<byte[]> installed = new ArrayList<>();
     /** Keys the "user" allowed; a known key is checked against the signed token. */
@@ -162,6 +166,7 @@ public final class AdbStandIn {
                     o.append("Error: wrong density ").append(w[2]).append('\n');
                     exit = 1;
                 }
+                if (w.length > 2 && exit == 0 && display != null) display.accept(override > 0 ? override : PHYSICAL);
             } else {
                 o.append("/system/bin/sh: ").append(w[0]).append(": inaccessible or not found\n");
                 exit = 127;
@@ -187,6 +192,7 @@ public final class AdbStandIn {
         got.write(data);
         if (got.size() < (Long) install[0]) return;
         synchronized (installed) { installed.add(got.toByteArray()); }
+        System.out.println("  (adb: APK installed, " + got.size() + " bytes)");
         streams.remove(id);
         send(WRTE, id, remote, "Success\n".getBytes(StandardCharsets.UTF_8));
         send(CLSE, id, remote, null);

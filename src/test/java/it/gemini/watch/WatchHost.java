@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioTrack;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
@@ -40,6 +42,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import standin.AdbStandIn;
 import standin.PhoneOps;
 import standin.PhoneStandIn;
 import standin.WebStandIn;
@@ -76,6 +81,8 @@ public final class WatchHost {
     private static int voiceRate = 16000;
     private static double voicePos;
     private static BluetoothDevice phone;
+    /** Ms the speaker has played in real time (see speakerInRealTime). */
+    static final AtomicLong played = new AtomicLong();
 
     private WatchHost() {
     }
@@ -116,6 +123,34 @@ public final class WatchHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(length(source), 100));
         silence();
         WebStandIn.install();
+        // What `wm density` sets or resets through the adb stand-in reaches the display, on the main thread.
+        AdbStandIn.display = dpi -> new Handler(Looper.getMainLooper()).post(() -> density(dpi));
+    }
+
+    /** The display at dpi, as `wm density` sets it: the same 466 px, so fewer dp at a higher density. */
+    static void density(int dpi) {
+        int dp = Math.round(466 * 160f / dpi);
+        RuntimeEnvironment.setQualifiers("+sw" + dp + "dp-w" + dp + "dp-h" + dp + "dp-" + dpi + "dpi");
+    }
+
+    /**
+     * The watch's speaker from now on (WatchRun): a write to a playing AudioTrack takes the time its
+     * 16-bit PCM lasts, cut short when the track pauses or stops, as the microphone hears in real
+     * time; {@link #played} counts it. The tests keep Robolectric's, whose writes return at once.
+     */
+    public static void speakerInRealTime() {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            long start = System.nanoTime();
+            long end = start + data.length * 500_000_000L / format.getChannelCount() / format.getSampleRate();
+            try {
+                while (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && System.nanoTime() < end) {
+                    Thread.sleep(10);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            played.addAndGet((Math.min(end, System.nanoTime()) - start) / 1000000);
+        });
     }
 
     /** The watch's own Wi-Fi on, with internet the system has validated, or off (the links over it break); the system tells the app's network callbacks. */
@@ -156,6 +191,7 @@ public final class WatchHost {
         here.setLongitude(lon);
         here.setAccuracy(8);
         here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Shadows.shadowOf(lm).simulateLocation(here);
     }
 

@@ -31,14 +31,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.Predicate;
 import org.json.JSONObject;
@@ -62,7 +65,8 @@ import standin.PhoneStandIn;
  * {@code type TEXT}, {@code enter}, {@code speak FILE.wav}, {@code back}, {@code wait MS},
  * {@code push msg WHO | TEXT [| APP]}, {@code push notif APP | TITLE | TEXT [| reply] [| photo]}, {@code push gone}
  * (that notification removed), {@code push find} (find my watch), {@code notification TEXT [| ACTION]},
- * {@code wifi on|off}, {@code bluetooth on|off}, {@code gps LAT,LON}, {@code reboot}. Alarms fire when their time comes.
+ * {@code wifi on|off}, {@code bluetooth on|off}, {@code gps LAT,LON}, {@code reboot}, {@code broadcast JSON} (to AvvisoReceiver),
+ * {@code launch} (from the launcher). Alarms fire when their time comes; the speaker plays in real time.
  * After each step it prints the screen's texts ([..] can be tapped) and saves target/screens/NN.png.
  * Run: {@code mvn -q test -Dtest=WatchRun -Dsurefire.failIfNoSpecifiedTests=false -Dscript=FILE}.
  */
@@ -75,6 +79,8 @@ public class WatchRun {
     private ShadowActivity.PermissionsRequest answered;
     private int step;
     private int toasts;
+    private long heard;
+    private int dpi;
     private final Set<Notification> notes = Collections.newSetFromMap(new IdentityHashMap<>());
     private String notice;
     private EditText typing;
@@ -82,6 +88,7 @@ public class WatchRun {
     @Test
     public void run() throws Exception {
         WatchHost.setUp();
+        WatchHost.speakerInRealTime();
         app = RuntimeEnvironment.getApplication();
         File script = new File(System.getProperty("script", "src/test/resources/start-example.txt"));
         new Prefs(app).p.edit().putString("adb", "127.0.0.1:" + AdbStandIn.start()).commit();
@@ -95,18 +102,21 @@ public class WatchRun {
             }
             String[] w = line.split("\\s+", 2);
             String arg = w.length > 1 ? w[1] : "";
-            if (w[0].equals("tap") || w[0].equals("hold")) {
+            if (stack.isEmpty() && w[0].matches("tap|hold|swipe|type|enter|back")) {
+                // The app shows no screen: the step reaches the watch face, not the app.
+            } else if (w[0].equals("tap") || w[0].equals("hold")) {
                 boolean twice = arg.startsWith("twice ");
                 float[] at = point(twice ? arg.substring(6) : arg);
+                // A finger's double tap: two short touches, the second well inside the 300 ms double-tap limit.
                 for (int i = twice ? 2 : 1; i > 0; i--) {
-                    drag(at[0], at[1], 0, 0, w[0].equals("hold") ? 1000 : 120);
+                    drag(at[0], at[1], 0, 0, w[0].equals("hold") ? 1000 : twice ? 48 : 120, i == 2 ? 60 : 150);
                 }
             } else if (w[0].equals("swipe")) {
                 View root = top().getWindow().getDecorView();
                 float span = root.getWidth() * 0.6f;
                 float dx = arg.equals("right") ? span : arg.equals("left") ? -span : 0;
                 float dy = arg.equals("down") ? span : arg.equals("up") ? -span : 0;
-                drag(root.getWidth() / 2f - dx / 2, root.getHeight() / 2f - dy / 2, dx, dy, 120);
+                drag(root.getWidth() / 2f - dx / 2, root.getHeight() / 2f - dy / 2, dx, dy, 120, 150);
             } else if (w[0].equals("type")) {
                 EditText f = field();
                 f.setText(arg);
@@ -150,6 +160,15 @@ public class WatchRun {
             } else if (w[0].equals("gps")) {
                 String[] at = arg.split("\\s*,\\s*");
                 WatchHost.gps(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+            } else if (w[0].equals("broadcast")) {
+                // What another app's `am broadcast -n it.gemini.watch/.AvvisoReceiver --es m BASE64` sends.
+                app.sendBroadcast(new Intent().setClassName(app, AvvisoReceiver.class.getName())
+                        .putExtra("m", Base64.getEncoder().encodeToString(arg.getBytes(StandardCharsets.UTF_8))));
+            } else if (w[0].equals("launch")) {
+                // The watch's launcher: the app starts again when it shows no screen, else it is already in front.
+                if (stack.isEmpty()) {
+                    open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+                }
             } else if (w[0].equals("reboot")) {
                 // The system forgets the alarms at a reboot; the boot broadcast lets the app set them again.
                 app.getSystemService(AlarmManager.class).cancelAll();
@@ -176,10 +195,16 @@ public class WatchRun {
 
     /**
      * Does what the system does meanwhile: fires alarms that are due, starts, resumes and ends
-     * activities, grants what is asked, gives a shown video view its surface.
+     * activities, grants what is asked, gives a shown video view its surface, makes the activities
+     * again once `wm density` has changed the display's density.
      */
     private void follow() {
         WatchHost.fireDueAlarms();
+        int now = app.getResources().getConfiguration().densityDpi;
+        for (int i = 0; dpi > 0 && dpi != now && i < stack.size(); i++) {
+            stack.get(i).recreate();
+        }
+        dpi = now;
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
             open(next);
         }
@@ -317,8 +342,8 @@ public class WatchRun {
         return d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == top()) ? d : null;
     }
 
-    /** A finger down at (x, y), moved by (dx, dy) over ms, and lifted. */
-    private void drag(float x, float y, float dx, float dy, long ms) throws InterruptedException {
+    /** A finger down at (x, y), moved by (dx, dy) over ms, and lifted; then after ms go by. */
+    private void drag(float x, float y, float dx, float dy, long ms, long after) throws InterruptedException {
         Dialog d = dialog();
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 6; i++) {
@@ -334,7 +359,7 @@ public class WatchRun {
                 pass(ms / 6);
             }
         }
-        pass(150);
+        pass(after);
     }
 
     /** Where a finger goes for X,Y or for what reads TEXT (brought into view; a field is the one then typed into). */
@@ -409,6 +434,10 @@ public class WatchRun {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
+        if (WatchHost.played.get() > heard) {
+            System.out.printf(Locale.ROOT, "  speaker: %.1f s played%n", (WatchHost.played.get() - heard) / 1000.0);
+            heard = WatchHost.played.get();
+        }
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             if (notes.add(n)) {
                 System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -416,6 +445,7 @@ public class WatchRun {
             }
         }
         if (stack.isEmpty()) {
+            System.out.println("  (the app shows no screen)");
             return;
         }
         View[] roots = roots();
