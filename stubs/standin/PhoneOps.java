@@ -801,7 +801,7 @@ public final class PhoneOps {
                     put(state, "suona", false);
                     // The alarms ringing: a one-time one is off, a repeating one waits for its next day.
                     for (JSONObject x : all) {
-                        if (x.optBoolean("attiva") && x.optLong("scatta", Long.MAX_VALUE) <= System.currentTimeMillis()) put(x, "attiva", !x.optString("giorni").isEmpty(), "scatta", null);
+                        if (ringing(x)) put(x, "attiva", !x.optString("giorni").isEmpty(), "scatta", null);
                     }
                     if (!"posticipa".equals(a)) return o("ok", true, "fatto", true, "esito", "Sveglia fermata");
                     String later = at(System.currentTimeMillis() + 600000L).toLocalTime().truncatedTo(ChronoUnit.MINUTES).toString();
@@ -837,8 +837,13 @@ public final class PhoneOps {
         for (JSONObject x : list(state, "sveglie")) {
             if (!x.optBoolean("attiva")) put(x, "scatta", null);
             else if (!x.has("scatta")) put(x, "scatta", nextTime(x));
-            if (x.optBoolean("attiva") && x.optLong("scatta") > 0 && x.optLong("scatta") <= System.currentTimeMillis()) put(state, "suona", true);
+            if (ringing(x)) put(state, "suona", true);
         }
+    }
+
+    /** An active alarm whose minute has come. */
+    static boolean ringing(JSONObject x) {
+        return x.optBoolean("attiva") && x.optLong("scatta") > 0 && x.optLong("scatta") <= System.currentTimeMillis();
     }
 
     long nextAlarm() {
