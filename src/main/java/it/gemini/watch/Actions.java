@@ -302,9 +302,10 @@ public abstract class Actions {
                 throws org.json.JSONException {
             JSONArray list = load(prefs);
             // The request code is the alarm time in whole seconds modulo 1,000,000, e.g.
-            // 12,345,678,900 ms gives 345,678. It repeats every 1,000,000 seconds, and reminders
-            // in the same second share it.
+            // 12,345,678,900 ms gives 345,678. It repeats every 1,000,000 seconds, and a code
+            // already in the saved list is raised by one until it is free.
             int requestCode = (int) ((timeMillis / 1000L) % 1000000L);
+            while (isIdUsed(list, requestCode)) requestCode++;
             list.put(new JSONObject().put("at", timeMillis).put("testo", text).put("id", requestCode));
             prefs.setReminders(list.toString());
             setAlarm(context, timeMillis, text, requestCode);
@@ -345,6 +346,14 @@ public abstract class Actions {
 
         public static JSONArray load(Prefs prefs) {
             try { return new JSONArray(prefs.getReminders()); } catch (Exception e) { return new JSONArray(); }
+        }
+
+        private static boolean isIdUsed(JSONArray list, int id) {
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject reminder = list.optJSONObject(i);
+                if (reminder != null && reminder.optInt("id") == id) return true;
+            }
+            return false;
         }
 
         public static android.app.PendingIntent createPendingIntent(Context context, String text, int id) {
@@ -450,6 +459,7 @@ public abstract class Actions {
             // This app's own launcher entries are never returned.
             if (context.getPackageName().equals(activity.activityInfo.packageName)) continue;
             String name = normalize(String.valueOf(activity.loadLabel(pm)));
+            if (name.length() == 0) continue;
             int score = 0;
             // Scores are 100 for an exact label, 80 for a prefix either way, 60 for a substring
             // either way, and 40 for a shared word of 4+ letters. A strict > keeps the first

@@ -187,6 +187,12 @@ public class ActionJobsTest {
         run("{'tipo':'annulla_promemoria'}");
         assertEquals(0, Actions.Reminders.load(prefs).length());
         assertNull(reminderAlarm());
+        // Two reminders for the same minute each get their own alarm.
+        for (String text : new String[] {"Medicina", "Chiamare Marco"}) {
+            run("{'tipo':'promemoria','ora':'" + later.get(Calendar.HOUR_OF_DAY) + "." + DateParser.padTwo(later.get(Calendar.MINUTE)) + "','testo':'" + text + "'}");
+        }
+        assertEquals(2, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .filter(a -> a.operation != null && isReminder(a)).count());
     }
 
     @Test
