@@ -1071,7 +1071,10 @@ public final class ChatSession {
             host.appendDiag("ERRORE voce di Live: " + t);
         } finally {
             releaseTracks();
-            voiceThread = null;
+            synchronized (this) {
+                voiceThread = null;
+                if (!audioQueue.isEmpty()) startVoiceThread();
+            }
         }
     }
 
