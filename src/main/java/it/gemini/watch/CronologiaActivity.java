@@ -56,7 +56,7 @@ public class CronologiaActivity extends Activity {
         return altri > 0
                 ? " \u00b7 " + Localizer.pickByLanguage("+" + altri + " altri", "+" + altri + " more", "+" + altri + " m\u00e1s",
                 "+" + altri + " autres", "+" + altri + " outras", "+" + altri + " outras",
-                "+" + altri + " \u043e\u0449\u0435", "+" + altri + " daha") : "";
+                "+" + altri + " \u043e\u0449\u0435", "+" + altri + " daha", "+" + altri + " weitere") : "";
     }
 
     @Override
