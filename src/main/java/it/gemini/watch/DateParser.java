@@ -156,12 +156,15 @@ public abstract class DateParser {
             int day = Integer.parseInt(dayOnly.group(1));
             if (day >= 1 && day <= 31) {
                 Calendar target = (Calendar) base.clone();
-                target.set(Calendar.DAY_OF_MONTH, day);
-                // Both times are at noon, so any earlier day differs by about 24 hours. The
-                // 12-hour threshold keeps today and absorbs a daylight-saving hour.
-                if (target.getTimeInMillis() < today && today - target.getTimeInMillis() > 43200000L) {
+                target.set(Calendar.DAY_OF_MONTH, 1);
+                // An earlier day moves to next month, and months without that day are skipped.
+                if (day < base.get(Calendar.DAY_OF_MONTH)) {
                     target.add(Calendar.MONTH, 1);
                 }
+                while (day > target.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+                    target.add(Calendar.MONTH, 1);
+                }
+                target.set(Calendar.DAY_OF_MONTH, day);
                 return formatDate(target);
             }
         }
@@ -255,7 +258,7 @@ public abstract class DateParser {
                     : part.matches(".*(quart|cuarto).*") ? 15 : part.length() > 0 ? Integer.parseInt(part) : 0;
         }
         // Evening words shift hours below 12, so "alle 8 di sera" gives 20:00.
-        if (findMatch("\\bpm\\b|pomeriggio|di sera|stasera|de la tarde|de la noche|in the evening|tonight", text) != null && hour < 12) {
+        if (findMatch("(?<![a-z])pm\\b|pomeriggio|di sera|stasera|de la tarde|de la noche|in the evening|tonight", text) != null && hour < 12) {
             hour += 12;
         }
         if (hour > 23 || minute > 59) return "";

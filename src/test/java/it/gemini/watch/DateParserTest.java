@@ -15,6 +15,7 @@ public class DateParserTest {
         assertEquals(DateParser.formatDate(tomorrow), DateParser.parseDate("domani"));
         assertEquals("07:15", DateParser.parseTimeOfDay("alle 7 e un quarto"));
         assertEquals("20:00", DateParser.parseTimeOfDay("alle 8 di sera"));
+        assertEquals("20:00", DateParser.parseTimeOfDay("at 8pm"));
     }
 
     @Test
