@@ -166,22 +166,32 @@ public class EmergenzaActivity extends Activity {
         new Thread(new Runnable() {
             @Override public void run() {
                 String message;
+                boolean ok = false;
                 try {
                     JSONObject message2 = new JSONObject().put("azione", "annulla");
                     JSONObject response = GatewayClient.sendChecked("emergenza", message2, 15_000L);
                     // An empty string is used when the reply has no "esito" field. Unlike
                     // sendAlert, the exception text is not shown on failure.
                     message = response.optString("esito", "");
+                    ok = true;
                 } catch (Exception exception) {
                     message = Localizer.pickByLanguage("telefono non raggiungibile", "phone not reachable", "teléfono no disponible", "téléphone injoignable", "telemóvel inalcançável", "celular inacessível", "телефонът е недостъпен", "telefona ulaşılamıyor", "Telefon nicht erreichbar");
                 }
                 final String finalMessage = message;
+                final boolean cancelled = ok;
                 log.appendDiag("Emergenza annullata dopo l'invio: " + finalMessage);
                 handler.post(new Runnable() {
                     @Override public void run() {
                         // When the user has already closed the screen, the result is only logged
                         // and no views are updated.
                         if (isFinishing()) return;
+                        if (!cancelled) {
+                            // The alert is still active: keep alertSent so the cancel can be retried.
+                            countdownView.setText("!");
+                            statusView.setText(finalMessage);
+                            primaryButton.setEnabled(true);
+                            return;
+                        }
                         // With alertSent false, the next press of primaryButton, still bound to
                         // handleCancel, takes the plain finish branch.
                         alertSent = false;

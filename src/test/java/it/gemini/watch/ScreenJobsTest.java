@@ -289,8 +289,14 @@ public class ScreenJobsTest {
         assertTrue(sent.optBoolean("attiva"));
         assertEquals(45.47, sent.optDouble("lat"), 1e-9);
         assertEquals(9.18, sent.optDouble("lon"), 1e-9);
+        // A cancel that cannot reach the phone leaves the alert to cancel again.
+        WatchHost.bluetooth(false);
         tap(a, "Annulla l'avviso");
-        until("alert cancelled", 10000, () -> a.statusView.getText().toString().startsWith("Emergenza annullata"));
+        until("cancel failed", 20000, () -> "!".contentEquals(a.countdownView.getText()));
+        assertTrue(phone.optJSONObject("emergenza").optBoolean("attiva"));
+        WatchHost.bluetooth(true);
+        tap(a, "Annulla l'avviso");
+        until("alert cancelled", 20000, () -> a.statusView.getText().toString().startsWith("Emergenza annullata"));
         assertFalse(phone.optJSONObject("emergenza").optBoolean("attiva"));
         tap(a, "Chiudi");
         assertTrue(a.isFinishing());
