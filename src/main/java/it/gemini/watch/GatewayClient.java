@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -74,7 +75,8 @@ public abstract class GatewayClient {
         Future task;
         synchronized (GatewayClient.class) {
             if (btTask == null || btTask.isDone()) {
-                btTask = Executors.newSingleThreadExecutor().submit(new Runnable() {
+                ExecutorService ex = Executors.newSingleThreadExecutor();
+                btTask = ex.submit(new Runnable() {
                     public void run() {
                         try {
                             BluetoothGateway.ensureConnected();
@@ -82,6 +84,7 @@ public abstract class GatewayClient {
                         }
                     }
                 });
+                ex.shutdown();
             }
             task = btTask;
         }
