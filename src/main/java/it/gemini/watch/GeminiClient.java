@@ -660,7 +660,7 @@ public final class GeminiClient {
                     throw error;
                 }
                 if (isRetryableError(message)) {
-                    markCooldown(model);
+                    setCooldown(model, message);
                 }
                 logger.log("Voce: " + model + " non disponibile: " + truncate(message, 60));
                 lastError = error;
