@@ -24,9 +24,6 @@ public abstract class OpusOggEncoder {
         MediaFormat format = MediaFormat.createAudioFormat(mime, sampleRate, 1);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 24000);
         MediaCodec codec = MediaCodec.createEncoderByType(mime);
-        codec.configure(format, null, null,
-                MediaCodec.CONFIGURE_FLAG_ENCODE);
-        codec.start();
         List<byte[]> packets = new ArrayList<byte[]>();
         // Fallback pre-skip. It is replaced when the codec reports an OpusHead, either in csd-0 or
         // in a codec-config output buffer.
@@ -39,6 +36,9 @@ public abstract class OpusOggEncoder {
         double bytesPerUs = (sampleRate * 2) / 1000000.0;
         MediaCodec.BufferInfo outInfo = new MediaCodec.BufferInfo();
         try {
+            codec.configure(format, null, null,
+                    MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
             while (!outputEnded) {
                 if (!inputEnded) {
                     int inIndex = codec.dequeueInputBuffer(10000);
