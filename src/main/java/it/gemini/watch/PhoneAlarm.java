@@ -436,13 +436,13 @@ public abstract class PhoneAlarm {
                         successo = r.optBoolean("fatto", false);
                     } catch (Exception e) {
                         esito = Localizer.getText("cantAlarm", String.valueOf(e.getMessage()));
+                        fallita = true;
                     }
                     prefs.appendDiag("Sveglia del telefono, " + azione
                             + " dall'orologio: " + GeminiClient.truncate(esito, 80)
                             + (fallita
                                 ? " (NON riuscito)" : ""));
-                    // Only an explicit "fallita" in the reply keeps the screen open. An exception
-                    // leaves fallita false and follows the closing path below.
+                    // An explicit "fallita" in the reply or an exception keeps the screen open.
                     if (fallita) {
                         // comando non riuscito: l'avviso resta aperto e si può riprovare
                         final String msg = esito;
@@ -525,6 +525,7 @@ public abstract class PhoneAlarm {
         @Override public void onDestroy() {
             showing = false;
             lastShownAt = System.currentTimeMillis();
+            handler.removeCallbacksAndMessages(null);
             stopVibration();
             super.onDestroy();
         }
