@@ -88,7 +88,9 @@ public class PhotoLoadTask2 implements Runnable {
                     bitmap = b;
                     MainActivity.getDebugLog(this.activity).appendDiag("Foto: " + risposta.optInt("w") + "x" + risposta.optInt("h") + ", " + (data.length / 1024) + " KB dal Gateway");
                     // cosi' riaprendo la stessa foto si riusa la copia locale, senza chiederla di nuovo al Gateway
-                    MediaCacheSync.saveBytes(this.activity, this.id, "jpg", data);
+                    if (b != null) {
+                        MediaCacheSync.saveBytes(this.activity, this.id, "jpg", data);
+                    }
                 } else {
                     throw new Exception(risposta.optString("errore", Localizer.pickByLanguage("foto non disponibile", "photo not available", "foto no disponible", "photo non disponible", "foto não disponível", "foto não disponível", "снимката не е налична", "fotoğraf yok", "Foto nicht verfügbar")));
                 }
