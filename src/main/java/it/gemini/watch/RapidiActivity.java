@@ -459,6 +459,9 @@ public final class RapidiActivity extends Activity {
 	// colors the button: green if it worked, red otherwise.
 	public final void runQuickCommand(final JSONObject command, final int slot, final String name) {
 		session.appendDiag("Comando rapido: " + name);
+		if (sending) {
+			return;
+		}
 		// A dim yellow marks the command as in progress until the poll result arrives.
 		highlightQuickButton(slot, 0xFF5A5F2A);
 		try {
