@@ -93,9 +93,12 @@ public abstract class Sensori {
                         @Override public void onAccuracyChanged(Sensor s, int a) {}
                     };
                     sm.registerListener(heartRateListener, hr, SensorManager.SENSOR_DELAY_NORMAL);
+                    final SensorEventListener mine = heartRateListener;
                     // misura breve: dopo 20 s il sensore del battito viene comunque rilasciato
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                        @Override public void run() { stopHeartRateMonitor(); }
+                        @Override public void run() {
+                            synchronized (Sensori.class) { if (heartRateListener == mine) stopHeartRateMonitor(); }
+                        }
                     }, 20000L);
                 }
             }
