@@ -281,7 +281,10 @@ public final class SpeechPlayer {
         if (currentTrack == null || currentTrack.getSampleRate() != stream.sampleRate) {
             if (currentTrack != null) {
                 waitForPlayhead(myGeneration);
-                stopTrack();
+                synchronized (this) {
+                    if (myGeneration != generation) return false;
+                    stopTrack();
+                }
             }
             int minimum = AudioTrack.getMinBufferSize(stream.sampleRate,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -299,7 +302,13 @@ public final class SpeechPlayer {
                     .setBufferSizeInBytes(buffer)
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .build();
-            audioTrack = currentTrack;
+            synchronized (this) {
+                if (myGeneration != generation) {
+                    currentTrack.release();
+                    return false;
+                }
+                audioTrack = currentTrack;
+            }
             currentTrack.play();
         }
         // Un pezzo in AAC: i blocchi decodificati arrivano uno alla volta e passano
@@ -545,7 +554,7 @@ public final class SpeechPlayer {
         stopTrack();
     }
 
-    public final void stopTrack() {
+    public final synchronized void stopTrack() {
         AudioTrack currentTrack = audioTrack;
         audioTrack = null;
         if (currentTrack == null) return;
