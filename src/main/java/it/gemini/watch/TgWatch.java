@@ -138,12 +138,12 @@ public abstract class TgWatch {
 		synchronized (connectionLock) {
 			if (!connected)
 				return;
-			// The flag is cleared under the lock, but tgStop runs outside it.
+			// The flag is cleared and tgStop runs under the lock.
 			connected = false;
-		}
-		try {
-			it.gemini.waponte.Waponte.tgStop();
-		} catch (Throwable ignored) {
+			try {
+				it.gemini.waponte.Waponte.tgStop();
+			} catch (Throwable ignored) {
+			}
 		}
 		logMessage("Telegram sull'orologio: collegamento chiuso (2 minuti senza uso)");
 	}
@@ -190,6 +190,8 @@ public abstract class TgWatch {
 				return "password";
 			throw new Exception(fatto.length() > 0 ? fatto : Localizer.pickByLanguage("Telegram non ha confermato l'accesso", "Telegram didn't confirm the login", "Telegram no confirmó el acceso", "Telegram n'a pas confirmé la connexion", "O Telegram não confirmou o início de sessão", "O Telegram não confirmou o login", "Telegram не потвърди влизането", "Telegram girişi onaylamadı", "Telegram hat die Anmeldung nicht bestätigt"));
 		} catch (Throwable e) {
+			// Ends any pending QR login state so the idle watch can close the link again.
+			loginResult = null;
 			// Rethrows checked exceptions unchanged without declaring them.
 			throw sneakyThrow(e);
 		}
