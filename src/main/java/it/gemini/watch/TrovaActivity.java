@@ -213,7 +213,8 @@ public class TrovaActivity extends Activity {
                                 "de há " + ageMin + " min",
                                 "de " + ageMin + " min atrás",
                                 "преди " + ageMin + " мин",
-                                ageMin + " dk önce");
+                                ageMin + " dk önce",
+                                "vor " + ageMin + " Min.");
                         // Missing "precisione" shows as ± 0 m.
                         statusText.setText("± " + result.optInt("precisione") + " m" + age);
                     }
