@@ -45,6 +45,8 @@ public class VideoActivity extends Activity implements TextureView.SurfaceTextur
     public boolean hintVisible; // tocco sulla freccia già gestito: il tocco singolo non agisce sul video
     public boolean finished; // video finito: il tocco lo fa ricominciare
     public View rootLayout; // per misurare la zona del gesto di ritorno
+    public boolean prepared; // il lettore ha finito la preparazione e non è in errore
+    public Surface videoSurface; // superficie passata al lettore
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -123,6 +125,7 @@ public class VideoActivity extends Activity implements TextureView.SurfaceTextur
             }
 
             @Override public boolean onDoubleTap(MotionEvent e) {
+                hintVisible = false; // dopo un doppio tocco non segue alcun tocco singolo confermato
                 if (isInLeftZone(e.getX(), e.getY())) return true; // nessuno zoom su "indietro"
                 // Any zoom above 1.05× counts as zoomed, so a double tap resets it. Otherwise it
                 // zooms to 2.5× around the tap.
@@ -173,7 +176,7 @@ public class VideoActivity extends Activity implements TextureView.SurfaceTextur
 
     public final void togglePlayback() {
         MediaPlayer player = mediaPlayer;
-        if (player == null) return;
+        if (player == null || !prepared) return;
         try {
             if (finished) {
                 finished = false;
@@ -257,7 +260,8 @@ public class VideoActivity extends Activity implements TextureView.SurfaceTextur
             // releases it, so a new surface gets a new player.
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(new File(getCacheDir(), "video_chat.mp4").getPath());
-            mediaPlayer.setSurface(new Surface(surface));
+            videoSurface = new Surface(surface);
+            mediaPlayer.setSurface(videoSurface);
             mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                 @Override public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                     videoWidth = width;
@@ -272,6 +276,7 @@ public class VideoActivity extends Activity implements TextureView.SurfaceTextur
                     videoWidth = mp.getVideoWidth();
                     videoHeight = mp.getVideoHeight();
                     updateTransform();
+                    prepared = true;
                     mp.start();
                 }
             });
@@ -286,6 +291,7 @@ public class VideoActivity extends Activity implements TextureView.SurfaceTextur
                 // Returning true marks the error as handled, so the completion listener does not
                 // run and "↻" does not replace the message.
                 @Override public boolean onError(MediaPlayer mp, int what, int extra) {
+                    prepared = false;
                     new Prefs(VideoActivity.this).appendDiag("Video della chat: " +
                             "l'orologio non riesce a riprodurlo (" + what + "/" + extra + ")");
                     overlayText.setText(Localizer.pickByLanguage(
@@ -337,6 +343,11 @@ public class VideoActivity extends Activity implements TextureView.SurfaceTextur
         if (mediaPlayer != null) {
             try { mediaPlayer.release(); } catch (Exception ignored) {}
             mediaPlayer = null;
+        }
+        prepared = false;
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
         }
     }
 
