@@ -39,7 +39,13 @@ public class VideoDownloadTask implements Runnable {
             try {
                 // Copia di lavoro dalla cache locale, senza riscaricare i pezzi.
                 FileInputStream in = new FileInputStream(cached);
-                FileOutputStream out = new FileOutputStream(tempFile);
+                FileOutputStream out;
+                try {
+                    out = new FileOutputStream(tempFile);
+                } catch (Exception openError) {
+                    in.close();
+                    throw openError;
+                }
                 try {
                     byte[] buffer = new byte[64 * 1024];
                     int read;
@@ -80,10 +86,11 @@ public class VideoDownloadTask implements Runnable {
                     chunkIndex++;
                     // "tot" = dimensione totale del video in byte.
                     int totalFromPhone = reply.has("tot") ? reply.optInt("tot") : 0;
-                    // The loop stops on a missing "tot" (then treated as 0), an empty chunk,
-                    // reaching "tot", or after 400 chunks. Example: tot 100000 with 49152-byte
-                    // chunks ends after 3 chunks.
-                    if (!reply.has("tot") || chunk.length == 0 || totalBytes >= totalFromPhone || chunkIndex > 400) break;
+                    // The loop stops on a missing "tot" (then treated as 0), an empty chunk, or
+                    // reaching "tot"; after 400 chunks it stops with an error. Example: tot 100000
+                    // with 49152-byte chunks ends after 3 chunks.
+                    if (!reply.has("tot") || chunk.length == 0 || totalBytes >= totalFromPhone) break;
+                    if (chunkIndex > 400) throw new Exception("video incompleto (" + totalBytes + " / " + totalFromPhone + " byte)");
                     // Example: 49152 of 100000 bytes gives 49 %. Math.max keeps a zero total from
                     // dividing by zero.
                     final int percent = (int) (totalBytes * 100 / Math.max(1, totalFromPhone));
