@@ -56,7 +56,7 @@ public class VoiceNoteTask implements Runnable {
                 MainActivity.getDebugLog(activity).appendDiag("Vocale ricevuto da " + object.optString("nome") + ": " + audio.length / 1024 + " KB dal Gateway (" + VoiceMessageView.describeFile(file) + ", " + (id.startsWith("mio|") ? "mandato da te" : id.startsWith("tg|") ? "Telegram" : "WhatsApp") + ")");
             }
         } catch (Exception e) {
-            error = e.getMessage();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
             MainActivity.getDebugLog(activity).appendDiag("Vocale ricevuto: ERRORE " + error);
         }
         // On error the file is ignored by VoiceNoteDone.
