@@ -78,6 +78,12 @@ public class VoiceNoteView extends View {
      * The recording thread polls this flag. Clearing it ends that thread's read loop.
      */
     private volatile boolean recording;
+    /**
+     * Identifies the current record session. It changes under the audioBuffer lock, and a
+     * recording thread whose session is no longer current stops writing and exits.
+     */
+    private volatile int recGeneration;
+    private Thread recThread;
     private int pressedButton = BTN_NONE;
     private String overrideText = null;
     private AudioTrack playbackTrack;
@@ -193,6 +199,7 @@ public class VoiceNoteView extends View {
         recording = false;
         stopPlayback();
         synchronized (audioBuffer) {
+            recGeneration++;
             audioBuffer.reset();
             segmentStarts.clear();
         }
@@ -267,16 +274,20 @@ public class VoiceNoteView extends View {
         if (durationMillis() >= MAX_MS) return;
         // The offset is taken before the thread starts, so the new segment begins exactly at its
         // first written byte.
+        final int gen;
         synchronized (audioBuffer) {
             // cut-fra-tratti: nuovo segmento a partire da qui
             segmentStarts.add(Integer.valueOf(audioBuffer.size()));
+            gen = ++recGeneration;
         }
+        final Thread prev = recThread;
         state = RECORDING;
         recording = true;
         listener.vibrate(40);
         invalidate();
-        new Thread(new Runnable() {
+        Thread th = new Thread(new Runnable() {
             public void run() {
+                if (prev != null) { try { prev.join(); } catch (InterruptedException ignored) {} }
                 AudioRecord rec = null;
                 try {
                     int min = AudioRecord.getMinBufferSize(RATE,
@@ -288,14 +299,14 @@ public class VoiceNoteView extends View {
                     // 1600 bytes is 800 samples, or 50 ms per read.
                     byte[] buf = new byte[1600];
                     // After the flag is cleared, the loop exits once the read in progress returns.
-                    while (recording) {
+                    while (recording && gen == recGeneration) {
                         int n = rec.read(buf, 0, buf.length);
                         if (n > 0) {
                             synchronized (audioBuffer) {
                                 // The check happens before writing, so the buffer can overshoot by
                                 // up to one read (1600 bytes, 50 ms), reaching about 60,050 ms.
                                 // onDraw and fmt clamp for this.
-                                if (durationMillis() < MAX_MS) audioBuffer.write(buf, 0, n);
+                                if (gen == recGeneration && durationMillis() < MAX_MS) audioBuffer.write(buf, 0, n);
                             }
                         }
                     }
@@ -316,7 +327,9 @@ public class VoiceNoteView extends View {
                     if (rec != null) { try { rec.release(); } catch (Throwable ignored) {} }
                 }
             }
-        }, "vocale-rec").start();
+        }, "vocale-rec");
+        recThread = th;
+        th.start();
     }
 
     public void stopRecording() {
@@ -590,7 +603,7 @@ public class VoiceNoteView extends View {
         long t = (System.currentTimeMillis() - phaseStartMillis) / 1000;
         if (t < 6) return Localizer.pickByLanguage("Non chiudere: invio in corso", "Don't close: sending", "No cierres: enviando", "Ne fermez pas : envoi en cours", "Não feche: a enviar", "Não feche: enviando", "Не затваряйте: изпращам", "Kapatmayın: gönderiliyor", "Nicht schließen: sende");
         // The same text serves both apps, with the app name swapped in for Telegram chats.
-        return Localizer.pickByLanguage("WhatsApp sul telefono… " + t + " s", "WhatsApp on the phone… " + t + " s", "WhatsApp en el teléfono… " + t + " s", "WhatsApp sur le téléphone… " + t + " s", "WhatsApp no telemóvel… " + t + " s", "WhatsApp no celular… " + t + " s", "WhatsApp на телефона… " + t + " s", "Telefonda WhatsApp… " + t + " s").replace("WhatsApp", String.valueOf(chatName).endsWith(" · Telegram") ? "Telegram" : "WhatsApp");
+        return Localizer.pickByLanguage("WhatsApp sul telefono… " + t + " s", "WhatsApp on the phone… " + t + " s", "WhatsApp en el teléfono… " + t + " s", "WhatsApp sur le téléphone… " + t + " s", "WhatsApp no telemóvel… " + t + " s", "WhatsApp no celular… " + t + " s", "WhatsApp на телефона… " + t + " s", "Telefonda WhatsApp… " + t + " s", "WhatsApp auf dem Telefon… " + t + " s").replace("WhatsApp", String.valueOf(chatName).endsWith(" · Telegram") ? "Telegram" : "WhatsApp");
     }
 
     /** Icona vettoriale disegnata con Path e forme. */
