@@ -101,8 +101,10 @@ public final class VoiceRecorder {
                     float displayLevel = 0f;
                     while (recording) {
                         int n = rec.read(buf, 0, buf.length);
-                        // Reads of zero or negative length are skipped without adding any time.
-                        if (n <= 0) continue;
+                        // A negative read is an error code and ends the recording through onError.
+                        if (n < 0) throw new IllegalStateException("lettura microfono fallita (" + n + ")");
+                        // Reads of zero length are skipped without adding any time.
+                        if (n == 0) continue;
 
                         double sum = 0;
                         for (int i = 0; i < n; i++) {
