@@ -256,7 +256,9 @@ public final class WaQrActivity extends Activity {
                                     "Свързан ✓\n" + ContactBook.contactCount(WaQrActivity.this)
                                             + " контакта на часовника",
                                     "Bağlandı ✓\nSaatte " + ContactBook.contactCount(WaQrActivity.this)
-                                            + " kişi"));
+                                            + " kişi",
+                                    "Verbunden ✓\n" + ContactBook.contactCount(WaQrActivity.this)
+                                            + " Kontakte auf der Uhr"));
                             // The screen closes itself 3000 ms after the contact count is shown,
                             // unless it was already destroyed.
                             mainHandler.postDelayed(new Runnable() {
