@@ -1791,11 +1791,19 @@ public final class WatchAssistant {
         }
         String result = answer;
         // Home commands are dropped unless the question has a home word or names a commanded
-        // device; if the answer only announced asking Google, it is replaced with a request to
-        // repeat.
+        // device, except an unlock while one waits for its spoken confirmation; if the answer only
+        // announced asking Google, it is replaced with a request to repeat.
         if (!homeCommands.isEmpty() && !mentionsHome(question, homeCommands)) {
             log("Casa: comandi ignorati, la domanda non riguarda la casa");
-            homeCommands.clear();
+            if (System.currentTimeMillis() - unlockTime < 45_000L) {
+                for (int i = homeCommands.size() - 1; i >= 0; i--) {
+                    if (!"sblocca".equals(homeCommands.get(i).optString("comando"))) {
+                        homeCommands.remove(i);
+                    }
+                }
+            } else {
+                homeCommands.clear();
+            }
             if (matchesPattern("^\\s*(chiedo a google|i'?ll ask google|asking google|le pido a google|pido a google)", answer)) {
                 result = Localizer.getText("sorryRepeat");
             }
@@ -1861,12 +1869,13 @@ public final class WatchAssistant {
         }
 
         // Tasks and notes in Google apps go to the phone assistant.
-        if (matchesPattern("\\btasks?\\b|attivit[aà]|\\btareas?\\b|\\bto-?do\\b|su google|in google|con google|en google|on google|sul telefono|nel telefono|on (?:my|the) phone|en el tel[eé]fono",
+        if (findByType(list, "sveglia_telefono") == null
+                && matchesPattern("\\btasks?\\b|attivit[aà]|\\btareas?\\b|\\bto-?do\\b|su google|in google|con google|en google|on google|sul telefono|nel telefono|on (?:my|the) phone|en el tel[eé]fono",
                 question)) {
-            // When the question mentions tasks, Google or the phone, calendar events and phone
-            // notes are all replaced by one "nota_telefono": the model's note text when it gave
-            // one, otherwise the question. Example: "ricordami domani alle 9 su Google" goes to
-            // the phone assistant, not to the calendar.
+            // When the question mentions tasks, Google or the phone and no phone alarm was
+            // prepared, calendar events and phone notes are all replaced by one "nota_telefono":
+            // the model's note text when it gave one, otherwise the question. Example: "ricordami
+            // domani alle 9 su Google" goes to the phone assistant, not to the calendar.
             List<JSONObject> kept = new ArrayList<>();
             JSONObject phoneNote = null;
             for (JSONObject a : list) {

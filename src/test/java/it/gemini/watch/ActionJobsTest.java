@@ -320,6 +320,14 @@ public class ActionJobsTest {
         assertTrue(device(4).getBoolean("bloccata"));
         assertEquals("Apro.", api.ask(null, unlock, null).answer);
         assertFalse(device(4).getBoolean("bloccata"));
+        // A spoken "sì", which the model answers with the same unlock, confirms it too.
+        synchronized (phone) {
+            device(4).put("bloccata", true);
+        }
+        api.ask(null, unlock, null);
+        prefs.setAac(false);
+        assertEquals("Apro.", api.ask(wav(unlock.replace("\"x\"", "\"sì\"")), null, null).answer);
+        assertFalse(device(4).getBoolean("bloccata"));
         assertEquals("Non ci sono riuscito: Garage: errore (non trovato).",
                 api.ask(null, model("Fatto.", "{'tipo':'casa','dispositivo':'Garage','comando':'accendi'}"), null).answer);
     }
