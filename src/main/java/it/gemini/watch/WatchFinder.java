@@ -32,6 +32,8 @@ public abstract class WatchFinder {
     // --- effetto "Trova l'orologio": suono forte + vibrazione fino a fermarlo
 
     public static volatile boolean orologioTrovaActive = false;
+    /** Numero dell'ultimo ciclo avviato: i cicli più vecchi si fermano da soli. */
+    private static volatile int orologioTrovaGiro = 0;
     public static ToneGenerator orologioTone;
 
     public static long setOrologioLastTs(final long value) {
@@ -252,13 +254,14 @@ public abstract class WatchFinder {
                     + GeminiClient.truncate(String.valueOf(e.getMessage()), 50) + ")");
         }
         final long start = System.currentTimeMillis();
+        final int giro = ++orologioTrovaGiro;
         // Every 1.5 s this runs an 800 ms vibration and a 700 ms tone on the main looper. It stops
         // on the next tick after the flag clears, or after 60 s.
         mainHandler.post(new Runnable() {
             public void run() {
-                // Checking the flag first is what ends the loop after stopOrologioTrova. Nothing
-                // removes the posted callback.
-                if (!isOrologioTrovaActive()) return;
+                // Checking the flag and the loop number first is what ends the loop after
+                // stopOrologioTrova or a newer start. Nothing removes the posted callback.
+                if (!isOrologioTrovaActive() || giro != orologioTrovaGiro) return;
                 if (System.currentTimeMillis() - start > 60_000) {
                     // Mai più di un minuto, anche se non lo si ferma.
                     stopOrologioTrova(context);
