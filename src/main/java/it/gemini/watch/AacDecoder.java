@@ -16,12 +16,12 @@ public abstract class AacDecoder {
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, 1);
         format.setInteger(MediaFormat.KEY_IS_ADTS, 1);
         MediaCodec codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-        codec.configure(format, null, null, 0);
-        codec.start();
         int inPos = 0, frames = 0, channels = 1;
         boolean inputEnded = false, outputEnded = false, any = false;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
+            codec.configure(format, null, null, 0);
+            codec.start();
             while (!outputEnded) {
                 if (!inputEnded) {
                     int inIndex = codec.dequeueInputBuffer(10000);

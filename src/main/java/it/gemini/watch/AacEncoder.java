@@ -20,13 +20,13 @@ public abstract class AacEncoder {
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 32000);
         MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        codec.start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int inPos = 0;
         boolean inputEnded = false, outputEnded = false;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
             while (!outputEnded) {
                 if (!inputEnded) {
                     int inIndex = codec.dequeueInputBuffer(10000);
