@@ -550,7 +550,7 @@ public class CronologiaActivity extends Activity {
                     Notifiche.sendReply(CronologiaActivity.this, keyFinale, testoFinale.toString());
                     errore = null;
                 } catch (Exception e) {
-                    errore = e.getMessage();
+                    errore = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 final String esito = (errore == null)
                         ? Localizer.pickByLanguage("Risposta inviata \u2713", "Reply sent \u2713",

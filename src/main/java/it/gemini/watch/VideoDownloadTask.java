@@ -104,7 +104,7 @@ public class VideoDownloadTask implements Runnable {
             // non va riscaricato.
             MediaCacheSync.importFile(activity, fileId, "mp4", tempFile);
         } catch (Exception downloadError) {
-            error = downloadError.getMessage();
+            error = downloadError.getMessage() != null ? downloadError.getMessage() : downloadError.toString();
             MainActivity.getDebugLog(activity).appendDiag("Video della chat: ERRORE " + error);
         }
         // A null error tells VideoOpenTask that tempFile is complete.
