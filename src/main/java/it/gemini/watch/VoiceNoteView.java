@@ -301,6 +301,8 @@ public class VoiceNoteView extends View {
                     // After the flag is cleared, the loop exits once the read in progress returns.
                     while (recording && gen == recGeneration) {
                         int n = rec.read(buf, 0, buf.length);
+                        // A negative read is an error code: the microphone is shown as unavailable.
+                        if (n < 0) throw new IllegalStateException("lettura microfono fallita (" + n + ")");
                         if (n > 0) {
                             synchronized (audioBuffer) {
                                 // The check happens before writing, so the buffer can overshoot by
