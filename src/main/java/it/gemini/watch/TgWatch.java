@@ -303,7 +303,7 @@ public abstract class TgWatch {
 	public static Chat findChat(String nome) throws Exception {
 		List trovate = matchChats(nome, false);
 		if (trovate.isEmpty())
-			throw new Exception(Localizer.pickByLanguage("chat Telegram di " + cleanChatName(nome) + " non trovata sull'orologio", "Telegram chat of " + cleanChatName(nome) + " not found on the watch", "chat de Telegram de " + cleanChatName(nome) + " no encontrado en el reloj", "Discussion Telegram de " + cleanChatName(nome) + " introuvable sur la montre", "Conversa de Telegram de " + cleanChatName(nome) + " não encontrada no relógio", "Conversa de Telegram de " + cleanChatName(nome) + " não encontrada no relógio", "Telegram чатът на " + cleanChatName(nome) + " не е намерен на часовника", cleanChatName(nome) + " kişisinin Telegram sohbeti saatte bulunamadı"));
+			throw new Exception(Localizer.pickByLanguage("chat Telegram di " + cleanChatName(nome) + " non trovata sull'orologio", "Telegram chat of " + cleanChatName(nome) + " not found on the watch", "chat de Telegram de " + cleanChatName(nome) + " no encontrado en el reloj", "Discussion Telegram de " + cleanChatName(nome) + " introuvable sur la montre", "Conversa de Telegram de " + cleanChatName(nome) + " não encontrada no relógio", "Conversa de Telegram de " + cleanChatName(nome) + " não encontrada no relógio", "Telegram чатът на " + cleanChatName(nome) + " не е намерен на часовника", cleanChatName(nome) + " kişisinin Telegram sohbeti saatte bulunamadı", "Telegram-Chat von " + cleanChatName(nome) + " auf der Uhr nicht gefunden"));
 		return (Chat) trovate.get(0);
 	}
 
@@ -314,7 +314,7 @@ public abstract class TgWatch {
 			out.put(new JSONObject().put("nome", c.title + " · Telegram").put("numero", "").put("tipo", (c.user.length() > 0 ? "@" + c.user + " · " : "") + ("gruppo".equals(c.kind) ? Localizer.pickByLanguage("gruppo", "group", "grupo", "groupe", "grupo", "grupo", "група", "grup", "Gruppe") + " · " : "") + "Telegram"));
 		}
 		logMessage("Telegram sull'orologio: " + out.length() + " chat per " + cleanChatName(nome));
-		return new JSONObject().put("ok", true).put("contatti", out).put("esito", out.length() == 0 ? Localizer.pickByLanguage("Nessuna chat Telegram per " + cleanChatName(nome) + ".", "No Telegram chat for " + cleanChatName(nome) + ".", "Ningún chat de Telegram para " + cleanChatName(nome) + ".", "Aucune discussion Telegram pour " + cleanChatName(nome) + ".", "Nenhuma conversa de Telegram para " + cleanChatName(nome) + ".", "Nenhuma conversa de Telegram para " + cleanChatName(nome) + ".", "Няма Telegram чат за " + cleanChatName(nome) + ".", cleanChatName(nome) + " için Telegram sohbeti yok.") : "");
+		return new JSONObject().put("ok", true).put("contatti", out).put("esito", out.length() == 0 ? Localizer.pickByLanguage("Nessuna chat Telegram per " + cleanChatName(nome) + ".", "No Telegram chat for " + cleanChatName(nome) + ".", "Ningún chat de Telegram para " + cleanChatName(nome) + ".", "Aucune discussion Telegram pour " + cleanChatName(nome) + ".", "Nenhuma conversa de Telegram para " + cleanChatName(nome) + ".", "Nenhuma conversa de Telegram para " + cleanChatName(nome) + ".", "Няма Telegram чат за " + cleanChatName(nome) + ".", cleanChatName(nome) + " için Telegram sohbeti yok.", "Kein Telegram-Chat für " + cleanChatName(nome) + ".") : "");
 	}
 
 	/**
@@ -508,7 +508,7 @@ public abstract class TgWatch {
 		Chat c = findChat(nome);
 		it.gemini.waponte.Waponte.tgSendTextCita(c.key, testo, parseMessageId(cit, c.key));
 		logMessage("Telegram a " + c.title + " inviato dall'orologio");
-		return Localizer.pickByLanguage("messaggio Telegram inviato a " + c.title + " dall'orologio", "Telegram message sent to " + c.title + " from the watch", "mensaje de Telegram enviado a " + c.title + " desde el reloj", "Message Telegram envoyé à " + c.title + " depuis la montre", "Mensagem de Telegram enviada a " + c.title + " a partir do relógio", "Mensagem de Telegram enviada para " + c.title + " pelo relógio", "Съобщение в Telegram е изпратено до " + c.title + " от часовника", c.title + " kişisine saatten Telegram mesajı gönderildi");
+		return Localizer.pickByLanguage("messaggio Telegram inviato a " + c.title + " dall'orologio", "Telegram message sent to " + c.title + " from the watch", "mensaje de Telegram enviado a " + c.title + " desde el reloj", "Message Telegram envoyé à " + c.title + " depuis la montre", "Mensagem de Telegram enviada a " + c.title + " a partir do relógio", "Mensagem de Telegram enviada para " + c.title + " pelo relógio", "Съобщение в Telegram е изпратено до " + c.title + " от часовника", c.title + " kişisine saatten Telegram mesajı gönderildi", "Telegram-Nachricht von der Uhr an " + c.title + " gesendet");
 	}
 
 	public static String sendVoiceMessage(String nome, byte[] pcm, int sr, String cit) throws Exception {
@@ -526,7 +526,7 @@ public abstract class TgWatch {
 			wf[i] = (byte) Math.round(((max[i * 64 / 100] & 255) * 31) / 100.0);
 		it.gemini.waponte.Waponte.tgSendVoiceCita(c.key, opus, sec, wf, parseMessageId(cit, c.key));
 		logMessage("Vocale Telegram a " + c.title + " inviato dall'orologio");
-		return Localizer.pickByLanguage("messaggio vocale Telegram inviato a " + c.title + " dall'orologio", "Telegram voice message sent to " + c.title + " from the watch", "mensaje de voz de Telegram enviado a " + c.title + " desde el reloj", "Message vocal Telegram envoyé à " + c.title + " depuis la montre", "Mensagem de voz de Telegram enviada a " + c.title + " a partir do relógio", "Áudio de Telegram enviado para " + c.title + " pelo relógio", "Гласово съобщение в Telegram е изпратено до " + c.title + " от часовника", c.title + " kişisine saatten Telegram sesli mesajı gönderildi");
+		return Localizer.pickByLanguage("messaggio vocale Telegram inviato a " + c.title + " dall'orologio", "Telegram voice message sent to " + c.title + " from the watch", "mensaje de voz de Telegram enviado a " + c.title + " desde el reloj", "Message vocal Telegram envoyé à " + c.title + " depuis la montre", "Mensagem de voz de Telegram enviada a " + c.title + " a partir do relógio", "Áudio de Telegram enviado para " + c.title + " pelo relógio", "Гласово съобщение в Telegram е изпратено до " + c.title + " от часовника", c.title + " kişisine saatten Telegram sesli mesajı gönderildi", "Telegram-Sprachnachricht von der Uhr an " + c.title + " gesendet");
 	}
 
 	public static byte[] downloadPhoto(String id) throws Exception {

@@ -230,7 +230,8 @@ public abstract class WaWatch {
                 "Mensagem de WhatsApp enviada a " + chi + " a partir do relógio",
                 "Mensagem de WhatsApp enviada para " + chi + " pelo relógio",
                 "Съобщение в WhatsApp е изпратено до " + chi + " от часовника",
-                chi + " kişisine saatten WhatsApp mesajı gönderildi");
+                chi + " kişisine saatten WhatsApp mesajı gönderildi",
+                "WhatsApp-Nachricht von der Uhr an " + chi + " gesendet");
     }
 
     public static String sendVoiceQuote(String chi, String numero, byte[] pcm, int sampleRate, String citatoId) throws Exception {
@@ -255,7 +256,8 @@ public abstract class WaWatch {
                 "mensagem de voz enviada a " + chi + " a partir do relógio",
                 "áudio enviado para " + chi + " pelo relógio",
                 "гласово съобщение е изпратено до " + chi + " от часовника",
-                chi + " kişisine saatten sesli mesaj gönderildi");
+                chi + " kişisine saatten sesli mesaj gönderildi",
+                "Sprachnachricht von der Uhr an " + chi + " gesendet");
     }
 
     // Da "wa|<id>" o "wa|mio|<id>" restituisce il solo id WhatsApp; per ogni

@@ -705,7 +705,8 @@ public final class WatchAssistant {
                                 "Nenhuma mensagem recente de " + contact + ".",
                                 "Nenhuma mensagem recente de " + contact + ".",
                                 "Няма скорошни съобщения от " + contact + ".",
-                                contact + " kişisinden yeni mesaj yok.")
+                                contact + " kişisinden yeni mesaj yok.",
+                                "Keine neuen Nachrichten von " + contact + ".")
                         : Localizer.getText("noWa");
             }
             // The log counts the chats read, zero when the array is missing.
@@ -1912,7 +1913,8 @@ public final class WatchAssistant {
                                 "Nenhuma mensagem de voz recente de " + who + ".",
                                 "Nenhum áudio recente de " + who + ".",
                                 "Няма скорошно гласово съобщение от " + who + ".",
-                                who + " kişisinden yeni sesli mesaj yok.");
+                                who + " kişisinden yeni sesli mesaj yok.",
+                                "Keine neue Sprachnachricht von " + who + ".");
                     } else {
                         result = Localizer.pickByLanguage(
                                 "Nessun vocale ricevuto di recente.",
@@ -1972,7 +1974,8 @@ public final class WatchAssistant {
                                 "Mensagem de voz de " + name + ".",
                                 "Áudio de " + name + ".",
                                 "Гласово съобщение от " + name + ".",
-                                name + " kişisinden sesli mesaj.");
+                                name + " kişisinden sesli mesaj.",
+                                "Sprachnachricht von " + name + ".");
                     }
                 }
             } catch (Exception e) {
@@ -2069,7 +2072,8 @@ public final class WatchAssistant {
                                     "Mensagem de voz para " + name + ".",
                                     "Áudio para " + name + ".",
                                     "Гласово съобщение за " + name + ".",
-                                    name + " için sesli mesaj.");
+                                    name + " için sesli mesaj.",
+                                    "Sprachnachricht für " + name + ".");
                         }
                     }
                 } catch (Exception e) {
