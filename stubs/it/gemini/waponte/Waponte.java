@@ -1,5 +1,5 @@
 // Stand-in for it.gemini.waponte.Waponte, the WhatsApp/Telegram bridge library the watch app calls
-// (WaWatch, TgWatch, PhotoLoadTask, PhotoLoadTask2). The real library cannot be had here. This one
+// (WaWatch, TgWatch, PhotoLoadTask, FullPhotoLoadTask). The real library cannot be had here. This one
 // has only the members those callers use, written from them, and keeps its own local account under
 // the files folder it is given:
 //   <files>/waponte/wa.json     WhatsApp: linked or not, own number, messages with read/listened marks

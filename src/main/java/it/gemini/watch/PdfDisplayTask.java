@@ -34,17 +34,16 @@ public class PdfDisplayTask implements Runnable {
             this.pageTask.button.setText(this.pageTask.label);
         }
         if (this.image == null) {
-            PdfPageTask pdfpagetask = this.pageTask;
             String error = this.errorMessage;
-            MainActivity.showError(pdfpagetask.activity, error == null ? Localizer.pickByLanguage("PDF non disponibile", "PDF not available", "PDF no disponible", "PDF non disponible", "PDF não disponível", "PDF não disponível", "PDF не е наличен", "PDF yok", "PDF nicht verfügbar") : error);
+            MainActivity.showError(this.pageTask.activity, error == null ? Localizer.pickByLanguage("PDF non disponibile", "PDF not available", "PDF no disponible", "PDF non disponible", "PDF não disponível", "PDF não disponível", "PDF не е наличен", "PDF yok", "PDF nicht verfügbar") : error);
             return;
         }
         MainActivity.hideKeyboard(this.pageTask.activity);
-        ZoomImageView view2 = new ZoomImageView(this.pageTask.activity, this.image, new PdfViewListener(this));
+        ZoomImageView pageView = new ZoomImageView(this.pageTask.activity, this.image, new PdfViewListener(this));
         FrameLayout contenitore = new FrameLayout(this.pageTask.activity);
         // Opaque black behind the page; the counter below uses semi-transparent black.
         contenitore.setBackgroundColor(-16777216);
-        contenitore.addView(view2, new FrameLayout.LayoutParams(-1, -1));
+        contenitore.addView(pageView, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout toolbar = new LinearLayout(this.pageTask.activity);
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
         toolbar.setGravity(Gravity.CENTER);

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public class PhotoDisplayTask implements Runnable {
     public final Bitmap image;
     public final String errorMessage;
-    public final PhotoLoadTask2 loadTask;
+    public final FullPhotoLoadTask loadTask;
 
-    public PhotoDisplayTask(PhotoLoadTask2 loadTask, Bitmap image, String errorMessage) {
+    public PhotoDisplayTask(FullPhotoLoadTask loadTask, Bitmap image, String errorMessage) {
         this.loadTask = loadTask;
         this.image = image;
         this.errorMessage = errorMessage;
@@ -28,10 +28,9 @@ public class PhotoDisplayTask implements Runnable {
         this.loadTask.button.setTag(null);
         this.loadTask.button.setText(this.loadTask.placeholder);
         if (this.image == null) {
-            PhotoLoadTask2 photoloadtask2 = this.loadTask;
             String error = this.errorMessage;
             // A null message falls back to the localized "not available" text.
-            MainActivity.showError(photoloadtask2.activity, error == null ? Localizer.pickByLanguage("Foto non disponibile", "Photo not available", "Foto no disponible", "Photo non disponible", "Foto não disponível", "Foto não disponível", "Снимката не е налична", "Fotoğraf yok", "Foto nicht verfügbar") : error);
+            MainActivity.showError(this.loadTask.activity, error == null ? Localizer.pickByLanguage("Foto non disponibile", "Photo not available", "Foto no disponible", "Photo non disponible", "Foto não disponível", "Foto não disponível", "Снимката не е налична", "Fotoğraf yok", "Foto nicht verfügbar") : error);
             return;
         }
         ZoomImageView view = new ZoomImageView(this.loadTask.activity, this.image, new PhotoViewListener(this));

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Telegram on the watch, then the Gateway. The bitmap or the error is posted to PhotoDisplayTask
  * on the main thread.
  */
-public class PhotoLoadTask2 implements Runnable {
+public class FullPhotoLoadTask implements Runnable {
     public final MainActivity activity;
     public final String id;
     public final int width;
@@ -24,7 +24,7 @@ public class PhotoLoadTask2 implements Runnable {
     public final Button button;
     public final CharSequence placeholder;
 
-    public PhotoLoadTask2(MainActivity activity, String id, int width, int height, Button button, CharSequence placeholder) {
+    public FullPhotoLoadTask(MainActivity activity, String id, int width, int height, Button button, CharSequence placeholder) {
         this.activity = activity;
         this.id = id;
         this.width = width;
@@ -65,18 +65,11 @@ public class PhotoLoadTask2 implements Runnable {
                 MainActivity.getDebugLog(this.activity).appendDiag("Foto: dall'orologio (WhatsApp sull'orologio)");
             } else if (MediaCacheSync.cachedFile(this.activity, this.id, "jpg") != null) {
                 File cached = MediaCacheSync.cachedFile(this.activity, this.id, "jpg");
-                Bitmap bitmap2 = BitmapFactory.decodeFile(cached.getPath());
-                try {
-                    MainActivity.getDebugLog(this.activity).appendDiag("Foto: dall'orologio (preferiti), " + (cached.length() / 1024) + " KB");
-                    bitmap = bitmap2;
-                } catch (Exception e) {
-                    bitmap = bitmap2;
-                    throw e;
-                }
+                bitmap = BitmapFactory.decodeFile(cached.getPath());
+                MainActivity.getDebugLog(this.activity).appendDiag("Foto: dall'orologio (preferiti), " + (cached.length() / 1024) + " KB");
             } else if (this.id.startsWith("tgf|") && TgWatch.isReady()) {
                 byte[] data = TgWatch.downloadPhoto(this.id);
-                Bitmap bitmap2 = BitmapFactory.decodeByteArray(data, 0, data.length);
-                bitmap = bitmap2;
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 MainActivity.getDebugLog(this.activity).appendDiag("Foto: dall'orologio (Telegram sull'orologio), " + (data.length / 1024) + " KB");
             } else {
                 // Ultima via: il Gateway invia la foto ridimensionata alla bolla.
@@ -84,11 +77,10 @@ public class PhotoLoadTask2 implements Runnable {
                 if (risposta.optBoolean("ok")) {
                     String s = risposta.optString("foto");
                     byte[] data = Base64.decode(s, Base64.DEFAULT);
-                    Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    bitmap = b;
+                    bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     MainActivity.getDebugLog(this.activity).appendDiag("Foto: " + risposta.optInt("w") + "x" + risposta.optInt("h") + ", " + (data.length / 1024) + " KB dal Gateway");
                     // cosi' riaprendo la stessa foto si riusa la copia locale, senza chiederla di nuovo al Gateway
-                    if (b != null) {
+                    if (bitmap != null) {
                         MediaCacheSync.saveBytes(this.activity, this.id, "jpg", data);
                     }
                 } else {
@@ -100,8 +92,8 @@ public class PhotoLoadTask2 implements Runnable {
             if (bitmap == null) {
                 throw new Exception(Localizer.pickByLanguage("foto non leggibile", "photo can't be read", "foto ilegible", "photo illisible", "foto ilegível", "foto ilegível", "снимката не може да се прочете", "fotoğraf okunamıyor", "Foto nicht lesbar"));
             }
-        } catch (Exception e3) {
-            error = e3.getMessage();
+        } catch (Exception e) {
+            error = e.getMessage();
             MainActivity.getDebugLog(this.activity).appendDiag("Foto: ERRORE " + error);
         }
         MainActivity.getMainHandler(this.activity).post(new PhotoDisplayTask(this, bitmap, error));
