@@ -7,5 +7,5 @@ public class ApplyPendingTask implements Runnable {
         public final RetryPollTask task;
         public ApplyPendingTask(RetryPollTask retryPollTask) { this.task = retryPollTask; }
         @Override
-        public void run() { if (task.generation != MainActivity.getRetryCount2(task.activity) || MainActivity.getScroll(task.activity).getVisibility() != 0 || task.button.getTag() != null) { return; } MainActivity.bindChoice(task.activity, task.button, task.data, task.text, task.generation); }
+        public void run() { if (task.generation != MainActivity.getAnswerGeneration(task.activity) || MainActivity.getScroll(task.activity).getVisibility() != 0 || task.button.getTag() != null) { return; } MainActivity.bindChoice(task.activity, task.button, task.data, task.text, task.generation); }
     }

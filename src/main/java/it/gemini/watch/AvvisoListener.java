@@ -258,7 +258,7 @@ public abstract class AvvisoListener {
         synchronized (waitLock) { waitLock.notifyAll(); }
     }
 
-    public static synchronized void start3(Context context) {
+    public static synchronized void start(Context context) {
         // Spento: non avvisa in nessun modo e non si ricollega.
         if (new Prefs(context.getApplicationContext()).getSpento()) return;
         if (started) return;

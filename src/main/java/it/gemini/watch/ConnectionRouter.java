@@ -87,7 +87,7 @@ public abstract class ConnectionRouter {
         statusText.set(s);
     }
 
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         try {
             return new URL(url).getHost();
         } catch (Exception e) {
@@ -115,7 +115,7 @@ public abstract class ConnectionRouter {
             } catch (IOException e) {
                 Prefs prefs = gateway;
                 if (prefs != null) {
-                    prefs.appendDiag("Bluetooth non riuscito per " + getHost2(u) + " (" + GeminiClient.truncate(String.valueOf(e.getMessage()), 60) + ")" + ("auto".equals(link) && !puntoNeroESenzaChiave ? ": provo internet" : ""));
+                    prefs.appendDiag("Bluetooth non riuscito per " + getHost(u) + " (" + GeminiClient.truncate(String.valueOf(e.getMessage()), 60) + ")" + ("auto".equals(link) && !puntoNeroESenzaChiave ? ": provo internet" : ""));
                 }
                 // Con una chiave mancante riprovare via internet non serve: si rilancia l'errore.
                 if ("auto".equals(link) && !puntoNeroESenzaChiave) {
@@ -127,10 +127,9 @@ public abstract class ConnectionRouter {
         try {
             return sendHttp(m, u, h, body, raw, timeout);
         } catch (IOException e2) {
-            Prefs prefs2 = gateway;
             // This diagnostic is written only when no Bluetooth retry can follow.
-            if (prefs2 != null && !("auto".equals(link) && BluetoothGateway.isBluetoothReady())) {
-                prefs2.appendDiag("Internet non raggiungibile per " + getHost2(u) + " e Bluetooth non usato (collegamento: " + link + (!BluetoothGateway.isBluetoothReady() ? ", Bluetooth spento o senza telefono accoppiato" : "") + ")");
+            if (s != null && !("auto".equals(link) && BluetoothGateway.isBluetoothReady())) {
+                s.appendDiag("Internet non raggiungibile per " + getHost(u) + " e Bluetooth non usato (collegamento: " + link + (!BluetoothGateway.isBluetoothReady() ? ", Bluetooth spento o senza telefono accoppiato" : "") + ")");
             }
             // Falls back to Bluetooth only in "auto" mode with a paired phone. Interruptions are
             // rethrown so a cancelled request does not start a second transfer.
@@ -143,9 +142,8 @@ public abstract class ConnectionRouter {
             if (low.contains("http ")) {
                 throw e2;
             }
-            Prefs prefs3 = gateway;
-            if (prefs3 != null) {
-                prefs3.appendDiag("Internet non raggiungibile (" + GeminiClient.truncate(low, 40) + "): provo il Bluetooth");
+            if (s != null) {
+                s.appendDiag("Internet non raggiungibile (" + GeminiClient.truncate(low, 40) + "): provo il Bluetooth");
             }
             return sendViaBluetooth(m, u, h, body, raw, timeout);
         }

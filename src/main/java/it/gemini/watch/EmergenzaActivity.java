@@ -168,8 +168,8 @@ public class EmergenzaActivity extends Activity {
                 String message;
                 boolean ok = false;
                 try {
-                    JSONObject message2 = new JSONObject().put("azione", "annulla");
-                    JSONObject response = GatewayClient.sendChecked("emergenza", message2, 15_000L);
+                    JSONObject request = new JSONObject().put("azione", "annulla");
+                    JSONObject response = GatewayClient.sendChecked("emergenza", request, 15_000L);
                     // An empty string is used when the reply has no "esito" field. Unlike
                     // sendAlert, the exception text is not shown on failure.
                     message = response.optString("esito", "");

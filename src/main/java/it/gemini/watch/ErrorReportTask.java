@@ -15,7 +15,7 @@ public class ErrorReportTask implements Runnable {
     public void run() {
         // Errors from an older request are not shown.
         if (task.count != MainActivity.getCounter(task.activity)) return;
-        MainActivity.getWatchConnection(task.activity).setState(0, "");
+        MainActivity.getStatusIndicator(task.activity).setState(0, "");
         MainActivity.clearImages(task.activity);
         // String.valueOf turns a null message into "null" before conversion.
         MainActivity.showError(task.activity, MainActivity.toErrorMessage(String.valueOf(error.getMessage())));

@@ -565,7 +565,7 @@ public final class GeminiClient {
             return stream;
         }
 
-        public synchronized void append2(byte[] pcm) {
+        public synchronized void append(byte[] pcm) {
             chunks.add(pcm);
             notifyAll();
         }

@@ -10,12 +10,12 @@ public class LiveAnswerTask implements Runnable {
         public LiveAnswerTask(LiveCallbackListener liveCallbackListener, String answer, String question) { listener = liveCallbackListener; this.answer = answer; this.question = question; }
         @Override
         public void run() {
-            if (listener.generation != MainActivity.getRetryCount(listener.activity)) { return; }
+            if (listener.generation != MainActivity.getListenGeneration(listener.activity)) { return; }
             MainActivity.resetLayout(listener.activity);
             WatchAssistant.Reply activeMessage = MainActivity.getActiveMessage(listener.activity);
             MainActivity.setActiveMessage(listener.activity, null);
             boolean showNew = false;
-            if (MainActivity.getWatchConnection(listener.activity).getState() == 2 && MainActivity.getScroll(listener.activity).getVisibility() != 0 && activeMessage == null && answer.length() > 0) {
+            if (MainActivity.getStatusIndicator(listener.activity).getState() == 2 && MainActivity.getScroll(listener.activity).getVisibility() != 0 && activeMessage == null && answer.length() > 0) {
                 showNew = true;
             }
             if (showNew) {
@@ -36,14 +36,14 @@ public class LiveAnswerTask implements Runnable {
                 if (question.length() > 0) { activeMessage.question = question; }
                 if (answer.length() > 0 && !activeMessage.kind.startsWith("whatsapp") && !"messaggi".equals(activeMessage.kind)) { activeMessage.answer = answer; }
                 MainActivity.renderMessage(listener.activity, activeMessage, false);
-            } else if ((activeMessage != null || !WatchAssistant.matchesWeatherQuestion(question) || MainActivity.getApi(listener.activity) == null || MainActivity.getApi(listener.activity).forecastWithPlace() == null) ? false : true) {
+            } else if (!(activeMessage != null || !WatchAssistant.matchesWeatherQuestion(question) || MainActivity.getApi(listener.activity) == null || MainActivity.getApi(listener.activity).forecastWithPlace() == null)) {
                 MainActivity.setImageBytes(listener.activity, null);
-                WatchAssistant.Reply reply2 = new WatchAssistant.Reply();
-                reply2.speakAnswer = false;
-                reply2.question = question;
-                reply2.answer = answer;
-                reply2.forecastJson = MainActivity.getApi(listener.activity).forecastWithPlace();
-                MainActivity.renderMessage(listener.activity, reply2, false);
+                WatchAssistant.Reply reply = new WatchAssistant.Reply();
+                reply.speakAnswer = false;
+                reply.question = question;
+                reply.answer = answer;
+                reply.forecastJson = MainActivity.getApi(listener.activity).forecastWithPlace();
+                MainActivity.renderMessage(listener.activity, reply, false);
             }
             WatchAssistant.Reply currentAnswer = MainActivity.getCurrentAnswer(listener.activity);
             JSONObject chatJson = MainActivity.getChatJson(listener.activity);

@@ -2,7 +2,7 @@ package it.gemini.watch;
 
 /**
  * Forwards Live session events to the main handler. Each task there drops work whose generation no
- * longer matches getRetryCount.
+ * longer matches getListenGeneration.
  */
 public class LiveCallbackListener implements ChatSession.LiveListener {
             public final MainActivity activity;

@@ -11,7 +11,7 @@ public class LiveFallbackTask implements Runnable {
         @Override
         public void run() {
             // Retryable errors are left to the Live session.
-            if (listener.generation != MainActivity.getRetryCount(listener.activity) || retryable) { return; }
+            if (listener.generation != MainActivity.getListenGeneration(listener.activity) || retryable) { return; }
             if (MainActivity.getIdleTracker(listener.activity).isRecording()) {
                 MainActivity.setInteractive(listener.activity, true);
                 return;
@@ -20,7 +20,7 @@ public class LiveFallbackTask implements Runnable {
             byte[] imageBytes = MainActivity.getImageBytes(listener.activity);
             MainActivity.setImageBytes(listener.activity, null);
             // Only resent when audio was kept and the watch connection is in state 2.
-            if (imageBytes != null && MainActivity.getWatchConnection(listener.activity).getState() == 2) {
+            if (imageBytes != null && MainActivity.getStatusIndicator(listener.activity).getState() == 2) {
                 MainActivity.getDebugLog(listener.activity).appendDiag("Live non disponibile: uso il metodo classico");
                 MainActivity.nextCounter(listener.activity);
                 MainActivity.handleSpeechBytes(listener.activity, imageBytes, null);

@@ -15,8 +15,8 @@ public class RecordingErrorUpdate implements Runnable {
     public void run() {
         // Ignored when a newer recording has started. Otherwise the state and images are reset
         // before the error is shown.
-        if (listener.retryCount != MainActivity.getRetryCount(listener.activity)) return;
-        MainActivity.getWatchConnection(listener.activity).setState(0, "");
+        if (listener.generation != MainActivity.getListenGeneration(listener.activity)) return;
+        MainActivity.getStatusIndicator(listener.activity).setState(0, "");
         MainActivity.clearImages(listener.activity);
         MainActivity.showError(listener.activity, message);
     }

@@ -14,13 +14,13 @@ public class RecordingFinishedUpdate implements Runnable {
     @Override
     public void run() {
         // A newer recording has started, so this audio is discarded.
-        if (listener.retryCount != MainActivity.getRetryCount(listener.activity)) return;
+        if (listener.generation != MainActivity.getListenGeneration(listener.activity)) return;
         int minimumLength = 16044; // shortest recording worth sending, in bytes
         // Null or too-short audio resets everything as if nothing was heard.
         if (audio == null || audio.length < minimumLength) {
             // The chat is cancelled only when the activity reports ready.
             if (MainActivity.isReady(listener.activity)) MainActivity.getChat(listener.activity).stopInput();
-            MainActivity.getWatchConnection(listener.activity).setState(0, "");
+            MainActivity.getStatusIndicator(listener.activity).setState(0, "");
             MainActivity.clearImages(listener.activity);
             MainActivity.showError(listener.activity, Localizer.getText("heardNothing"));
             return;

@@ -7,15 +7,15 @@ public class RecordingListener implements VoiceRecorder.RecordListener {
     public final MainActivity activity;
 
     /**
-     * Snapshot of the activity's retry count. Posted updates whose count no longer matches are
-     * dropped.
+     * Snapshot of the activity's listening generation. Posted updates whose number no longer
+     * matches are dropped.
      */
-    public final int retryCount;
+    public final int generation;
     public final long maxMs;
 
-    public RecordingListener(MainActivity activity, int retryCount, long maxMs) {
+    public RecordingListener(MainActivity activity, int generation, long maxMs) {
         this.activity = activity;
-        this.retryCount = retryCount;
+        this.generation = generation;
         this.maxMs = maxMs;
     }
 

@@ -19,11 +19,11 @@ public class RecordingProgressUpdate implements Runnable {
     public void run() {
         // Drops updates from an older recording, or any update while the connection is not in
         // state 1.
-        if (listener.retryCount != MainActivity.getRetryCount(listener.activity)
-                || MainActivity.getWatchConnection(listener.activity).getState() != 1) return;
+        if (listener.generation != MainActivity.getListenGeneration(listener.activity)
+                || MainActivity.getStatusIndicator(listener.activity).getState() != 1) return;
         // the "energy" gauge: how much of the 30 s listening time has gone by
         float energy = Math.min(1f, (System.currentTimeMillis() - MainActivity.getCancelledAt(listener.activity)) / 30000.0F);
-        MainActivity.getWatchConnection(listener.activity).showLevel(level, energy);
+        MainActivity.getStatusIndicator(listener.activity).showLevel(level, energy);
         // The countdown starts only once the remaining time is under maxMs - 700. With maxMs 2000
         // it starts below 1300 ms. A negative value shows no countdown.
         if (countdown && remainingMs >= 0 && remainingMs < listener.maxMs - 700) {

@@ -219,7 +219,7 @@ public class RispostaActivity extends Activity {
 
     private String getAppName(){ return app; }
 
-    public final void sendReply(final String testo2){
+    public final void sendReply(final String replyText){
         // One flag guards both sendReply and requestSuggestions, so while either background job
         // runs, every reply, reaction and suggestion tap is ignored. It is set and cleared only on
         // the UI thread, and the callback clears it on both success and failure.
@@ -236,7 +236,7 @@ public class RispostaActivity extends Activity {
                     // A failed direct reply is only logged, with its message cut to 60 characters.
                     // Control then falls through to the gateway send below, and viaNotifica stays
                     // false.
-                    try { Notifiche.sendReply(RispostaActivity.this, getNotificationKey(), testo2); viaNotifica = true; }
+                    try { Notifiche.sendReply(RispostaActivity.this, getNotificationKey(), replyText); viaNotifica = true; }
                     catch(Exception eR){ p.appendDiag("Risposta dalla notifica non riuscita ("+GeminiClient.truncate(String.valueOf(eR.getMessage()),60)+"): la mando come messaggio"); }
                 }
                 // This is the gateway fallback. It runs when there is no notification key or the
@@ -247,7 +247,7 @@ public class RispostaActivity extends Activity {
                     String destin = "Telegram".equals(getAppName()) ? getContactName() + " · Telegram" : getContactName();
                     // The same "whatsapp" gateway channel is used for both apps. Only the
                     // destination name differs, and the call waits up to 30000 ms.
-                    GatewayClient.sendChecked("whatsapp", new JSONObject().put("chi", destin).put("numero", "").put("testo", testo2), 30000L);
+                    GatewayClient.sendChecked("whatsapp", new JSONObject().put("chi", destin).put("numero", "").put("testo", replyText), 30000L);
                 }
                 msg=Localizer.pickByLanguage("Inviato ✓", "Sent ✓", "Enviado ✓", "Envoyé ✓", "Enviado ✓", "Enviado ✓", "Изпратено ✓", "Gönderildi ✓", "Gesendet ✓");
                 p.appendDiag("Risposta veloce a "+GeminiClient.truncate(getContactName(),30)+" ("+getAppName()+")");

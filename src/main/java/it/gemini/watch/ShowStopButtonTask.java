@@ -14,7 +14,7 @@ public class ShowStopButtonTask implements Runnable {
             @Override
             public void run() {
                 // Ignores the voice of a session that has already been replaced.
-                if (listener.generation != MainActivity.getRetryCount(listener.activity)) { return; }
+                if (listener.generation != MainActivity.getListenGeneration(listener.activity)) { return; }
                 MainActivity.setImageBytes(listener.activity, null);
                 WatchAssistant.Reply reply = new WatchAssistant.Reply();
                 reply.speakAnswer = false;

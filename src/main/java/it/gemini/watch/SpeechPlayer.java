@@ -591,7 +591,7 @@ public final class SpeechPlayer {
             try {
                 AacDecoder.decode(encoded, rate, new AacDecoder.ChunkListener() {
                     @Override public void onChunk(byte[] pcm) {
-                        stream.append2(pcm);
+                        stream.append(pcm);
                     }
                 });
                 decodeError = null;

@@ -178,11 +178,11 @@ public class SveglieActivity extends Activity {
             "\u0427\u0430\u0441\u043e\u0432\u043d\u0438\u043a", "Saat", "Uhr"), 19, 0xFF9AA3B5), marginParams(LinearLayout.LayoutParams.WRAP_CONTENT, 18));
         // This line reads the watch's own next alarm, not the phone's. An empty result means none
         // or a failed lookup.
-        String next2 = getNextAlarmText();
-        content.addView(makeLabel(next2.length() > 0 ? (Localizer.pickByLanguage("Prossima sveglia: ", "Next alarm: ", "Pr\u00f3xima alarma: ", "Prochain r\u00e9veil : ",
+        String nextAlarm = getNextAlarmText();
+        content.addView(makeLabel(nextAlarm.length() > 0 ? (Localizer.pickByLanguage("Prossima sveglia: ", "Next alarm: ", "Pr\u00f3xima alarma: ", "Prochain r\u00e9veil : ",
             "Pr\u00f3ximo alarme: ", "Pr\u00f3ximo alarme: ",
             "\u0421\u043b\u0435\u0434\u0432\u0430\u0449 \u0431\u0443\u0434\u0438\u043b\u043d\u0438\u043a: ",
-            "Sonraki alarm: ", "N\u00e4chster Wecker: ") + next2)
+            "Sonraki alarm: ", "N\u00e4chster Wecker: ") + nextAlarm)
             : Localizer.pickByLanguage(
             "Nessuna sveglia in programma", "No alarm scheduled", "Ninguna alarma programada",
             "Aucun r\u00e9veil pr\u00e9vu", "Nenhum alarme agendado", "Nenhum alarme agendado",

@@ -10,9 +10,9 @@ public class UpdateTextTask implements Runnable {
             public void run() {
                 // Updates come from a live session, so stale generations or a hidden view are
                 // ignored.
-                if (listener.generation != MainActivity.getRetryCount(listener.activity) || MainActivity.getScroll(listener.activity).getVisibility() != 0) { return; }
+                if (listener.generation != MainActivity.getListenGeneration(listener.activity) || MainActivity.getScroll(listener.activity).getVisibility() != 0) { return; }
                 // Follow the text only when already at the bottom or asked to
-                boolean scrollDown = MainActivity.isListening3(listener.activity) || !MainActivity.getScroll(listener.activity).canScrollVertically(1);
+                boolean scrollDown = MainActivity.isNavigating(listener.activity) || !MainActivity.getScroll(listener.activity).canScrollVertically(1);
                 // An empty title keeps the previous one. The subtitle is always replaced.
                 if (MainActivity.getTitleView(listener.activity) != null && title.length() > 0) { MainActivity.getTitleView(listener.activity).setText(title); }
                 if (MainActivity.getSubtitleView(listener.activity) != null) { MainActivity.getSubtitleView(listener.activity).setText(subtitle); }

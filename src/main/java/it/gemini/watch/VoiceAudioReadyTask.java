@@ -8,7 +8,7 @@ public class VoiceAudioReadyTask implements Runnable {
         @Override
         public void run() {
             // Drops results from an older generation or after voice was turned off.
-            if (listener.generation != MainActivity.getRetryCount2(listener.activity) || !MainActivity.isVoiceEnabled(listener.activity)) { return; }
+            if (listener.generation != MainActivity.getAnswerGeneration(listener.activity) || !MainActivity.isVoiceEnabled(listener.activity)) { return; }
             MainActivity.setVoiceActive(listener.activity, false);
             byte[] recorded = audio;
             // 8044 bytes is the 44-byte header plus 8000 bytes of audio. At 32000 bytes per

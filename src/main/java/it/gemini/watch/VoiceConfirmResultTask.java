@@ -13,7 +13,7 @@ public class VoiceConfirmResultTask implements Runnable {
             public void run() {
                 VoiceConfirmListener voiceConfirmListener = task.task.listener;
                 // Generation, visibility and button tag may have changed during transcription.
-                if (voiceConfirmListener.generation != MainActivity.getRetryCount2(voiceConfirmListener.activity) || MainActivity.getScroll(voiceConfirmListener.activity).getVisibility() != 0 || voiceConfirmListener.button.getTag() != null) { return; }
+                if (voiceConfirmListener.generation != MainActivity.getAnswerGeneration(voiceConfirmListener.activity) || MainActivity.getScroll(voiceConfirmListener.activity).getVisibility() != 0 || voiceConfirmListener.button.getTag() != null) { return; }
                 // Only the exact words "invia" and "annulla" act. Anything else, including an
                 // empty string, leaves the button in place.
                 if ("invia".equals(result)) {

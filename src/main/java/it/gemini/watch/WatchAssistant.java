@@ -1095,11 +1095,11 @@ public final class WatchAssistant {
                                                                                                             "STRING"))))))))
                                     .put("required", new JSONArray().put("risposta"))));
             // The reply is parsed by GeminiClient.parseJsonOrWrap with "risposta" as the key.
-            JSONObject j2 = GeminiClient.parseJsonOrWrap(gemini.generate(req), "risposta");
-            String ans = j2.optString("risposta", "").trim();
+            JSONObject parsed = GeminiClient.parseJsonOrWrap(gemini.generate(req), "risposta");
+            String ans = parsed.optString("risposta", "").trim();
             // "risultato" becomes placeCard only when both teams are named; otherwise it is null
             // even if other fields were filled.
-            r.placeCard = validMatchResult(j2.optJSONObject("risultato"));
+            r.placeCard = validMatchResult(parsed.optJSONObject("risultato"));
             if (r.placeCard != null) {
                 log("Scheda del risultato: " + GeminiClient.truncate(r.placeCard.toString(), 100));
             }

@@ -344,11 +344,11 @@ public class ActionJobsTest {
         if (main == null) {
             main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         }
-        int shown = main.retryCount2;
+        int shown = main.answerGeneration;
         main.typeOrSend();
         main.input.setText(question);
         main.input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        waitFor(() -> main.retryCount2 > shown && main.scroll.getVisibility() == View.VISIBLE, 20);
+        waitFor(() -> main.answerGeneration > shown && main.scroll.getVisibility() == View.VISIBLE, 20);
         return main.subtitleView.getText().toString();
     }
 

@@ -133,9 +133,9 @@ public class ChatJobsTest {
         button(main.footerView, "›").performClick();
         until(() -> texts(main.footerView).startsWith("‹\n2 / 2\n"));
         assertEquals(1, PhoneStandIn.get().lastRequest("pdf").getInt("pagina"));
-        int shown = main.retryCount2;
+        int shown = main.answerGeneration;
         button(main.footerView, "✨").performClick();
-        until(() -> main.retryCount2 > shown && main.scroll.getVisibility() == View.VISIBLE);
+        until(() -> main.answerGeneration > shown && main.scroll.getVisibility() == View.VISIBLE);
         assertNull(main.footerView);
         assertTrue(String.valueOf(main.subtitleView.getText()), main.subtitleView.getText().toString().contains("Totale: 1.250 €"));
 
@@ -329,11 +329,11 @@ public class ChatJobsTest {
 
     /** A typed question, as the person writes it and sends it. */
     void ask(String question) throws Exception {
-        int shown = main.retryCount2;
+        int shown = main.answerGeneration;
         main.typeOrSend();
         main.input.setText(question);
         main.input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        until(() -> main.retryCount2 > shown && main.scroll.getVisibility() == View.VISIBLE);
+        until(() -> main.answerGeneration > shown && main.scroll.getVisibility() == View.VISIBLE);
     }
 
     /** The person says this: after 0.3 s of quiet, a sound whose samples are the text, which the model hears as its JSON. */
