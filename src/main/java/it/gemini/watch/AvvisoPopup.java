@@ -475,7 +475,7 @@ public class AvvisoPopup extends Activity {
         } else {
             comandi.addView(replyB, new LinearLayout.LayoutParams(bottoniP));
         }
-        blocco.addView(comandi, new LinearLayout.LayoutParams(-1, -2));
+        blocco.addView(comandi, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         String fotoPath = intent.getStringExtra("foto") == null ? "" : intent.getStringExtra("foto");
         final long msgT = intent.getLongExtra("t", 0);
@@ -503,7 +503,7 @@ public class AvvisoPopup extends Activity {
                 }});
                 riga2.addView(storia, new LinearLayout.LayoutParams(bottoniP));
             }
-            blocco.addView(riga2, new LinearLayout.LayoutParams(-1, -2));
+            blocco.addView(riga2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         // Con 'Rispondi' presente, il tasto 'Chiudi' va in una riga sotto.
@@ -512,7 +512,7 @@ public class AvvisoPopup extends Activity {
             riga.setGravity(Gravity.CENTER);
             riga.setPadding(0, (int)(10 * s), 0, 0);
             riga.addView(replyB, new LinearLayout.LayoutParams((int)(200 * s), (int)(60 * s)));
-            blocco.addView(riga, new LinearLayout.LayoutParams(-1, -2));
+            blocco.addView(riga, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         ScrollView scroll = new ScrollView(this);
@@ -521,12 +521,12 @@ public class AvvisoPopup extends Activity {
         // Il LinearLayout e' alto almeno quanto lo schermo e gravity CENTER
         // fa si' che se entra resta centrato; altrimenti sfora e scrolla.
         scroll.setVerticalScrollBarEnabled(false);
-        scroll.addView(blocco, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        scroll.addView(blocco, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // Minimum height equals the screen height, so CENTER gravity centres content that fits.
         // Taller content grows and scrolls.
         blocco.setMinimumHeight(dm.heightPixels);
         blocco.setGravity(Gravity.CENTER);
-        setContentView(scroll, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         uiHandler.removeCallbacks(dismissRunnable);
         // The first auto-close comes after 8 s. Touches then extend it by 15 s each.

@@ -297,7 +297,7 @@ public class CalendarioActivity extends Activity {
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(makeButton("‹", 0xFF1D2230, new Runnable() { public void run() { shiftMonth(-1); } }), new LinearLayout.LayoutParams(toPx(60), toPx(54)));
-        header.addView(makeLabel(title.substring(0, 1).toUpperCase(locale()) + title.substring(1), 24, Color.WHITE), new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(makeLabel(title.substring(0, 1).toUpperCase(locale()) + title.substring(1), 24, Color.WHITE), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         header.addView(makeButton("›", 0xFF1D2230, new Runnable() { public void run() { shiftMonth(1); } }), new LinearLayout.LayoutParams(toPx(60), toPx(54)));
         content.addView(header, marginParams(-1, 0));
         if (monthStatus.length() > 0) content.addView(makeLabel(monthStatus, 16, 0xFF9AA3B5), marginParams(-1, 4));
@@ -352,7 +352,7 @@ public class CalendarioActivity extends Activity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             EditText field = fields.get(f);
             if (field.getParent() != null) ((ViewGroup) field.getParent()).removeView(field);
-            row.addView(field, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(field, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             boolean listening = f.equals(dictationTarget);
             row.addView(makeButton(listening ? "■" : "🎤", listening ? 0xFFB3261E : 0xFF1D2230,
                     new Runnable() { public void run() { dictate(f); } }), new LinearLayout.LayoutParams(toPx(64), toPx(54)));

@@ -1,5 +1,7 @@
 package it.gemini.watch;
 
+import android.view.View;
+
 /**
  * Main-thread half of ImageLoadTask.
  */
@@ -18,7 +20,7 @@ public class ImageApplyTask implements Runnable {
         // while loading.
         MainActivity.getTextCache(this.loadTask.activity).put(this.loadTask.key, this.bitmap);
         // Only show the image if the same answer is still on screen.
-        if (MainActivity.getCurrentAnswer(this.loadTask.activity) == this.loadTask.target && MainActivity.getScroll(this.loadTask.activity).getVisibility() == 0) {
+        if (MainActivity.getCurrentAnswer(this.loadTask.activity) == this.loadTask.target && MainActivity.getScroll(this.loadTask.activity).getVisibility() == View.VISIBLE) {
             MainActivity.showAnswerImage(this.loadTask.activity, this.loadTask.target, this.bitmap, this.loadTask.key);
         }
     }

@@ -1,5 +1,6 @@
 package it.gemini.watch;
 
+import android.view.View;
 import org.json.JSONObject;
 
 public class LiveAnswerTask implements Runnable {
@@ -15,7 +16,7 @@ public class LiveAnswerTask implements Runnable {
             WatchAssistant.Reply activeMessage = MainActivity.getActiveMessage(listener.activity);
             MainActivity.setActiveMessage(listener.activity, null);
             boolean showNew = false;
-            if (MainActivity.getStatusIndicator(listener.activity).getState() == 2 && MainActivity.getScroll(listener.activity).getVisibility() != 0 && activeMessage == null && answer.length() > 0) {
+            if (MainActivity.getStatusIndicator(listener.activity).getState() == 2 && MainActivity.getScroll(listener.activity).getVisibility() != View.VISIBLE && activeMessage == null && answer.length() > 0) {
                 showNew = true;
             }
             if (showNew) {
@@ -48,7 +49,7 @@ public class LiveAnswerTask implements Runnable {
             WatchAssistant.Reply currentAnswer = MainActivity.getCurrentAnswer(listener.activity);
             JSONObject chatJson = MainActivity.getChatJson(listener.activity);
             // Reattach the earlier score card when the answer names both teams
-            if (currentAnswer != null && currentAnswer.placeCard == null && MainActivity.getLastResult(listener.activity) == null && chatJson != null && answer.length() > 0 && System.currentTimeMillis() - MainActivity.getElapsed(listener.activity) < 900000 && MainActivity.getScroll(listener.activity).getVisibility() == 0 && MainActivity.matchesText(answer, chatJson.optString("casa")) && MainActivity.matchesText(answer, chatJson.optString("ospite"))) {
+            if (currentAnswer != null && currentAnswer.placeCard == null && MainActivity.getLastResult(listener.activity) == null && chatJson != null && answer.length() > 0 && System.currentTimeMillis() - MainActivity.getElapsed(listener.activity) < 900000 && MainActivity.getScroll(listener.activity).getVisibility() == View.VISIBLE && MainActivity.matchesText(answer, chatJson.optString("casa")) && MainActivity.matchesText(answer, chatJson.optString("ospite"))) {
                 currentAnswer.placeCard = chatJson;
                 MainActivity.onMessageReady(listener.activity, currentAnswer);
                 MainActivity.getDebugLog(listener.activity).appendDiag("Scheda del risultato di prima rimessa (Live ha risposto senza cercare)");

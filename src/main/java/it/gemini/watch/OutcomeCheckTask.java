@@ -1,5 +1,7 @@
 package it.gemini.watch;
 
+import android.view.View;
+
 /**
  * Starts one background poll only if no newer request began and the scroll view is visible.
  */
@@ -19,7 +21,7 @@ public class OutcomeCheckTask implements Runnable {
     @Override
     public void run() {
         // A matching request count means this check still belongs to the latest request.
-        if (this.requestId == MainActivity.getRequestCount(this.activity) && MainActivity.getScroll(this.activity).getVisibility() == 0) {
+        if (this.requestId == MainActivity.getRequestCount(this.activity) && MainActivity.getScroll(this.activity).getVisibility() == View.VISIBLE) {
             new Thread(new OutcomePollTask(this)).start();
         }
     }

@@ -1,6 +1,7 @@
 package it.gemini.watch;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -42,8 +43,8 @@ public class PdfDisplayTask implements Runnable {
         ZoomImageView pageView = new ZoomImageView(this.pageTask.activity, this.image, new PdfViewListener(this));
         FrameLayout contenitore = new FrameLayout(this.pageTask.activity);
         // Opaque black behind the page; the counter below uses semi-transparent black.
-        contenitore.setBackgroundColor(-16777216);
-        contenitore.addView(pageView, new FrameLayout.LayoutParams(-1, -1));
+        contenitore.setBackgroundColor(Color.BLACK);
+        contenitore.addView(pageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout toolbar = new LinearLayout(this.pageTask.activity);
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
         toolbar.setGravity(Gravity.CENTER);
@@ -77,12 +78,12 @@ public class PdfDisplayTask implements Runnable {
             toolbar.addView(rispondi, replyParam);
         }
         // Gravity 81 is BOTTOM | CENTER_HORIZONTAL; the toolbar sits 20 dp above the bottom.
-        FrameLayout.LayoutParams toolbarParam = new FrameLayout.LayoutParams(-2, -2, 81);
+        FrameLayout.LayoutParams toolbarParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         toolbarParam.bottomMargin = MainActivity.dpToPx(this.pageTask.activity, 20.0f);
         contenitore.addView(toolbar, toolbarParam);
         MainActivity.setFooterView(this.pageTask.activity, contenitore);
         // The same container is both stored as the footer and added to the overlay.
-        MainActivity.getOverlayFrame(this.pageTask.activity).addView(contenitore, new FrameLayout.LayoutParams(-1, -1));
+        MainActivity.getOverlayFrame(this.pageTask.activity).addView(contenitore, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The page closes after 2 minutes unless the viewer reports activity.
         MainActivity.scheduleTimeout(this.pageTask.activity, 120000);
     }

@@ -511,7 +511,7 @@ public abstract class PhoneAlarm {
                 check.setGravity(Gravity.CENTER);
                 check.setBackgroundColor(0xCC000000);
                 ((ViewGroup) getWindow().getDecorView()).addView(check,
-                        new FrameLayout.LayoutParams(-1, -1));
+                        new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 Actions.vibrate(this, new long[] { 0L, 60L, 90L, 60L });
             } catch (Throwable ignored) { }
         }

@@ -41,7 +41,7 @@ public class PhotoDisplayTask implements Runnable {
         // dp, centered 22 dp above the bottom.
         if (messaggio != null) {
             FrameLayout contenitore = new FrameLayout(this.loadTask.activity);
-            contenitore.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            contenitore.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             View rispondi = MainActivity.createButton(this.loadTask.activity, "↩  " + Localizer.pickByLanguage("Rispondi", "Reply", "Responder", "Répondre", "Responder", "Responder", "Отговори", "Yanıtla", "Antworten"), -871199618, -14298266, 22.0f);
             rispondi.setOnClickListener(new ReplyClickListener(this, messaggio, input));
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(MainActivity.dpToPx(this.loadTask.activity, 190.0f), MainActivity.dpToPx(this.loadTask.activity, 54.0f), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -53,7 +53,7 @@ public class PhotoDisplayTask implements Runnable {
         }
         // Adds whichever view was set as the footer: the container with the reply button, or the
         // bare photo.
-        MainActivity.getOverlayFrame(this.loadTask.activity).addView(MainActivity.getFooterView(this.loadTask.activity), new FrameLayout.LayoutParams(-1, -1));
+        MainActivity.getOverlayFrame(this.loadTask.activity).addView(MainActivity.getFooterView(this.loadTask.activity), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Closes the overlay after 120000 ms (2 minutes).
         MainActivity.scheduleTimeout(this.loadTask.activity, 120000);
     }

@@ -104,7 +104,7 @@ public final class RapidiActivity extends Activity {
 		listLayout.setPadding(sidePadding, DimensionUtils.adjustMinSize(this, Math.round(screenHeight * 0.10f)),
 				sidePadding, DimensionUtils.adjustMinSize(this, Math.round(screenHeight * 0.20f)));
 		scrollView.addView(listLayout);
-		root.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(scrollView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		final int arrowWidth = dp(36);
 		final int arrowHeight = dp(70);
@@ -122,7 +122,7 @@ public final class RapidiActivity extends Activity {
 		root.addView(backTouch, splitParams);
 
 		ImageButton backButton = new ImageButton(this);
-		backButton.setBackgroundColor(0);
+		backButton.setBackgroundColor(Color.TRANSPARENT);
 		backButton.setPadding(0, 0, 0, 0);
 		backButton.setScaleType(ImageButton.ScaleType.FIT_CENTER);
 		StateListDrawable icon = new StateListDrawable();
@@ -218,7 +218,7 @@ public final class RapidiActivity extends Activity {
 		TextView title = createText(Localizer.getText(homeTab ? "homeTitle" : "contactsTitle"), 30, 0xFF4C8DFF);
 		listLayout.addView(title);
 		statusText = createText("", 20, 0xFF9AA3B5);
-		listLayout.addView(statusText, new LinearLayout.LayoutParams(-1, -2));
+		listLayout.addView(statusText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		JSONObject data = null;
 		try {
@@ -565,7 +565,7 @@ public final class RapidiActivity extends Activity {
 			overlay.setTextSize(TypedValue.COMPLEX_UNIT_SP, 110);
 			overlay.setGravity(Gravity.CENTER);
 			overlay.setBackgroundColor(0xCC000000);
-			root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+			root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			// The overlay stays 1.3 s, fades over 0.5 s, and is removed from root after about 1.8
 			// s.
 			overlay.animate().alpha(0f).setStartDelay(1300).setDuration(500)
@@ -592,7 +592,7 @@ public final class RapidiActivity extends Activity {
 	}
 
 	public final LinearLayout.LayoutParams topMarginParams(int dp) {
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.topMargin = dp(dp);
 		return params;
 	}
@@ -679,7 +679,7 @@ public final class RapidiActivity extends Activity {
 				+ favorite.optString("nome", favorite.optString("numero")), 24, 0xFFFFFFFF);
 		name.setSingleLine(true);
 		name.setEllipsize(TextUtils.TruncateAt.END);
-		header.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+		header.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		int waUnread = favorite.optInt("nuoviWa"), tgUnread = favorite.optInt("nuoviTg");
 		if (waUnread > 0) {
 			header.addView(createBadge(waUnread, 0xFF25D366));
@@ -687,7 +687,7 @@ public final class RapidiActivity extends Activity {
 		if (tgUnread > 0) {
 			header.addView(createBadge(tgUnread, 0xFF2AABEE));
 		}
-		card.addView(header, new LinearLayout.LayoutParams(-1, -2));
+		card.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		List previews = new ArrayList();
 		JSONObject preferredWa = favorite.optJSONObject("ultimoWa");
 		JSONObject preferredTg = favorite.optJSONObject("ultimoTg");
@@ -742,13 +742,13 @@ public final class RapidiActivity extends Activity {
 					+ entry.optString("testo"), 22, unread ? 0xFFFFFFFF : 0xFFD0D5E0);
 			messageText.setSingleLine(true);
 			messageText.setEllipsize(TextUtils.TruncateAt.END);
-			item.addView(messageText, new LinearLayout.LayoutParams(-1, -2));
+			item.addView(messageText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			long timestamp = entry.optLong("quando");
 			TextView metaText = createText((timestamp > 0 ? formatTime(timestamp) + " · " : "")
 					+ (fromTelegram ? "Telegram" : "WhatsApp"), 19, fromTelegram ? 0xFF8CC4F0 : 0xFF7FD9A8);
-			item.addView(metaText, new LinearLayout.LayoutParams(-1, -2));
+			item.addView(metaText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-			LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			itemParams.topMargin = dp(5);
 			card.addView(item, itemParams);
 		}
@@ -758,7 +758,7 @@ public final class RapidiActivity extends Activity {
 					"Touchez pour les dernières discussions", "Toque para as últimas conversas",
 					"Toque para as últimas conversas", "Докоснете за последните чатове",
 					"Son sohbetler için dokunun", "Tippen für die letzten Chats"), 19, 0xFFB4BCCC),
-					new LinearLayout.LayoutParams(-1, -2));
+					new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 		// The card opens the app of the top preview. With no previews it passes "", and openMain
 		// may override the filter.
@@ -794,7 +794,7 @@ public final class RapidiActivity extends Activity {
 		badge.setBackground(background);
 		badge.setPadding(dp(8), 0, dp(8), 0);
 		badge.setMinWidth(dp(28));
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(28));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(28));
 		params.leftMargin = dp(6);
 		badge.setLayoutParams(params);
 		return badge;
@@ -913,7 +913,7 @@ public final class RapidiActivity extends Activity {
 
 	public final LinearLayout.LayoutParams buttonParams(int heightDp, int topDp) {
 		// Height also grows with textScale so larger text still fits.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(heightDp * Prefs.textScale()));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(heightDp * Prefs.textScale()));
 		params.topMargin = dp(topDp);
 		return params;
 	}

@@ -1,5 +1,6 @@
 package it.gemini.watch;
 
+import android.view.View;
 import android.widget.Button;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class RetryPollTask implements Runnable {
         public void run() {
             // Stops if a newer generation started, the scroll view is hidden, or the button
             // already has a tag.
-            if (generation != MainActivity.getAnswerGeneration(this.activity) || MainActivity.getScroll(this.activity).getVisibility() != 0 || button.getTag() != null) { return; }
+            if (generation != MainActivity.getAnswerGeneration(this.activity) || MainActivity.getScroll(this.activity).getVisibility() != View.VISIBLE || button.getTag() != null) { return; }
             // Poll every 300 ms, for at most 15 s, while audio is still pending
             if ((MainActivity.getChat(this.activity) != null && MainActivity.getChat(this.activity).hasPendingAudio()) && waitedMs < 15000) {
                 waitedMs = waitedMs + 300;

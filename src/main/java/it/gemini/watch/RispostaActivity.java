@@ -47,7 +47,7 @@ public class RispostaActivity extends Activity {
      * h is used as raw pixels or a LayoutParams constant (callers pass dp(...) or -2), while top
      * is scaled here. Don't pass an already scaled top value.
      */
-    public final LinearLayout.LayoutParams lp(int h, int top){ LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, h); p.topMargin = dp(top); return p; }
+    public final LinearLayout.LayoutParams lp(int h, int top){ LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h); p.topMargin = dp(top); return p; }
 
     public final Button btn(String label, int bg){
         Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextColor(0xFFFFFFFF);
@@ -96,12 +96,12 @@ public class RispostaActivity extends Activity {
         root.setPadding(pad, DimensionUtils.adjustMinSize(this, Math.round(h*0.10f)), pad, DimensionUtils.adjustMinSize(this, Math.round(h*0.18f)));
         sv.addView(root);
         FrameLayout screen = new FrameLayout(this);
-        screen.addView(sv, new FrameLayout.LayoutParams(-1,-1));
+        screen.addView(sv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         // The side handle closes the screen the same way as Back, including reopening the popup.
-        screen.addView(new SideHandleView(this, new Runnable(){ @Override public void run(){ closeWithPopup(); } }), new FrameLayout.LayoutParams(-1,-1));
+        screen.addView(new SideHandleView(this, new Runnable(){ @Override public void run(){ closeWithPopup(); } }), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(screen);
 
-        TextView head = lbl("↩ "+chi, 28, "Telegram".equals(app)?0xFF2AABEE:0xFF25D366, true); head.setGravity(Gravity.CENTER); root.addView(head, new LinearLayout.LayoutParams(-1,-2));
+        TextView head = lbl("↩ "+chi, 28, "Telegram".equals(app)?0xFF2AABEE:0xFF25D366, true); head.setGravity(Gravity.CENTER); root.addView(head, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         if(testo.length()>0){ TextView pv = lbl(testo, 19, 0xFF9AA3B5, false); pv.setGravity(Gravity.CENTER); pv.setMaxLines(3); pv.setEllipsize(TextUtils.TruncateAt.END); root.addView(pv, lp(-2, 6)); }
 
         // box suggerimenti Gemini (al primo "Suggerisci con Gemini" si riempie con fino a 3 frasi)
@@ -109,7 +109,7 @@ public class RispostaActivity extends Activity {
         Button bSug = btn("✨ "+Localizer.pickByLanguage("Suggerisci con Gemini", "Suggest with Gemini", "Sugerir con Gemini", "Suggérer avec Gemini", "Sugerir com o Gemini", "Sugerir com o Gemini", "Предложи с Gemini", "Gemini ile öner", "Mit Gemini vorschlagen"), 0xFF3B2A6B);
         bSug.setOnClickListener(new OnClickListener(){ @Override public void onClick(View v){ requestSuggestions((Button) v); } });
         sugBox.addView(bSug, lp(dp(58), 12));
-        root.addView(sugBox, new LinearLayout.LayoutParams(-1,-2));
+        root.addView(sugBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         // reazioni rapide (emoji grandi): una riga
         LinearLayout erow = new LinearLayout(this); erow.setOrientation(LinearLayout.HORIZONTAL); erow.setGravity(Gravity.CENTER);
         for(final String em : reactions){

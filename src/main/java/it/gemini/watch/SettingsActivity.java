@@ -1072,7 +1072,7 @@ public final class SettingsActivity extends Activity {
         // Salva i campi di testo e chiude; i pulsanti qui sopra salvano subito da soli.
         Button saveSettings = createButton(Localizer.pickByLanguage("Salva", "Save", "Guardar", "Enregistrer", "Guardar", "Salvar", "Запази", "Kaydet", "Speichern"), Color.parseColor("#4C8DFF"));
         // -1 is MATCH_PARENT, so Save spans the full column width.
-        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-1, dpToPx(50));
+        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         saveParams.setMargins(0, dpToPx(18), 0, 0);
         saveSettings.setLayoutParams(saveParams);
         saveSettings.setOnClickListener(new View.OnClickListener() {

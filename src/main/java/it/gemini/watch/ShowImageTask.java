@@ -1,5 +1,7 @@
 package it.gemini.watch;
 
+import android.view.View;
+
 /**
  * Attaches a loaded image to the answer it was requested for, if that answer is still on screen.
  */
@@ -13,7 +15,7 @@ public class ShowImageTask implements Runnable {
             if (reply.image != null) { MainActivity.getPendingLabel(this.loader.activity, this.loader.label); MainActivity.setCurrentAnswer(this.loader.activity, this.reply); }
             // Skips answers that were replaced or hidden, or that already have an image. Those
             // cases are only logged.
-            if (MainActivity.getCurrentAnswer(this.loader.activity) == this.loader.message && MainActivity.getScroll(this.loader.activity).getVisibility() == 0 && this.loader.message.image == null) {
+            if (MainActivity.getCurrentAnswer(this.loader.activity) == this.loader.message && MainActivity.getScroll(this.loader.activity).getVisibility() == View.VISIBLE && this.loader.message.image == null) {
                 this.loader.message.image = reply.image;
                 this.loader.message.caption = reply.caption;
                 MainActivity.onMessageSent(this.loader.activity, this.loader.message);

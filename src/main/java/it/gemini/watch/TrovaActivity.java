@@ -408,7 +408,7 @@ public class TrovaActivity extends Activity {
         layout.addView(makeTextView("📱 " + Localizer.pickByLanguage("Trova il telefono",
                         "Find the phone", "Buscar el teléfono", "Trouver le téléphone", "Encontrar o telemóvel",
                         "Encontrar o celular", "Намери телефона", "Telefonu bul", "Telefon finden"),
-                28, 0xFF4C8DFF), createLayoutParams(-2, 0));
+                28, 0xFF4C8DFF), createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0));
 
         ringButton = new Button(this);
         ringButton.setAllCaps(false);
@@ -421,10 +421,10 @@ public class TrovaActivity extends Activity {
                 ring(!ringing);
             }
         });
-        layout.addView(ringButton, createLayoutParams(-2, 12));
+        layout.addView(ringButton, createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 12));
 
         distanceText = makeTextView("", 24, 0xFFFFFFFF);
-        layout.addView(distanceText, createLayoutParams(-2, 10));
+        layout.addView(distanceText, createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 10));
 
         mapView = new ImageView(this);
         // Tapping the map requests a fresh position and map.
@@ -441,7 +441,7 @@ public class TrovaActivity extends Activity {
         layout.addView(mapView, mapParams);
 
         statusText = makeTextView("", 17, 0xFF9AA3B5);
-        layout.addView(statusText, createLayoutParams(-2, 6));
+        layout.addView(statusText, createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 6));
 
         navButton = new Button(this);
         navButton.setAllCaps(false);
@@ -476,7 +476,7 @@ public class TrovaActivity extends Activity {
                 }
             }
         });
-        layout.addView(navButton, createLayoutParams(-2, 8));
+        layout.addView(navButton, createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 8));
 
         layout.addView(makeTextView(Localizer.pickByLanguage(
                 "Punto blu: telefono · arancione: orologio. Tocca la mappa per aggiornarla.",
@@ -488,7 +488,7 @@ public class TrovaActivity extends Activity {
                 "Синя точка: телефон · оранжева: часовник. Докоснете картата, за да я обновите.",
                 "Mavi nokta: telefon · turuncu: saat. Yenilemek için haritaya dokunun.",
                 "Blauer Punkt: Telefon · orange: Uhr. Tippe auf die Karte, um sie zu aktualisieren."),
-                15, 0xFF9AA3B5), createLayoutParams(-2, 4));
+                15, 0xFF9AA3B5), createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 4));
 
         // The intent may say the phone is already ringing
         ringing = getIntent().getBooleanExtra("suona", false);

@@ -1,5 +1,7 @@
 package it.gemini.watch;
 
+import android.view.View;
+
 public class UpdateTextTask implements Runnable {
             public final LiveCallbackListener listener;
             public final String subtitle;
@@ -10,7 +12,7 @@ public class UpdateTextTask implements Runnable {
             public void run() {
                 // Updates come from a live session, so stale generations or a hidden view are
                 // ignored.
-                if (listener.generation != MainActivity.getListenGeneration(listener.activity) || MainActivity.getScroll(listener.activity).getVisibility() != 0) { return; }
+                if (listener.generation != MainActivity.getListenGeneration(listener.activity) || MainActivity.getScroll(listener.activity).getVisibility() != View.VISIBLE) { return; }
                 // Follow the text only when already at the bottom or asked to
                 boolean scrollDown = MainActivity.isNavigating(listener.activity) || !MainActivity.getScroll(listener.activity).canScrollVertically(1);
                 // An empty title keeps the previous one. The subtitle is always replaced.

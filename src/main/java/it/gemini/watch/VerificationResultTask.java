@@ -1,6 +1,7 @@
 package it.gemini.watch;
 
 import android.animation.Animator;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -35,7 +36,7 @@ public class VerificationResultTask implements Runnable {
         if (this.requestTask.view.getParent() == MainActivity.getAnswerLayout(this.requestTask.activity)) {
             MainActivity.getAnswerLayout(this.requestTask.activity).removeView(this.requestTask.view);
         }
-        if (MainActivity.getCurrentAnswer(this.requestTask.activity) != this.requestTask.target || MainActivity.getScroll(this.requestTask.activity).getVisibility() != 0) {
+        if (MainActivity.getCurrentAnswer(this.requestTask.activity) != this.requestTask.target || MainActivity.getScroll(this.requestTask.activity).getVisibility() != View.VISIBLE) {
             return;
         }
         MainActivity.setLastAnswerTime(this.requestTask.activity, System.currentTimeMillis());

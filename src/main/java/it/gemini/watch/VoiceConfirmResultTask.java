@@ -1,5 +1,7 @@
 package it.gemini.watch;
 
+import android.view.View;
+
 /**
  * Acts on the transcribed confirmation after rechecking that the same card and button are still
  * shown.
@@ -13,7 +15,7 @@ public class VoiceConfirmResultTask implements Runnable {
             public void run() {
                 VoiceConfirmListener voiceConfirmListener = task.task.listener;
                 // Generation, visibility and button tag may have changed during transcription.
-                if (voiceConfirmListener.generation != MainActivity.getAnswerGeneration(voiceConfirmListener.activity) || MainActivity.getScroll(voiceConfirmListener.activity).getVisibility() != 0 || voiceConfirmListener.button.getTag() != null) { return; }
+                if (voiceConfirmListener.generation != MainActivity.getAnswerGeneration(voiceConfirmListener.activity) || MainActivity.getScroll(voiceConfirmListener.activity).getVisibility() != View.VISIBLE || voiceConfirmListener.button.getTag() != null) { return; }
                 // Only the exact words "invia" and "annulla" act. Anything else, including an
                 // empty string, leaves the button in place.
                 if ("invia".equals(result)) {
