@@ -167,13 +167,13 @@ public abstract class ConnectionRouter {
         if (raw != null) {
             // Flag 2 is Base64.NO_WRAP, so the encoded body has no line breaks inside the JSON
             // string.
-            req.put("b64", Base64.encodeToString(raw, 2));
+            req.put("b64", Base64.encodeToString(raw, Base64.NO_WRAP));
         }
         long t0 = System.currentTimeMillis();
         // The gateway gets 20 s on top of the HTTP timeout.
         JSONObject resp = BluetoothGateway.sendRequest(req, (long) timeout + 20000);
         // Elapsed time is truncated to tenths of a second: 2345 ms gives 23, which becomes 2.3 s.
-        statusText.set("via Bluetooth " + String.valueOf((double) ((System.currentTimeMillis() - t0) / 100 / 10.0)) + " s");
+        statusText.set("via Bluetooth " + ((System.currentTimeMillis() - t0) / 100 / 10.0) + " s");
         Response out = new Response();
         out.code = resp.optInt("code");
         // A missing or zero "code" means the gateway itself failed, not the remote server.
@@ -187,7 +187,7 @@ public abstract class ConnectionRouter {
         int sentLen = body != null ? body.length() : raw != null ? raw.length : 0;
         Prefs prefs = gateway;
         if (prefs != null && sentLen > 20000) {
-            prefs.appendDiag("Bluetooth: " + String.valueOf(sentLen / 1024) + " KB inviati, " + String.valueOf(out.body.length() / 1024) + " KB ricevuti in " + String.valueOf((double) ((System.currentTimeMillis() - t0) / 100 / 10.0)) + " s");
+            prefs.appendDiag("Bluetooth: " + sentLen / 1024 + " KB inviati, " + out.body.length() / 1024 + " KB ricevuti in " + ((System.currentTimeMillis() - t0) / 100 / 10.0) + " s");
         }
         return out;
     }
@@ -233,7 +233,7 @@ public abstract class ConnectionRouter {
             double download = ((double) ((t2 - t1) / 100)) / 10.0d;
             // This counts characters, not bytes, so multibyte text is under-reported.
             int kb = out.body.length() / 1024;
-            statusText.set("server " + String.valueOf(server) + " s, download " + String.valueOf(kb) + " KB in " + String.valueOf(download) + " s");
+            statusText.set("server " + server + " s, download " + kb + " KB in " + download + " s");
             out.route = "internet";
             lastRoute = "internet";
             return out;

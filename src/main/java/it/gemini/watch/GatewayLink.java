@@ -126,7 +126,7 @@ public abstract class GatewayLink {
             throws NoSuchAlgorithmException {
         // SHA-256 yields 32 bytes, so the key is AES-256. Flag 0 is Base64 DEFAULT.
         byte[] key = java.security.MessageDigest.getInstance("SHA-256").digest(
-                android.util.Base64.decode(secret, 0));
+                android.util.Base64.decode(secret, android.util.Base64.DEFAULT));
         return new javax.crypto.spec.SecretKeySpec(key, "AES");
     }
 
@@ -201,7 +201,7 @@ public abstract class GatewayLink {
                 // That is not an IOException, so it leaves this method instead of being caught
                 // below.
                 String res = new String(decrypt(
-                        android.util.Base64.decode(rsp, 0), secret), "UTF-8");
+                        android.util.Base64.decode(rsp, android.util.Base64.DEFAULT), secret), "UTF-8");
                 // Success time and last gateway are recorded only after decryption succeeds.
                 lastSuccessTime = System.currentTimeMillis();
                 if (!host.equals(lastGateway)) {

@@ -41,7 +41,7 @@ final class GifLoadTask implements Runnable
 			int ms = Math.max(60, risposta.optInt("ms", 120));
 			for (int i = 0; fotogrammi != null && i < fotogrammi.length(); i++)
 			{
-				byte[] bytes = Base64.decode(fotogrammi.optString(i), 0);
+				byte[] bytes = Base64.decode(fotogrammi.optString(i), Base64.DEFAULT);
 				Bitmap fotogramma = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				// Frames that fail to decode are skipped instead of aborting the whole animation.
 				if (fotogramma == null)

@@ -84,7 +84,7 @@ final class PhotoLoadTask implements Runnable
 							.put("fmt", "jpg"), 20000L);
 					if (!risposta.optBoolean("ok"))
 						return;
-					byte[] bytes = Base64.decode(risposta.optString("foto"), 0);
+					byte[] bytes = Base64.decode(risposta.optString("foto"), Base64.DEFAULT);
 					miniatura = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				}
 				// Il dispositivo può averne una versione gia' piccola: allora non serve riscalare.
